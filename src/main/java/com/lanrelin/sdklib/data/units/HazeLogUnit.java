@@ -1,0 +1,34 @@
+package com.lanrelin.sdklib.data.units;
+
+import com.lanrelin.sdklib.ElcoMasterSDK;
+import com.lanrelin.sdklib.R;
+import com.lanrelin.sdklib.data.NativeReadings;
+
+public class HazeLogUnit extends BaseUnit  {
+
+    /**
+     * Long and short names share one string. Readings show one decimal place and statistics two.
+     */
+    public HazeLogUnit() {
+    }
+
+    @Override
+    public String getLongName () {
+        return ElcoMasterSDK.getContext().getResources().getString( R.string.hulog ) ;
+    }
+
+    @Override
+    public String getShortName () {
+        return ElcoMasterSDK.getContext().getResources().getString( R.string.hulog ) ;
+    }
+
+    @Override
+    public int getNativeUnit() {
+        return NativeReadings.UNIT_LOGHAZE;
+    }
+
+    @Override
+    public int getDefaultResolution() {
+        return 1 ;
+    }
+}

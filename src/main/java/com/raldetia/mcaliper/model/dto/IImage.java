@@ -1,0 +1,7 @@
+package com.raldetia.mcaliper.model.dto;
+
+/**
+ * Declares no methods; it only marks the types implementing it.
+ */
+public interface IImage {
+}

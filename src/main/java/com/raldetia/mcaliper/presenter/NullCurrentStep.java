@@ -1,0 +1,7 @@
+package com.raldetia.mcaliper.presenter;
+
+/**
+ * Checked exception declared by isVisualControlStep; it carries no message or fields.
+ */
+public class NullCurrentStep extends Exception {
+}
