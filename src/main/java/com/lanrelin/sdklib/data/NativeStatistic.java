@@ -71,4 +71,20 @@ public class NativeStatistic
     public void setValidCount( int validCount ){
         mValidCount = validCount;
     }
+
+    /**
+     * Fills the figures Native computes for a column.
+     */
+    void set( int count, double mean, double standardDeviation, double min, double max,
+              int aboveHighCount, int belowLowCount, int aboveEqualNominal, int belowNominal ){
+        mCount = count;
+        mMean = mean;
+        mStandardDeviation = standardDeviation;
+        mMin = min;
+        mMax = max;
+        mAboveHighCount = aboveHighCount;
+        mBelowLowCount = belowLowCount;
+        mAboveEqualNominal = aboveEqualNominal;
+        mBelowNominal = belowNominal;
+    }
 }

@@ -34,12 +34,12 @@ public class FakeCaliperDriver extends AbstractCaliperDriver {
     }
 
     @Override
-    public void checkPrerequisites(@NonNull Context context, @NonNull CaliperConnectionListener caliperConnectionListener) throws Exception {
+    public void checkPrerequisites(@NonNull Context context, @NonNull CaliperConnectionListener caliperConnectionListener) {
 
     }
 
     @Override
-    public void startConnection(@NonNull Context context, @NonNull CaliperConnectionListener connectionListener) {
+    public void startConnection(@NonNull Context context, String type, @NonNull CaliperConnectionListener connectionListener) {
         this.connectionListener = connectionListener;
         // Reports the connection as established at once, before startConnection returns.
         this.connectionListener.onConnectionEstablished();
@@ -65,13 +65,12 @@ public class FakeCaliperDriver extends AbstractCaliperDriver {
         return "";
     }
 
-    @Override
     public void searchDevices(@NonNull Context context, @NonNull CaliperConnectionListener caliperConnectionListener) throws Exception {
 
     }
 
     @Override
-    public void setupChosenBluetoothDevice(@NonNull Context context, @NonNull String deviceAddress) {
+    public void setupChosenBluetoothDevice(@NonNull Context context, @NonNull String deviceAddress, String deviceName) {
 
     }
 
@@ -110,7 +109,7 @@ public class FakeCaliperDriver extends AbstractCaliperDriver {
             public void run() {
                 // Value lies in the range 0.0 inclusive to 1.0 exclusive.
                 double randomMeasurement = randomGenerator.nextDouble();
-                measurementTakenListener.onMeasurementTaken(randomMeasurement);
+                measurementTakenListener.onMeasurementTaken(randomMeasurement, true);
                 // Reposts itself, so a delay of 2 gives one measurement every 2000 ms, and a delay
                 // of 0 gives measurements with no pause.
                 handler.postDelayed(this, delayAfterMeasurementSeconds * 1000);

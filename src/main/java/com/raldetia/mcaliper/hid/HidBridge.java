@@ -219,7 +219,7 @@ public class HidBridge {
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         // Not exported, so other apps cannot deliver the custom action to this receiver.
-        ContextCompat.registerReceiver(_context, mUsbReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        _context.registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public void stopListenForDeviceChanges() {

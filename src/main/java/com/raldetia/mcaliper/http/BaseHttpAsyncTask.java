@@ -16,7 +16,7 @@ import org.json.JSONException;
  * Holds the fail listener only weakly, so a listener that has been collected while the request
  * runs gets no error callback and the task stays silent.
  */
-abstract class BaseHttpAsyncTask extends AsyncTask {
+abstract class BaseHttpAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 
     private final static String LOG_TAG = BaseHttpAsyncTask.class.getSimpleName();
     protected WeakReference failListenerReference;
@@ -33,15 +33,15 @@ abstract class BaseHttpAsyncTask extends AsyncTask {
         super.onPreExecute();
     }
 
-    protected abstract void resolveResult(Object value) throws IOException, ParseException, JSONException;
+    protected abstract void resolveResult(Result value) throws IOException, ParseException, JSONException;
 
-    protected void resolveResultOnWorker(Object value) throws IOException, ParseException {
+    protected void resolveResultOnWorker(Result value) throws IOException, ParseException {
 
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    protected void onPostExecute(Object value) {
+    protected void onPostExecute(Result value) {
         try {
             // resolveResult runs only when the background step stored no throwable; anything it
             // throws goes into the same field and so takes the same error path.

@@ -1,8 +1,8 @@
 package com.raldetia.mcaliper.http;
 
 /**
- * The result arrives as Object, so the receiver must cast it.
+ * The result arrives typed as T; raw users receive it as Object and cast it.
  */
-public interface HttpAsyncTaskSuccessListener {
-    public void onSuccess(Object object);
+public interface HttpAsyncTaskSuccessListener<T> {
+    public void onSuccess(T object);
 }

@@ -8,11 +8,11 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * One measured part. steps is a raw list that must hold only MeasurementStep, or the casts throw
+ * One measured part. The constructors take raw lists, which must hold only MeasurementStep, or the casts throw
  * ClassCastException.
  */
 public class  MeasurementPart {
-    private ArrayList steps;
+    private ArrayList<MeasurementStep> steps;
     private int partNumber;
     private String serialNumber;
 
@@ -40,7 +40,7 @@ public class  MeasurementPart {
         this.serialNumber = serialNumber;
     }
 
-    public ArrayList getSteps() {
+    public ArrayList<MeasurementStep> getSteps() {
         return steps;
     }
 

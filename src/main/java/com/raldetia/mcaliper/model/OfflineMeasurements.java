@@ -24,7 +24,7 @@ public class OfflineMeasurements {
     /**
      * Holds CustomField objects; getCustomFieldsAsJSONStr casts every element to CustomField.
      */
-    private ArrayList customFields = new ArrayList();
+    private ArrayList<CustomField> customFields = new ArrayList<>();
 
     /**
      * One reading for a dimension: the value, whether it was typed in by hand, its unit type and
@@ -111,7 +111,7 @@ public class OfflineMeasurements {
     /**
      * Keyed by dimension id. Adding a second reading for the same id replaces the first.
      */
-    private HashMap dimensionIdActualMeasurementPairs= new HashMap<>();
+    private HashMap<String, OfflineMeasurementInfo> dimensionIdActualMeasurementPairs= new HashMap<>();
     private MeasurementUnits measurementUnits;
     private SendStatus sendStatus;
     private long locallySavedId;
@@ -148,7 +148,7 @@ public class OfflineMeasurements {
      * Creates a new record with status NOT_SENT and the current time. locallySavedId stays 0. A
      * null map keeps the empty default map.
      */
-    public OfflineMeasurements(Long ownerId, long drawingId, HashMap dimensionIdActualMeasurementPairs, MeasurementUnits measurementUnits, String comments, long userId, String userName) {
+    public OfflineMeasurements(Long ownerId, long drawingId, HashMap<String, OfflineMeasurementInfo> dimensionIdActualMeasurementPairs, MeasurementUnits measurementUnits, String comments, long userId, String userName) {
         this.drawingId = drawingId;
         this.measurementUnits = measurementUnits;
         if(dimensionIdActualMeasurementPairs!=null) {
@@ -188,7 +188,7 @@ public class OfflineMeasurements {
             customFields.add(customField);
         }
     }
-    public ArrayList getCustomFields() {
+    public ArrayList<CustomField> getCustomFields() {
         return customFields;
     }
     /**
@@ -233,7 +233,7 @@ public class OfflineMeasurements {
     /**
      * Returns the live map, not a copy.
      */
-    public HashMap getDimensionIdActualMeasurementPairs() {
+    public HashMap<String, OfflineMeasurementInfo> getDimensionIdActualMeasurementPairs() {
         return dimensionIdActualMeasurementPairs;
     }
 

@@ -370,7 +370,7 @@ public class DimensionsPresenterImpl implements DimensionsPresenter {
 
     @Override
     public void onSaveDimensionsOffline() {
-        Map<String, OfflineMeasurements.OfflineMeasurementInfo> stepIdActualMeasurePairs = new HashMap<>();
+        HashMap<String, OfflineMeasurements.OfflineMeasurementInfo> stepIdActualMeasurePairs = new HashMap<>();
 
         for (MeasurementStep measurementStep : (ArrayList<MeasurementStep>) measurementSteps) {
             // A step without a tool is saved with a null tool id.

@@ -690,7 +690,7 @@ public class DrawingMeasurementPresenterImpl extends CaliperConnectionListener i
                 OfflineMeasurements currentMeasurements = measurements.get(currentPartIdx);
                 try {
                     currentMeasurementsStorage.add(currentMeasurements, measurementStep.getId(), measurement, measurementStep.getMeasurementUnitType(), tool.getId(), isManualMeasurement);
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     Log.e(LOG_TAG, "Error saving current measurements", e);
                 }
@@ -706,7 +706,7 @@ public class DrawingMeasurementPresenterImpl extends CaliperConnectionListener i
                 OfflineMeasurements currentMeasurements = measurements.get(0);
                 try {
                     currentMeasurementsStorage.add(currentMeasurements, measurementStep.getId(), measurement, measurementStep.getMeasurementUnitType(), tool.getId(), isManualMeasurement);
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     Log.e(LOG_TAG, "Error saving current measurements", e);
                 }
@@ -744,7 +744,7 @@ public class DrawingMeasurementPresenterImpl extends CaliperConnectionListener i
         }
         try {
             currentMeasurementsStorage.insert(offlineMeasurements, settingsStorage.getOwnerId());
-        } catch (JSONException e) {
+        } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             Log.e(LOG_TAG, "Error saving current measurements", e);
         }

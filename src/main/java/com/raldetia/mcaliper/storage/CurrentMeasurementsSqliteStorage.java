@@ -36,7 +36,7 @@ public class CurrentMeasurementsSqliteStorage extends OfflineMeasurementsSqliteS
                 // A measurement set that fails JSON conversion is only logged and skipped, so it
                 // is not restored after the upgrade.
                 this.insert(db, cm, cm.getOwnerId(), false);
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }

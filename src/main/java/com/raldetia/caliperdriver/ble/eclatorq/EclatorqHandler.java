@@ -40,8 +40,8 @@ public class EclatorqHandler extends VendorSpecificHandler {
 
     /**
      * The reading is an unsigned 16-bit little-endian value in bytes 8–9. Bytes 0x10 and 0x27 give
-     * 10000. It is then scaled by the digit count in the low nibble of byte 7 when that is
-     * nonzero.
+     * 10000. It is then divided by 10 to the power of the decimal digits in the low nibble of
+     * byte 7 (2 digits give /100).
      */
     protected double readMeasurement(byte[] currentData) {
 
@@ -52,7 +52,7 @@ public class EclatorqHandler extends VendorSpecificHandler {
         double thickness = (double) ((currentData[9] & 0xff) << 8) + (currentData[8] & 0xff);
 
         if (digits > 0) {
-            thickness /= (double) (10 * digits);
+            thickness /= Math.pow(10, digits);
         }
 
         return thickness;

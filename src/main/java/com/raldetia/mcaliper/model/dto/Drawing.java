@@ -21,7 +21,7 @@ public class Drawing {
     private long id;
     private String name;
     private String barcode;
-    private List elements;
+    private List<DrawingElement> elements;
     private RectF elementsBounds;
     private String instructions;
     private FileType fileType;
@@ -101,7 +101,7 @@ public class Drawing {
         return barcode;
     }
 
-    public List getElements() {
+    public List<DrawingElement> getElements() {
         return elements;
     }
 

@@ -26,7 +26,7 @@ public class DrawingWrapper implements Parcelable, Comparable<DrawingWrapper>{
     private ToolType templateToolType;
     private ArrayList measurementSteps;
     private ArrayList measurementParts;
-    private ArrayList customFields;
+    private ArrayList<CustomField> customFields;
 
     private CustomField partField;
     private int numParts;
@@ -243,7 +243,7 @@ public class DrawingWrapper implements Parcelable, Comparable<DrawingWrapper>{
         }
     }
 
-    public ArrayList getCustomFields() {
+    public ArrayList<CustomField> getCustomFields() {
         return customFields;
     }
 

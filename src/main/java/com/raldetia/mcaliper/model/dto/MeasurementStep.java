@@ -33,7 +33,7 @@ public class MeasurementStep implements Parcelable {
     private String label;
     private Type type;
     private MeasurementUnitType measurementUnitType;
-    private List elements = new ArrayList<DrawingElement>();
+    private List<DrawingElement> elements = new ArrayList<DrawingElement>();
     private ToolType toolType;
     private TextPosition textPosition;
 
@@ -419,7 +419,7 @@ public class MeasurementStep implements Parcelable {
         return label;
     }
 
-    public List getElements() {
+    public List<DrawingElement> getElements() {
         return elements;
     }
 

@@ -19,7 +19,7 @@ public class SupportedManufacturer implements Parcelable {
     private String description;
     private boolean isUnknown;
     private List products = new ArrayList();
-    private List accessories = new ArrayList();
+    private List<SupportedAccessory> accessories = new ArrayList<>();
 
     /**
      * Static lists shared by every accessory that createOther builds. The same list objects are
@@ -206,7 +206,7 @@ public class SupportedManufacturer implements Parcelable {
         this.id = id;
     }
 
-    public List getAccessories() {
+    public List<SupportedAccessory> getAccessories() {
         return accessories;
     }
 

@@ -594,7 +594,7 @@ public class Tool implements Parcelable, JSONSerializable {
      * With no single unit, this returns the live childUnits list, so changing the result changes
      * the tool.
      */
-    public ArrayList getLeafUnits() {
+    public ArrayList<MeasurementUnit> getLeafUnits() {
         if(this.unit != null) {
             ArrayList ret = new ArrayList();
             ret.add(this.unit);

@@ -174,7 +174,7 @@ public class BulkMeasurementsActivity extends BaseActivity implements BulkMeasur
 
                 presenter.onSaveDimensionsOffline();
 
-            } catch (JSONException exception) {
+            } catch (Exception exception) {
 
                 exception.printStackTrace();
 
@@ -246,7 +246,7 @@ public class BulkMeasurementsActivity extends BaseActivity implements BulkMeasur
 
                             presenter.onSaveDimensionsOffline();
 
-                        } catch (JSONException exception) {
+                        } catch (Exception exception) {
 
                             exception.printStackTrace();
                             showMessage(R.string.err_saving_offline_failed);

@@ -247,7 +247,7 @@ public class DimensionsActivity extends BaseActivity implements DimensionsView {
         if (settingsStorage.isOfflineMode()) {
             try {
                 presenter.onSaveDimensionsOffline();
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
@@ -317,7 +317,7 @@ public class DimensionsActivity extends BaseActivity implements DimensionsView {
                     public void onClick(View v) {
                         try {
                             presenter.onSaveDimensionsOffline();
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                             // Unlike the direct offline save, this path tells the user when saving
                             // fails.

@@ -229,7 +229,7 @@ public class DrawingCustomFieldsActivity extends BaseActivity implements Drawing
 		try {
 			// A JSON failure is only printed, and the caller isn't told that saving failed.
 			MCaliperApplication.saveCustomFieldValues(this);
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}

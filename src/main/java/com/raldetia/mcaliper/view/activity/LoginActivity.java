@@ -197,7 +197,7 @@ public class LoginActivity extends BaseActivity implements LoginView,
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         })
-                                .setMessage_2(R.string.should_lock_server_url)
+                                .setMessage(R.string.should_lock_server_url)
                                 .create();
                         // Touching outside won't dismiss it, so the user has to answer with a
                         // button.
@@ -707,7 +707,7 @@ public class LoginActivity extends BaseActivity implements LoginView,
             public void onClick(DialogInterface dialog, int which) {
             }
         })
-                .setMessage_2(R.string.err_application_needs_upgrade)
+                .setMessage(R.string.err_application_needs_upgrade)
                 .create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();

@@ -42,7 +42,7 @@ public class MaterialButton extends FrameLayout
     final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MaterialButton, defStyle, 0);
 
     // Button background color
-    final ColorStateList backgroundStateList = a.getColorStateList( 11 );
+    final ColorStateList backgroundStateList = a.getColorStateList( R.styleable.MaterialButton_buttonBackgroundColor );
 
     // Each per-state colour is 0 when no entry matches; 0 later means "not set" and falls back.
     if( backgroundStateList != null )
@@ -54,17 +54,17 @@ public class MaterialButton extends FrameLayout
 
     // For a colour state list this yields the list's default colour, used when no state-specific
     // colour applies.
-    backgroundColor = a.getColor( 11, 0 );
+    backgroundColor = a.getColor( R.styleable.MaterialButton_buttonBackgroundColor, 0 );
 
     // Text
-    final int textColor = a.getColor( 13, ContextCompat.getColor( context, R.color.gray_dark ) );
-    final float textSize = a.getDimensionPixelSize( 14, 0 );
-    final String text = a.getString( 12 );
-    final int textVerticalPadding = a.getDimensionPixelSize( 23, 0 );
-    final int textHorizontalPadding = a.getDimensionPixelSize( 22, 0 );
-    final boolean textIsBold = a.getBoolean( 8, false );
-    final boolean textAllCaps = a.getBoolean( 10, true );
-    a.getBoolean( 25, false );
+    final int textColor = a.getColor( R.styleable.MaterialButton_buttonTextColor, ContextCompat.getColor( context, R.color.gray_dark ) );
+    final float textSize = a.getDimensionPixelSize( R.styleable.MaterialButton_buttonTextSize, 0 );
+    final String text = a.getString( R.styleable.MaterialButton_buttonText );
+    final int textVerticalPadding = a.getDimensionPixelSize( R.styleable.MaterialButton_buttonTextVerticalPadding, 0 );
+    final int textHorizontalPadding = a.getDimensionPixelSize( R.styleable.MaterialButton_buttonTextHorizontalPadding, 0 );
+    final boolean textIsBold = a.getBoolean( R.styleable.MaterialButton_buttonTextBold, false );
+    final boolean textAllCaps = a.getBoolean( R.styleable.MaterialButton_buttonTextAllCaps, true );
+    a.getBoolean( R.styleable.MaterialButton_buttonFlag, false );
 
     a.recycle();
 

@@ -1,8 +1,8 @@
 package com.raldetia.mcaliper.view.custom;
 
 import android.content.Context;
-import android.support.design.widget.TextInputLayout;
-import android.support.v7.widget.AppCompatMultiAutoCompleteTextView;
+import com.google.android.material.textfield.TextInputLayout;
+import androidx.appcompat.widget.AppCompatMultiAutoCompleteTextView;
 import android.util.AttributeSet;
 import android.view.ViewParent;
 import android.view.inputmethod.EditorInfo;

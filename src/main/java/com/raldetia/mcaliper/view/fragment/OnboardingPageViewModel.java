@@ -38,7 +38,7 @@ public class OnboardingPageViewModel extends ViewModel
     {
       return TextIds[ input ];
     }
-  });
+  }::invoke);
 
   private LiveData mImage = Transformations.map(mIndex, new Function1()
   {
@@ -52,7 +52,7 @@ public class OnboardingPageViewModel extends ViewModel
     {
       return ImageIds[ input ];
     }
-  });
+  }::invoke);
 
   public void setIndex(int index)
   {
