@@ -18,7 +18,7 @@ for d in $T/aars/*/; do
     out=$T/classes
     [[ "$name" == androidx.test* ]] && out=$T/test-classes
     for jar in "$d"classes.jar "$d"libs/*.jar; do
-        [ -f "$jar" ] && unzip -qqo "$jar" -x 'META-INF/*' -d $out
+        [ -f "$jar" ] && unzip -qqo "$jar" -x 'META-INF/*' -d $out 2>/dev/null || true
     done
     [[ "$name" == androidx.test* ]] && continue
     [ -d "$d"res ] && [ -n "$(ls -A "$d"res)" ] && res+=(-S "$d"res)
