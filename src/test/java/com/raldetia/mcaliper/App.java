@@ -1,0 +1,74 @@
+package com.raldetia.mcaliper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.raldetia.mcaliper.settings.SettingsStorage;
+import com.raldetia.mcaliper.settings.SettingsStorageFactory;
+import com.raldetia.mcaliper.view.activity.LoginActivity;
+import com.raldetia.standin.StandInServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URL;
+
+/** Test support: the server stand-in, the app pointed at it through its own setting, and its screens. */
+public final class App {
+
+    public static StandInServer server;
+
+    private App() {
+    }
+
+    /** Starts the server stand-in on a free port and stores it as the app's server. */
+    public static StandInServer startServer() throws Exception {
+        server = StandInServer.start("127.0.0.1", 0);
+        SettingsStorage settings = new SettingsStorageFactory(RuntimeEnvironment.getApplication()).getSettingsStorage();
+        settings.setCurrentBaseServerUrl(new URL(server.getBaseUrl()));
+        settings.setMediaResourceUrl(new URL(server.getMediaUrl()));
+        return server;
+    }
+
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /** Launches the app's launcher activity. */
+    public static LoginActivity launch() {
+        return Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    /** Signs in by hand on the login screen and returns the next activity the app started. */
+    public static Activity signIn(String username, String password) throws Exception {
+        LoginActivity login = launch();
+        ((EditText) login.findViewById(R.id.login_input_username)).setText(username);
+        ((EditText) login.findViewById(R.id.login_input_password)).setText(password);
+        login.findViewById(R.id.login_sign_in_button).performClick();
+        return next(login);
+    }
+
+    /** Waits (bounded) for the activity that `from` starts and launches it. */
+    public static Activity next(Activity from) throws Exception {
+        Intent started = null;
+        for (int i = 0; i < 200 && started == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(from).getNextStartedActivity();
+            if (started == null) {
+                Thread.sleep(25);
+            }
+        }
+        if (started == null) {
+            throw new AssertionError("no activity started from " + from.getClass().getSimpleName());
+        }
+        Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, started).setup().get();
+    }
+}
