@@ -15,6 +15,7 @@ import com.raldetia.standin.StandInServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 
 /** Test support: the server stand-in, the app pointed at it through its own setting, and its screens. */
@@ -27,6 +28,11 @@ public final class App {
 
     /** Starts the server stand-in on a free port and stores it as the app's server. */
     public static StandInServer startServer() throws Exception {
+        // The sandbox keeps the app's classes across tests: the root settings the Application
+        // caches would still write to the previous test's preferences.
+        Field rootSettings = MCaliperApplication.class.getDeclaredField("settingsStorage");
+        rootSettings.setAccessible(true);
+        rootSettings.set(null, null);
         server = StandInServer.start("127.0.0.1", 0);
         SettingsStorage settings = new SettingsStorageFactory(RuntimeEnvironment.getApplication()).getSettingsStorage();
         settings.setCurrentBaseServerUrl(new URL(server.getBaseUrl()));
@@ -53,6 +59,25 @@ public final class App {
         ((EditText) login.findViewById(R.id.login_input_password)).setText(password);
         login.findViewById(R.id.login_sign_in_button).performClick();
         return next(login);
+    }
+
+    /** Types the credentials on the login screen and clicks sign in. */
+    public static void submit(LoginActivity login, String username, String password) {
+        ((EditText) login.findViewById(R.id.login_input_username)).setText(username);
+        ((EditText) login.findViewById(R.id.login_input_password)).setText(password);
+        login.findViewById(R.id.login_sign_in_button).performClick();
+    }
+
+    /** Runs the main looper until the condition holds (bounded: about five seconds). */
+    public static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("condition not met in time");
+        }
     }
 
     /** Waits (bounded) for the activity that `from` starts and launches it. */

@@ -225,6 +225,7 @@ class BaseHttpConnection implements HttpConnection {
                 connection.setRequestProperty("Content-Length", "" + formData.length);
                 connection.setDoOutput(true);
             }
+            if (!Is.empty(body)) connection.setDoOutput(true);
 
             // Caller headers are applied last, so they replace the default Connection or Accept
             // values of the same name.
