@@ -52,7 +52,7 @@ public final class GaugeRig {
     }
 
     /** Switches Bluetooth on and puts the gauge in range under its name. */
-    public static BluetoothDevice install(Gauge gauge) {
+    public static void install(Gauge gauge) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(gauge.getAddress());
@@ -60,7 +60,6 @@ public final class GaugeRig {
         shadow.setName(gauge.getName());
         shadow.mGauge = gauge;
         sGauges.add(gauge);
-        return device;
     }
 
     /** Installs the gauge and opens the SDK's connection to it. */

@@ -2,12 +2,15 @@ package com.lanrelin.sdklib.comms.connections;
 
 import static com.raldetia.standin.gauge.GaugeRig.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import com.lanrelin.sdklib.ElcoMasterSDK;
 import com.lanrelin.sdklib.data.NativeReading;
+import com.lanrelin.sdklib.data.NativeStatistic;
 import com.lanrelin.sdklib.data.batch.Batch;
 import com.lanrelin.sdklib.file.DryFilmThicknessBatchFile;
 import com.raldetia.standin.gauge.AsciiGauge;
@@ -65,6 +68,10 @@ public class GaugeBatchesTest {
         NativeReading reading = deck.allocateReading();
         deck.getReading(1, reading);
         assertEquals(135.0, reading.getValue(0), 1e-3);
+        NativeStatistic statistic = new NativeStatistic();
+        deck.getStatistics(0, statistic);
+        assertEquals(127.5, statistic.getMean(), 1e-3);
+        assertEquals(120.0, statistic.getMin(), 1e-3);
     }
 
     @Test
@@ -86,5 +93,18 @@ public class GaugeBatchesTest {
         assertEquals(60.0, reading.getValue(0), 1e-9);
         assertEquals(12.0, reading.getValue(3), 0.01);
         assertEquals(3.0, reading.getValue(4), 0.01);
+    }
+
+    @Test
+    public void unknownNameOpensNothingAndUnknownBuildFailsTheCommand() {
+        assertNull(GaugeConnectionManager.getInstance().open(new GaugeConnectionInfo("00:11:22:33:44:06", "E-999 1")));
+        assertTrue(GaugeConnectionManager.getInstance().getConnections().isEmpty());
+
+        GaugeConnection connection = GaugeRig.open(new AsciiGauge("E-456/4 2", "00:11:22:33:44:07", "S456", "X", "UM"));
+        GaugeConnection.CommsModeCommand identity = new GaugeConnection.CommsModeCommand(null);
+        connection.queueCommand(identity);
+        GaugeRig.waitFor(() -> identity.getError().length() > 0);
+        assertFalse(identity.isSuccess());
+        assertEquals("getBuild Unknown gauge build", identity.getError());
     }
 }
