@@ -159,8 +159,8 @@ public class BluetoothLanrelinDriver implements ICaliperDriver {
 		ElcoMasterSDK.showPicker(activity,"Select Bluetooth Device","",new ElcoMasterSDK.DeviceSelectedListener(){
 			@Override
 			public void onDeviceSelected(GaugeConnection gaugeConnection) {
+				listener.onDeviceFoundAndConnected(gaugeConnection.getDeviceAddress(), gaugeConnection.getDeviceName());
 				onConnected(gaugeConnection);
-				listener.onDeviceFoundAndConnected(gaugeAddress, gaugeName);
 				listener.onPrerequisitesOk();
 			}
 		});

@@ -47,10 +47,20 @@ public class BluetoothLanrelinDriverTest {
     private final List<String> mEvents = new ArrayList<>();
     private final List<String> mReadings = new ArrayList<>();
 
+    private final CaliperConnectionListener mReady = new CaliperConnectionListener() {
+        @Override
+        public void onCaliperReady() {
+            mEvents.add("ready");
+        }
+    };
+
     private final CaliperConnectionListener mListener = new CaliperConnectionListener() {
+        /** Listens for the gauge being ready, as the app's test dialog does. */
         @Override
         public void onDeviceFoundAndConnected(String address, String name) {
             mEvents.add("found " + address + " " + name);
+            mDriver.removeConnectionListener(mReady);
+            mDriver.addConnectionListener(mReady);
         }
 
         @Override
@@ -131,7 +141,7 @@ public class BluetoothLanrelinDriverTest {
         coating.measure(50.8);
         waitFor(() -> mReadings.size() == 2);
         assertEquals(List.of("125.0 micron", "50.8 micron"), mReadings);
-        assertEquals(List.of("found 00:11:22:33:44:11 E-500 0042", "ok", "found 00:11:22:33:44:12 E-456/4 7", "ok"), mEvents);
+        assertEquals(List.of("found 00:11:22:33:44:11 E-500 0042", "ready", "ok", "found 00:11:22:33:44:12 E-456/4 7", "ready", "ok"), mEvents);
     }
 
     @Test
@@ -139,7 +149,7 @@ public class BluetoothLanrelinDriverTest {
         GaugeRig.install(new SlotGauge("E-500 0042", "00:11:22:33:44:14", "AB1234", "PCB77", 34405));
         mDriver.setupChosenBluetoothDevice(mActivity, "00:11:22:33:44:14", "E-500 0042");
         mDriver.searchDevices(mActivity, "Lanrelin", mListener);
-        assertEquals(List.of("found 00:11:22:33:44:14 E-500 0042", "ok"), mEvents);
+        assertEquals(List.of("found 00:11:22:33:44:14 E-500 0042", "ready", "ok"), mEvents);
         assertTrue(mDriver.isConnected());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
