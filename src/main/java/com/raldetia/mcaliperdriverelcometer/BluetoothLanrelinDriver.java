@@ -159,7 +159,7 @@ public class BluetoothLanrelinDriver implements ICaliperDriver {
 		ElcoMasterSDK.showPicker(activity,"Select Bluetooth Device","",new ElcoMasterSDK.DeviceSelectedListener(){
 			@Override
 			public void onDeviceSelected(GaugeConnection gaugeConnection) {
-				listener.onDeviceFoundAndConnected(gaugeAddress, gaugeName);
+				listener.onDeviceFoundAndConnected(gaugeConnection.getDeviceAddress(), gaugeConnection.getDeviceName());
 				onConnected(gaugeConnection);
 				listener.onPrerequisitesOk();
 			}
