@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.raldetia.mcaliper.model.OfflineMeasurements;
 import com.raldetia.mcaliper.model.dto.MeasurementStep;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
@@ -40,6 +41,16 @@ public class CurrentMeasurementsSqliteStorage extends OfflineMeasurementsSqliteS
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * Oldest first, unlike the offline list: a bulk measurement's row i is part i.
+     */
+    @Override
+    public List getAll(long id) {
+        List measurements = super.getAll(id);
+        Collections.reverse(measurements);
+        return measurements;
     }
 
     /**
