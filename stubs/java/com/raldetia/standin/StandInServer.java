@@ -256,6 +256,11 @@ public class StandInServer {
         minMobileAppVersion = version;
     }
 
+    /** Makes the server report this version at sign-in, as an older server would. */
+    public synchronized void setServerVersion(String version) throws JSONException {
+        seed.put("serverVersion", version);
+    }
+
     /** Adds a drawing (seed shape) to the team, or replaces the one with its id; it counts as changed now. */
     public synchronized void putDrawing(long teamId, JSONObject drawing) throws JSONException {
         JSONArray drawings = teamById(teamId).getJSONArray("drawings");

@@ -96,6 +96,20 @@ final class Measuring {
     }
 
     /**
+     * Measures the shaft from the template grid: the diameter on the keypad, the torque from the
+     * keyboard-wedge torque wrench. Returns the review screen (DimensionsActivity).
+     */
+    static Activity measureShaft(Activity grid, String diameter, String torque) throws Exception {
+        Activity measuring = start(grid, "Shaft SH-300", 0);
+        tapDialog(measuring, R.id.dialog_big_positive_button);
+        keypad(measuring, diameter);
+        waitForNextStep();
+        tapDialog(measuring, R.id.dialog_big_positive_button);
+        wedge(measuring, torque + "\n");
+        return App.next(measuring);
+    }
+
+    /**
      * Taps the drawing's card in the template grid, then the start button; on the custom fields
      * form picks the first Shift and, for bulk, enters the number of parts and a first part number
      * of 100, then taps Done. Returns the
