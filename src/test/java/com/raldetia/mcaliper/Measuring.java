@@ -78,6 +78,12 @@ final class Measuring {
                 .getAll(settings().getOwnerId());
     }
 
+    /** The offline records of the signed-in owner, newest first. */
+    static List<OfflineMeasurements> offline() {
+        return new StorageFactoryImpl().getOfflineMeasurementsStorage(RuntimeEnvironment.getApplication())
+                .getAll(settings().getOwnerId());
+    }
+
     /** Idles the main looper until the condition holds; fails after about ten seconds. */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
