@@ -136,8 +136,10 @@ final class Measuring {
         Activity next = App.next(initial);
         if (next.findViewById(R.id.drawing_custom_fields_done_button) != null) {
             RecyclerView fields = next.findViewById(R.id.drawing_custom_fields_recycler_view);
-            for (int i = 0; i < fields.getChildCount(); i++) {
-                View row = fields.getChildAt(i);
+            for (int i = 0; i < fields.getAdapter().getItemCount(); i++) {
+                fields.scrollToPosition(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                View row = fields.findViewHolderForAdapterPosition(i).itemView;
                 String name = ((TextView) row.findViewById(R.id.custom_field_name)).getText().toString();
                 if (name.equals("Shift")) {
                     ((Spinner) row.findViewById(R.id.custom_field_single_choice_spinner)).setSelection(1);
@@ -239,6 +241,16 @@ final class Measuring {
     static TextView readingDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? first(dialog.getWindow().getDecorView(), TextView.class) : null;
+    }
+
+    /** Takes one reading: "yes" or "no" answers a visual control, any other value goes on the keypad. */
+    static void read(Activity measuring, String value) throws InterruptedException {
+        if (value.equals("yes") || value.equals("no")) {
+            tapDialog(measuring, value.equals("yes") ? R.id.dialog_big_positive_button : R.id.dialog_big_negative_button_layout);
+        } else {
+            keypad(measuring, value);
+        }
+        waitForNextStep();
     }
 
     /** Waits for the reading dialog on screen to close, that is for the next step (or screen). */
