@@ -226,6 +226,10 @@ public class DrawingMeasurementPresenterImpl extends CaliperConnectionListener i
         // The caller only comes here with a non-empty list, so index 0 exists.
         OfflineMeasurements measurement = measurementsInProgress.get(0);
         drawingWrapper.setCustomFields(measurement.getCustomFields());
+        // The part field is the restored one, holding the first part number auto-increment counts from.
+        if (drawingWrapper.getPartField() != null) {
+            drawingWrapper.setPartFieldById(drawingWrapper.getPartField().getId());
+        }
         CurrentMeasurementInfo info = settingsStorage.getCurrentMeasurementInfo();
         if (info != null) {
             // The part count is rebuilt from the saved part numbers before the steps are created
