@@ -42,8 +42,9 @@ public class BulkTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         App.stopServer();
+        Measuring.reset();
     }
 
     /** Measures two brackets (parts 100 and 101), step after step, and returns the parts list. */

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
@@ -23,14 +24,13 @@ import com.raldetia.mcaliper.model.OfflineMeasurements;
 import com.raldetia.mcaliper.presenter.DrawingMeasurementPresenterImpl;
 import com.raldetia.mcaliper.settings.SettingsStorage;
 import com.raldetia.mcaliper.settings.SettingsStorageFactory;
-import com.raldetia.mcaliper.storage.OfflineMeasurementsSqliteStorage;
+import com.raldetia.mcaliper.storage.RaldeTiaDbHelper;
 import com.raldetia.mcaliper.storage.StorageFactoryImpl;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -46,18 +46,17 @@ final class Measuring {
     }
 
     /**
-     * Clears what the sandbox keeps from earlier tests: the app's database helpers are statics,
-     * so their rows (current and offline measurements) outlive a test, and so does the drawing
-     * the measuring presenter holds.
+     * Clears what the sandbox keeps from test to test: the app's database helpers are statics, so
+     * their rows (current and offline measurements, all owners) outlive a test, and so does the
+     * drawing the measuring presenter holds.
      */
     static void reset() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        StorageFactoryImpl storages = new StorageFactoryImpl();
-        for (OfflineMeasurementsSqliteStorage storage : Arrays.asList(
-                storages.getCurrentMeasurementsStorage(app), storages.getOfflineMeasurementsStorage(app))) {
-            for (Object stored : storage.getAll(-1)) {
-                storage.delete(((OfflineMeasurements) stored).getLocallySavedId());
-            }
+        new StorageFactoryImpl().getOfflineMeasurementsStorage(app);
+        for (String database : new String[]{"mCaliperDb", "mCaliperCurrentMeasurementDb"}) {
+            SQLiteDatabase db = RaldeTiaDbHelper.getInstance(app, database, null, null).getWritableDatabase();
+            db.delete("OfflineMeasurementEntry", null, null);
+            db.delete("OfflineMeasurementBase", null, null);
         }
         dropMemory();
     }
@@ -108,8 +107,7 @@ final class Measuring {
     static Activity measureShaft(Activity grid, String diameter, String torque) throws Exception {
         Activity measuring = start(grid, "Shaft SH-300", 0);
         tapDialog(measuring, R.id.dialog_big_positive_button);
-        keypad(measuring, diameter);
-        waitForNextStep();
+        read(measuring, diameter);
         tapDialog(measuring, R.id.dialog_big_positive_button);
         wedge(measuring, torque + "\n");
         return App.next(measuring);
@@ -118,8 +116,7 @@ final class Measuring {
     /**
      * Taps the drawing's card in the template grid, then the start button; on the custom fields
      * form picks the first Shift and, for bulk, enters the number of parts and a first part number
-     * of 100, then taps Done. Returns the
-     * measuring screen with its first step set up.
+     * of 100, then taps Done. Returns the measuring screen with its first step set up.
      */
     static Activity start(Activity grid, String drawingName, int parts) throws Exception {
         RecyclerView cards = grid.findViewById(R.id.select_template_recycler_view);
@@ -238,7 +235,7 @@ final class Measuring {
     }
 
     /** The text of the latest dialog on screen (the reading dialog while a reading is shown), or null. */
-    static TextView readingDialog() {
+    static TextView dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? first(dialog.getWindow().getDecorView(), TextView.class) : null;
     }
@@ -264,5 +261,4 @@ final class Measuring {
         waitFor("a dialog", () -> dialogMessage(activity) != null);
         return dialogMessage(activity);
     }
-
 }

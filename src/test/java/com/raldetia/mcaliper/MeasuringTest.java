@@ -41,8 +41,9 @@ public class MeasuringTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         App.stopServer();
+        Measuring.reset();
     }
 
     private static String spoken() {
@@ -57,7 +58,7 @@ public class MeasuringTest {
         Measuring.tapDialog(measuring, R.id.dialog_big_positive_button);
 
         Measuring.keypad(measuring, "25.01");
-        TextView reading = Measuring.readingDialog();
+        TextView reading = Measuring.dialogText();
         assertEquals("25.01", reading.getText().toString());
         assertEquals(ContextCompat.getColor(measuring, R.color.paint_dimension_out_of_range), reading.getCurrentTextColor());
         assertEquals("Out of tolerance", spoken());
@@ -77,25 +78,21 @@ public class MeasuringTest {
     public void undoStepsBackAndVisualControlIsAnsweredYesOrNo() throws Exception {
         Activity measuring = Measuring.signInAndStart("Flange FL-100", 0);
         Measuring.tapDialog(measuring, R.id.dialog_big_positive_button);
-        Measuring.keypad(measuring, "121");
-        Measuring.waitForNextStep();
+        Measuring.read(measuring, "121");
         assertEquals("Please switch to the tool Bevel protractor.", Measuring.awaitDialog(measuring));
         Measuring.tapDialog(measuring, R.id.dialog_big_positive_button);
         measuring.findViewById(R.id.drawing_measurement_undo_button).performClick();
         assertEquals("Please switch to the tool Caliper 150 mm.", Measuring.awaitDialog(measuring));
         Measuring.tapDialog(measuring, R.id.dialog_big_positive_button);
-        Measuring.keypad(measuring, "120");
-        Measuring.waitForNextStep();
+        Measuring.read(measuring, "120");
         Measuring.tapDialog(measuring, R.id.dialog_big_positive_button);
-        Measuring.keypad(measuring, "45");
-        Measuring.waitForNextStep();
+        Measuring.read(measuring, "45");
         assertEquals("Surface finish", Measuring.awaitDialog(measuring));
         assertEquals("Smooth", ((TextView) measuring.findViewById(R.id.dialog_big_positive_button_text)).getText().toString());
         measuring.onBackPressed();
-        Measuring.keypad(measuring, "45.8");
-        Measuring.waitForNextStep();
+        Measuring.read(measuring, "45.8");
         Measuring.tapDialog(measuring, R.id.dialog_big_negative_button_layout);
-        assertEquals("Scratched", Measuring.readingDialog().getText().toString());
+        assertEquals("Scratched", Measuring.dialogText().getText().toString());
 
         Activity review = App.next(measuring);
         review.findViewById(R.id.dimensions_toggle_preview_button).performClick();
@@ -114,15 +111,13 @@ public class MeasuringTest {
     public void restartFromTheMenuAndUndoOnTheFirstStepEnds() throws Exception {
         Activity measuring = Measuring.signInAndStart("Shaft SH-300", 0);
         Measuring.tapDialog(measuring, R.id.dialog_big_positive_button);
-        Measuring.keypad(measuring, "25");
-        Measuring.waitForNextStep();
+        Measuring.read(measuring, "25");
         assertTrue(measuring.findViewById(R.id.drawing_measurement_last_measurement).isShown());
 
         Measuring.menu(measuring, "Restart");
         assertTrue(Measuring.current().isEmpty());
         assertFalse(measuring.findViewById(R.id.drawing_measurement_last_measurement).isShown());
-        Measuring.keypad(measuring, "24.99");
-        Measuring.waitForNextStep();
+        Measuring.read(measuring, "24.99");
         assertEquals(24.99, Measuring.current().get(0).getDimensionIdActualMeasurementPairs().get("103-1").getMeasurement(), 1e-9);
 
         measuring.findViewById(R.id.drawing_measurement_undo_button).performClick();
@@ -134,6 +129,7 @@ public class MeasuringTest {
     @Test
     public void delaySettingHoldsTheReadingAndVoiceOffStaysSilent() throws Exception {
         Measuring.settings().setDelayAfterMeasurement(DelayAfterMeasurement.THREE_SECONDS);
+        Measuring.settings().setVoiceOn(false);
         Activity measuring = Measuring.signInAndStart("Shaft SH-300", 0);
         Measuring.tapDialog(measuring, R.id.dialog_big_positive_button);
         Measuring.keypad(measuring, "24.99");

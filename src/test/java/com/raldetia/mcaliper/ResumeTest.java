@@ -35,8 +35,9 @@ public class ResumeTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         App.stopServer();
+        Measuring.reset();
     }
 
     /**
@@ -47,7 +48,7 @@ public class ResumeTest {
         Measuring.dropMemory();
         Activity grid = App.next(App.launch());
         AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("A measurement is in progress. Restart it?", Measuring.readingDialog().getText().toString());
+        assertEquals("A measurement is in progress. Restart it?", Measuring.dialogText().getText().toString());
         question.getButton(answer).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return answer == DialogInterface.BUTTON_POSITIVE ? App.next(grid) : grid;

@@ -37,8 +37,9 @@ public class ReviewTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         App.stopServer();
+        Measuring.reset();
     }
 
     @Test

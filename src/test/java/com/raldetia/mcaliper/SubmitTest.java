@@ -36,8 +36,9 @@ public class SubmitTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         App.stopServer();
+        Measuring.reset();
     }
 
     @Test
