@@ -155,6 +155,18 @@ public class BluetoothLanrelinDriverTest {
     }
 
     @Test
+    public void scanOnA456ReachesTheListenerOnceAsItsMean() {
+        AsciiGauge coating = new AsciiGauge("E-456/4 7", "00:11:22:33:44:15", "S456", "T", "UM");
+        GaugeRig.install(coating);
+        mDriver.setupChosenBluetoothDevice(mActivity, coating.getAddress(), coating.getName());
+        mDriver.searchDevices(mActivity, "Lanrelin", mListener);
+        coating.scan(40, 50, 60);
+        coating.measure(70);
+        waitFor(() -> mReadings.size() == 2);
+        assertEquals(List.of("50.0 micron", "70.0 micron"), mReadings);
+    }
+
+    @Test
     public void prerequisitesNeedBluetoothOnAndLocationPermission() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         mDriver.checkPrerequisites(mActivity, mListener);

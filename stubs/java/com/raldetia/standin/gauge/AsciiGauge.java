@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -50,8 +51,27 @@ public class AsciiGauge extends Gauge {
      * unit.
      */
     public synchronized void measure(double microns) {
+        mLines.add(line(microns, ' '));
+    }
+
+    /**
+     * The user scans a coating: a live line per point, then the minimum, mean and maximum, each
+     * marked at column 19.
+     */
+    public synchronized void scan(double... microns) {
+        double sum = 0;
+        for (double point : microns) {
+            mLines.add(line(point, (char) 0x87));
+            sum += point;
+        }
+        mLines.add(line(Arrays.stream(microns).min().getAsDouble(), (char) 0x84));
+        mLines.add(line(sum / microns.length, (char) 0xA4));
+        mLines.add(line(Arrays.stream(microns).max().getAsDouble(), (char) 0x93));
+    }
+
+    private String line(double microns, char marker) {
         double perMicron = mUnit.equals("MM") ? 1e-3 : mUnit.equals("MIL") ? 1 / 25.4 : mUnit.equals("INCH") ? 1 / 25400.0 : 1;
-        mLines.add(String.format(Locale.ROOT, "%8.3f %-4s\r\n", microns * perMicron, mUnit));
+        return String.format(Locale.ROOT, "%8.3f %-4s      %c\r\n", microns * perMicron, mUnit, marker);
     }
 
     /**
@@ -130,7 +150,7 @@ public class AsciiGauge extends Gauge {
     protected synchronized void idle() throws IOException {
         if (!mBatchMode && !mLines.isEmpty() && System.currentTimeMillis() - mLineSent > 1000) {
             mLineSent = System.currentTimeMillis();
-            send(mLines.peek().getBytes(StandardCharsets.US_ASCII));
+            send(mLines.peek().getBytes(StandardCharsets.ISO_8859_1));
         }
     }
 

@@ -60,7 +60,7 @@ public final class MiscUtil {
 		if (buffer == null || buffer.length == 0) return sz;
 		char sza[] = new char[buffer.length];
 		for (int iIndex=0; iIndex < buffer.length; ++iIndex) {
-			sza[iIndex] = (char) buffer[iIndex];
+			sza[iIndex] = (char) (buffer[iIndex] & 0xFF);
 		}
 		sz = new String(sza);
 		return sz;

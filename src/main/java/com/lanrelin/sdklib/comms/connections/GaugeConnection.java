@@ -69,6 +69,10 @@ public class GaugeConnection extends Thread
 	protected boolean mAskedCalibrationChanged = false;
 	protected int mLoggingRate = 0;
 	protected boolean mIsLogging = false;
+	/**
+	 * Set by interrupt(): a command's wait can swallow the interrupt itself, so run() checks this.
+	 */
+	private volatile boolean mClosing = false;
 
 
 	protected Batch mLiveBatch = null;
@@ -109,6 +113,8 @@ public class GaugeConnection extends Thread
 
 							//sleep this thread a bit between iterations
 							Thread.sleep(10);
+							if (mClosing)
+								throw new InterruptedException();
 						}
 					}catch(Exception e){
 						//bluetooth has been terminated abruptly or the thread was interrupted
@@ -142,6 +148,14 @@ public class GaugeConnection extends Thread
 			// Remove the thread from the manager
 			GaugeConnectionManager.getInstance().removeThread(this);
 		}
+	}
+
+
+	@Override
+	public void interrupt()
+	{
+		mClosing = true;
+		super.interrupt();
 	}
 
 

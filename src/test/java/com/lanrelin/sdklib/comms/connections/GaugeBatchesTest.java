@@ -107,4 +107,13 @@ public class GaugeBatchesTest {
         assertFalse(identity.isSuccess());
         assertEquals("getBuild Unknown gauge build", identity.getError());
     }
+
+    @Test
+    public void closeDuringACommandEndsTheConnection() {
+        GaugeConnection connection = GaugeRig.open(new AsciiGauge("E-456/4 3", "00:11:22:33:44:08", "S456", "T", "UM"));
+        connection.queueCommand(new GaugeConnection.IdleReadingCommand(null));
+        GaugeRig.waitFor(() -> connection.mIdleState == GaugeConnection.IDLE_STATE_READING);
+        GaugeConnectionManager.getInstance().close(connection);
+        GaugeRig.waitFor(() -> !connection.isAlive());
+    }
 }
