@@ -59,13 +59,11 @@ public class AsciiGauge extends Gauge {
      * marked at column 19.
      */
     public synchronized void scan(double... microns) {
-        double sum = 0;
         for (double point : microns) {
             mLines.add(line(point, (char) 0x87));
-            sum += point;
         }
         mLines.add(line(Arrays.stream(microns).min().getAsDouble(), (char) 0x84));
-        mLines.add(line(sum / microns.length, (char) 0xA4));
+        mLines.add(line(Arrays.stream(microns).average().getAsDouble(), (char) 0xA4));
         mLines.add(line(Arrays.stream(microns).max().getAsDouble(), (char) 0x93));
     }
 
@@ -169,8 +167,8 @@ public class AsciiGauge extends Gauge {
             mPending.add(new byte[]{EOT});
             send(mPending.poll());
         } else if (items[0].equals("B")) {
-            long created = Long.parseLong(mBatches.get(Integer.parseInt(items[1])).get(1));
-            send(packet(mBatches.get(Integer.parseInt(items[1])).get(0), hex(created - EPOCH_319, 4)));
+            ArrayList<String> batch = mBatches.get(Integer.parseInt(items[1]));
+            send(packet(batch.get(0), hex(Long.parseLong(batch.get(1)) - EPOCH_319, 4)));
         } else if (items[0].equals("C")) {
             ArrayList<String> batch = mBatches.get(Integer.parseInt(items[1]));
             for (int i = 2; i < batch.size(); i += 4) {

@@ -47,7 +47,6 @@ public class SlotGauge extends Gauge {
     private final ArrayDeque<Float> mTaken = new ArrayDeque<>();
     private float[] mPull = new float[0];
     private int mPullSent;
-    private String mProbeSerial = "";
 
     /** Per stored batch: its descriptor, then its entries. */
     private final ArrayList<ArrayList<byte[]>> mBatches = new ArrayList<>();
@@ -94,17 +93,16 @@ public class SlotGauge extends Gauge {
     }
 
     /**
-     * Fits an MTG probe; its serial also goes into the calibration of batches stored after.
+     * Fits an MTG probe.
      */
     public synchronized void fitProbe(String model, String serial) {
         mValues.put("PROBE_MODEL", text(model, 16));
         mValues.put("PROBE_SERIAL", text(serial, 16));
-        mProbeSerial = serial;
     }
 
     /**
      * Stores a batch of thickness readings (mm) taken a second apart from now on, after a zero
-     * calibration with the fitted probe.
+     * calibration.
      */
     public synchronized void store(String name, double... readings) {
         int created = (int) (System.currentTimeMillis() / 1000);
@@ -118,7 +116,7 @@ public class SlotGauge extends Gauge {
         batch.add(descriptor.putInt(created).putInt(created).array());
         batch.add(le(126).put((byte) 0xA5).put((byte) 2).putShort((short) 0).putInt(created)
                 .putFloat(Float.NaN).putFloat(Float.NaN).putFloat(Float.NaN).putInt(0)
-                .put(text(mProbeSerial, 8)).putInt(created).array());
+                .put(new byte[8]).putInt(created).array());
         for (int i = 0; i < readings.length; i++) {
             batch.add(le(26).put((byte) 0xA5).put((byte) 0).putShort((short) (i + 1)).putInt(created + i + 1)
                     .put(record((float) readings[i], (short) 0)).array());
