@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -50,8 +51,25 @@ public class AsciiGauge extends Gauge {
      * unit.
      */
     public synchronized void measure(double microns) {
+        mLines.add(line(microns, ' '));
+    }
+
+    /**
+     * The user scans a coating: a live line per point, then the minimum, mean and maximum, each
+     * marked at column 19.
+     */
+    public synchronized void scan(double... microns) {
+        for (double point : microns) {
+            mLines.add(line(point, (char) 0x87));
+        }
+        mLines.add(line(Arrays.stream(microns).min().getAsDouble(), (char) 0x84));
+        mLines.add(line(Arrays.stream(microns).average().getAsDouble(), (char) 0xA4));
+        mLines.add(line(Arrays.stream(microns).max().getAsDouble(), (char) 0x93));
+    }
+
+    private String line(double microns, char marker) {
         double perMicron = mUnit.equals("MM") ? 1e-3 : mUnit.equals("MIL") ? 1 / 25.4 : mUnit.equals("INCH") ? 1 / 25400.0 : 1;
-        mLines.add(String.format(Locale.ROOT, "%8.3f %-4s\r\n", microns * perMicron, mUnit));
+        return String.format(Locale.ROOT, "%8.3f %-4s      %c\r\n", microns * perMicron, mUnit, marker);
     }
 
     /**
@@ -130,7 +148,7 @@ public class AsciiGauge extends Gauge {
     protected synchronized void idle() throws IOException {
         if (!mBatchMode && !mLines.isEmpty() && System.currentTimeMillis() - mLineSent > 1000) {
             mLineSent = System.currentTimeMillis();
-            send(mLines.peek().getBytes(StandardCharsets.US_ASCII));
+            send(mLines.peek().getBytes(StandardCharsets.ISO_8859_1));
         }
     }
 
@@ -149,8 +167,8 @@ public class AsciiGauge extends Gauge {
             mPending.add(new byte[]{EOT});
             send(mPending.poll());
         } else if (items[0].equals("B")) {
-            long created = Long.parseLong(mBatches.get(Integer.parseInt(items[1])).get(1));
-            send(packet(mBatches.get(Integer.parseInt(items[1])).get(0), hex(created - EPOCH_319, 4)));
+            ArrayList<String> batch = mBatches.get(Integer.parseInt(items[1]));
+            send(packet(batch.get(0), hex(Long.parseLong(batch.get(1)) - EPOCH_319, 4)));
         } else if (items[0].equals("C")) {
             ArrayList<String> batch = mBatches.get(Integer.parseInt(items[1]));
             for (int i = 2; i < batch.size(); i += 4) {
