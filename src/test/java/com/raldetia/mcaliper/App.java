@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.raldetia.mcaliper.settings.SettingsStorage;
@@ -66,6 +68,20 @@ public final class App {
         ((EditText) login.findViewById(R.id.login_input_username)).setText(username);
         ((EditText) login.findViewById(R.id.login_input_password)).setText(password);
         login.findViewById(R.id.login_sign_in_button).performClick();
+    }
+
+    /** The first view of the type under root, depth first (for dialogs whose views have no id). */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper until the condition holds (bounded: about five seconds). */

@@ -185,7 +185,7 @@ class SettingsStorageImpl implements SettingsStorage {
      */
     @Override
     public boolean isVoiceOn() {
-        Boolean voiceOn = (Boolean) sharedPreferencesHelper.get(VOICE_ON);
+        Boolean voiceOn = sharedPreferencesHelper.getBoolean(VOICE_ON, true);
 
         if (null == voiceOn) {
         	// return default of true

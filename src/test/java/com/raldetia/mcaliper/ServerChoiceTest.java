@@ -1,0 +1,82 @@
+package com.raldetia.mcaliper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.raldetia.mcaliper.settings.SettingsStorage;
+import com.raldetia.mcaliper.settings.SettingsStorageFactory;
+import com.raldetia.mcaliper.view.activity.LoginActivity;
+import com.raldetia.mcaliper.view.activity.SelectTemplateActivity;
+import com.raldetia.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * J4: the server endpoint is edited behind the config password and locked; sign-in then goes to
+ * it. (Discovery over mDNS is not tested: see the README.)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerChoiceTest {
+
+    private StandInServer other;
+
+    @Before
+    public void setUp() throws Exception {
+        App.startServer();
+        other = StandInServer.start("127.0.0.1", 0);
+    }
+
+    @After
+    public void tearDown() {
+        App.stopServer();
+        other.stop();
+    }
+
+    @Test
+    public void editedAndLockedEndpointIsUsed() throws Exception {
+        LoginActivity login = App.launch();
+        login.findViewById(R.id.login_server_edit_button).performClick();
+        AlertDialog passwordDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        App.find(passwordDialog.getWindow().getDecorView(), EditText.class).setText("guess");
+        passwordDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(login.getString(R.string.err_wrong_password), ShadowToast.getTextOfLatestToast());
+        assertTrue(passwordDialog.isShowing());
+
+        App.find(passwordDialog.getWindow().getDecorView(), EditText.class).setText("config-test-password");
+        passwordDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog endpointDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        View endpointForm = endpointDialog.getWindow().getDecorView();
+        App.find(endpointForm, EditText.class).setText(other.getBaseUrl() + "/");
+        App.find(endpointForm, CheckBox.class).setChecked(true);
+        endpointDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SettingsStorage settings = new SettingsStorageFactory(RuntimeEnvironment.getApplication()).getSettingsStorage();
+        assertTrue(settings.isServerLockedURL());
+        assertEquals(other.getBaseUrl(), settings.getCurrentBaseServerUrlString());
+        assertFalse(login.findViewById(R.id.login_server_spinner).isEnabled());
+        assertEquals(View.GONE, login.findViewById(R.id.login_server_refresh_button).getVisibility());
+
+        App.submit(login, "operator@example.com", "secret");
+        assertEquals(SelectTemplateActivity.class, App.next(login).getClass());
+        assertTrue(other.getRequestLog().contains("POST /api/v1/public/users/mobile-login"));
+        assertFalse(App.server.getRequestLog().contains("POST /api/v1/public/users/mobile-login"));
+    }
+}
