@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.function.BooleanSupplier;
 
 /** Test support: the server stand-in, the app pointed at it through its own setting, and its screens. */
 public final class App {
@@ -85,7 +86,7 @@ public final class App {
     }
 
     /** Runs the main looper until the condition holds (bounded: about five seconds). */
-    public static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public static void until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
