@@ -179,18 +179,11 @@ public class StandInServer {
             return;
         }
         jmdns = JmDNS.create(InetAddress.getByName(host), "mcaliper-standin");
-        // Given as parts: JmDNS would read the type string "_mcaliper._http._tcp" as plain "_http._tcp".
-        Map<ServiceInfo.Fields, String> name = new HashMap<>();
-        name.put(ServiceInfo.Fields.Domain, "local");
-        name.put(ServiceInfo.Fields.Protocol, "tcp");
-        name.put(ServiceInfo.Fields.Application, "mcaliper._http");
-        name.put(ServiceInfo.Fields.Instance, SERVICE_NAME);
-        name.put(ServiceInfo.Fields.Subtype, "");
         Map<String, String> txt = new HashMap<>();
         txt.put("context", "");
         txt.put("media-context", MEDIA_CONTEXT);
         txt.put("name", SERVICE_NAME);
-        jmdns.registerService(ServiceInfo.create(name, getPort(), 0, 0, false, txt));
+        jmdns.registerService(ServiceInfo.create(SERVICE_TYPE, SERVICE_NAME, getPort(), 0, 0, txt));
     }
 
     // region Accessors for tests (live objects; read them while the app is idle)

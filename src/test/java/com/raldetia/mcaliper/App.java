@@ -87,7 +87,12 @@ public final class App {
 
     /** Runs the main looper until the condition holds (bounded: about five seconds). */
     public static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        until(condition, 5);
+    }
+
+    /** Runs the main looper until the condition holds (bounded: about the seconds given). */
+    public static void until(BooleanSupplier condition, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 40 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
