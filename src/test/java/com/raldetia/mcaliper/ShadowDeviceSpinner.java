@@ -3,6 +3,7 @@ package com.raldetia.mcaliper;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.widget.AbsSpinner;
+import android.widget.AdapterView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -26,9 +27,22 @@ public class ShadowDeviceSpinner extends ShadowAdapterView {
         reflector(AbsSpinnerReflector.class, realSpinner).setSelection(position);
     }
 
+    /** Robolectric's shadow keeps the listener to itself; the real spinner needs it to call it. */
+    @Implementation
+    protected void setOnItemSelectedListener(AdapterView.OnItemSelectedListener listener) {
+        super.setOnItemSelectedListener(listener);
+        reflector(AdapterViewReflector.class, realSpinner).setOnItemSelectedListener(listener);
+    }
+
     @ForType(AbsSpinner.class)
     interface AbsSpinnerReflector {
         @Direct
         void setSelection(int position);
+    }
+
+    @ForType(AdapterView.class)
+    interface AdapterViewReflector {
+        @Direct
+        void setOnItemSelectedListener(AdapterView.OnItemSelectedListener listener);
     }
 }

@@ -1,20 +1,18 @@
 package com.raldetia.caliperdriver.ble;
 
+import static com.raldetia.mcaliper.Ui.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.raldetia.caliperdriver.CaliperConnectionListener;
 import com.raldetia.caliperdriver.MeasurementTakenListener;
 import com.raldetia.caliperdriver.MeasurementUnit;
+import com.raldetia.mcaliper.Ui;
 import com.raldetia.standin.ble.BleCaliper;
 import com.raldetia.standin.ble.BleCaliper.Vendor;
 import com.raldetia.standin.usb.UsbFootSwitch;
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /** J26 (driver part) and J27: BLECaliperDriver connects through RxAndroidBle to a stand-in caliper of each vendor. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,11 +40,8 @@ public class BLECaliperDriverTest {
     private final Events events = new Events();
 
     @Before
-    public void bluetoothOn() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+    public void setUp() {
+        Ui.bluetoothOn();
     }
 
     @Test
@@ -135,22 +129,6 @@ public class BLECaliperDriverTest {
         driver.registerMeasurementTakenListener(app, unit, events);
         await(() -> events.seen.remove("ready"));
         return driver;
-    }
-
-    /** Polls with the main looper running until the condition holds, at most 10 s. */
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** Records what the driver reports. */

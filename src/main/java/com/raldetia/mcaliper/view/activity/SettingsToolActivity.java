@@ -518,6 +518,10 @@ public class SettingsToolActivity extends BaseActivity implements BLEConnectionT
 
 	private void setupDeviceTypeSettingsUknownTool() {
 		final RadioGroup deviceTypeRadioGroup = (RadioGroup) findViewById(R.id.settings_device_type_radio_group);
+		// Every type is offered again, also after a switch from a tool whose type hid the others.
+		for( int childIndex = 0; childIndex < deviceTypeRadioGroup.getChildCount(); childIndex++ ) {
+			deviceTypeRadioGroup.getChildAt(childIndex).setVisibility(View.VISIBLE);
+		}
 
 		deviceTypeRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
 		{

@@ -330,8 +330,8 @@ public class SetupConnectionFragment
   @Override
   public void onDestroyView() {
     super.onDestroyView();
-    bleSetupConnectionProcessor.onActivityDestroyed();
     bleSetupConnectionProcessor.destroyCaliperDriver();
+    bleSetupConnectionProcessor.onActivityDestroyed();
     bleSetupConnectionProcessor = null;
   }
 

@@ -286,7 +286,7 @@ public class ToolDataFragment extends ToolWizardFragment {
                     modelLayout.setError(null);
                     // The text of the chosen item reaches model through the text watcher above,
                     // not through this handler.
-                    SupportedProduct product = (SupportedProduct) manufacturer.getProducts().get(i);
+                    SupportedProduct product = (SupportedProduct) manufacturer.getProducts(toolType).get(i);
                     setupUnits(product, units);
                     getActivity().invalidateOptionsMenu();
                 }
