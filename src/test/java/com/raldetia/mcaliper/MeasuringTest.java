@@ -134,6 +134,7 @@ public class MeasuringTest {
     @Test
     public void delaySettingHoldsTheReadingAndVoiceOffStaysSilent() throws Exception {
         Measuring.settings().setDelayAfterMeasurement(DelayAfterMeasurement.THREE_SECONDS);
+        Measuring.settings().setVoiceOn(false);
         Activity measuring = Measuring.signInAndStart("Shaft SH-300", 0);
         Measuring.tapDialog(measuring, R.id.dialog_big_positive_button);
         Measuring.keypad(measuring, "24.99");
