@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.raldetia.mcaliper.http.ImageDownloadAsyncTask;
 import com.raldetia.mcaliper.settings.SettingsStorage;
 import com.raldetia.mcaliper.settings.SettingsStorageFactory;
 import com.raldetia.mcaliper.view.activity.LoginActivity;
@@ -15,7 +16,9 @@ import com.raldetia.standin.StandInServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.Set;
 
 /** Test support: the server stand-in, the app pointed at it through its own setting, and its screens. */
 public final class App {
@@ -27,11 +30,25 @@ public final class App {
 
     /** Starts the server stand-in on a free port and stores it as the app's server. */
     public static StandInServer startServer() throws Exception {
+        forgetEarlierTests();
         server = StandInServer.start("127.0.0.1", 0);
         SettingsStorage settings = new SettingsStorageFactory(RuntimeEnvironment.getApplication()).getSettingsStorage();
         settings.setCurrentBaseServerUrl(new URL(server.getBaseUrl()));
         settings.setMediaResourceUrl(new URL(server.getMediaUrl()));
         return server;
+    }
+
+    /**
+     * Robolectric gives each test a new application but keeps static fields: drops the app's cached
+     * root settings (the last test's preferences) and the downloads the last test left unreported.
+     */
+    private static void forgetEarlierTests() throws ReflectiveOperationException {
+        Field settings = MCaliperApplication.class.getDeclaredField("settingsStorage");
+        settings.setAccessible(true);
+        settings.set(null, null);
+        Field downloading = ImageDownloadAsyncTask.class.getDeclaredField("downloading");
+        downloading.setAccessible(true);
+        ((Set<?>) downloading.get(null)).clear();
     }
 
     public static void stopServer() {
