@@ -30,11 +30,14 @@ class MediaFiles {
         return out.toByteArray();
     }
 
-    /** An SVG of the given size with a frame and a centre cross. */
+    /**
+     * An SVG of the given size (as its viewBox only, so a renderer scales it to the area it is given)
+     * with a frame and a centre cross.
+     */
     static byte[] svg(double width, double height) {
         String svg = String.format(Locale.US,
                 "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                        + "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"%1$.0f\" height=\"%2$.0f\" viewBox=\"0 0 %1$.0f %2$.0f\">\n"
+                        + "<svg xmlns=\"http://www.w3.org/2000/svg\" viewBox=\"0 0 %1$.0f %2$.0f\">\n"
                         + "  <rect x=\"1\" y=\"1\" width=\"%3$.0f\" height=\"%4$.0f\" fill=\"#f4f4f4\" stroke=\"#999999\"/>\n"
                         + "  <line x1=\"%5$.0f\" y1=\"0\" x2=\"%5$.0f\" y2=\"%2$.0f\" stroke=\"#cccccc\"/>\n"
                         + "  <line x1=\"0\" y1=\"%6$.0f\" x2=\"%1$.0f\" y2=\"%6$.0f\" stroke=\"#cccccc\"/>\n"

@@ -81,7 +81,7 @@ public class ElementArc implements DrawingElement {
     }
 
     @Override
-    public void draw(Canvas canvas, Paint linePaint, float left, float top, float scale, MeasurementStep aStep) {
+    public void draw(Canvas canvas, Paint linePaint, float scale, float left, float top, MeasurementStep aStep) {
 
         // The style change stays on the shared paint after this call.
         linePaint.setStyle(Paint.Style.STROKE);
