@@ -9,12 +9,19 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.raldetia.mcaliper.view.activity.BarcodeScanActivity;
+import com.raldetia.standin.camera.BarcodeCamera;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -106,6 +113,23 @@ final class Ui {
         }
         return MotionEvent.obtain(down, down + after, action, count, properties, coords, 0, 0, 1, 1, 0, 0,
                 InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    /**
+     * Takes the barcode scan that `from` started for a result, lets its preview surface appear,
+     * holds the camera stand-in over a barcode of this value and hands the scan's result to `from`.
+     */
+    static void scan(Activity from, String value) throws Exception {
+        ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
+        Activity scan = Robolectric.buildActivity(BarcodeScanActivity.class, request.intent).setup().get();
+        SurfaceView surface = (SurfaceView) ((ViewGroup) scan.findViewById(R.id.preview_view)).getChildAt(0);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        BarcodeCamera.show(value);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(from).receiveResult(request.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** What the view shows, drawn into a bitmap of its size. */

@@ -1,0 +1,88 @@
+package com.raldetia.mcaliper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.raldetia.mcaliper.view.activity.BarcodeScanActivity;
+import com.raldetia.mcaliper.view.activity.DrawingInfoActivity;
+import com.raldetia.mcaliper.view.activity.DrawingInitialActivity;
+import com.raldetia.standin.camera.BarcodeCamera;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+/** J13: search by barcode; the camera stand-in is held over a barcode and the matching drawing opens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BarcodeCamera.class)
+public class BarcodeSearchTest {
+
+    private Activity grid;
+
+    @Before
+    public void setUp() throws Exception {
+        App.startServer();
+        BarcodeCamera.install();
+        grid = App.signIn("operator@example.com", "secret");
+        Toolbar toolbar = grid.findViewById(R.id.select_template_toolbar);
+        toolbar.getMenu().findItem(R.id.select_template_search).expandActionView();
+        toolbar.getMenu().performIdentifierAction(R.id.select_template_barcode_search, 0);
+    }
+
+    @After
+    public void tearDown() {
+        App.stopServer();
+    }
+
+    @Test
+    public void scannedBarcodeOpensItsDrawing() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Ui.scan(grid, "5901234123457");
+
+        Activity preview = App.next(grid);
+        preview.findViewById(R.id.drawing_initial_info_button).performClick();
+        Activity info = App.next(preview);
+        assertEquals(DrawingInfoActivity.class, info.getClass());
+        assertEquals("Measure every bracket of the sample.",
+                ((TextView) info.findViewById(R.id.drawing_info_instructions)).getText().toString());
+    }
+
+    @Test
+    public void withoutCameraPermissionTheScanEndsWithNoResult() throws Exception {
+        ShadowActivity.IntentForResult request = shadowOf(grid).getNextStartedActivityForResult();
+        BarcodeScanActivity scan = Robolectric.buildActivity(BarcodeScanActivity.class, request.intent).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(scan).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+
+        scan.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1});
+        Ui.settle();
+        View root = scan.getWindow().getDecorView();
+        assertTrue(Ui.showsText(root, scan.getString(R.string.need_camera_permission)));
+        root.findViewById(R.id.snackbar_action).performClick();
+        assertTrue(scan.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(scan).getResultCode());
+        shadowOf(grid).receiveResult(request.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        Ui.settle();
+        assertEquals(3, Ui.cardNames(grid).size());
+        for (Intent started = shadowOf(grid).getNextStartedActivity(); started != null; started = shadowOf(grid).getNextStartedActivity()) {
+            assertNotEquals(new ComponentName(grid, DrawingInitialActivity.class), started.getComponent());
+        }
+    }
+}
