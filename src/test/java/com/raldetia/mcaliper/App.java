@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.raldetia.mcaliper.http.ImageDownloadAsyncTask;
 import com.raldetia.mcaliper.settings.SettingsStorage;
 import com.raldetia.mcaliper.settings.SettingsStorageFactory;
 import com.raldetia.mcaliper.view.activity.LoginActivity;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** Test support: the server stand-in, the app pointed at it through its own setting, and its screens. */
@@ -31,16 +33,25 @@ public final class App {
 
     /** Starts the server stand-in on a free port and stores it as the app's server. */
     public static StandInServer startServer() throws Exception {
-        // The sandbox keeps the app's classes across tests: the root settings the Application
-        // caches would still write to the previous test's preferences.
-        Field rootSettings = MCaliperApplication.class.getDeclaredField("settingsStorage");
-        rootSettings.setAccessible(true);
-        rootSettings.set(null, null);
+        forgetEarlierTests();
         server = StandInServer.start("127.0.0.1", 0);
         SettingsStorage settings = new SettingsStorageFactory(RuntimeEnvironment.getApplication()).getSettingsStorage();
         settings.setCurrentBaseServerUrl(new URL(server.getBaseUrl()));
         settings.setMediaResourceUrl(new URL(server.getMediaUrl()));
         return server;
+    }
+
+    /**
+     * Robolectric gives each test a new application but keeps static fields: drops the app's cached
+     * root settings (the last test's preferences) and the downloads the last test left unreported.
+     */
+    private static void forgetEarlierTests() throws ReflectiveOperationException {
+        Field settings = MCaliperApplication.class.getDeclaredField("settingsStorage");
+        settings.setAccessible(true);
+        settings.set(null, null);
+        Field downloading = ImageDownloadAsyncTask.class.getDeclaredField("downloading");
+        downloading.setAccessible(true);
+        ((Set<?>) downloading.get(null)).clear();
     }
 
     public static void stopServer() {
