@@ -147,8 +147,25 @@ public class ToolWizardTest {
         assertEquals("Degrees", units.getItem(0).toString());
     }
 
+    @Test
+    public void leavingTheConnectionStepAfterAScanGoesBackToToolData() throws Exception {
+        Ui.bluetoothOn();
+        ToolWizardActivity wizard = openWizard();
+        pick(wizard, R.id.tool_type, "Caliper");
+        pick(wizard, R.id.tool_manufacturer, "Sylvac");
+        pick(wizard, R.id.connectivity, "Built-in Bluetooth");
+        shadowOf(wizard).clickMenuItem(R.id.wizard_forward);
+        pick(wizard, R.id.tool_model, "S_Cal EVO Bluetooth");
+        fillToolData(wizard);
+        wizard.findViewById(R.id.setup_connection).performClick();
+        Ui.dialog().cancel();
+
+        shadowOf(wizard).clickMenuItem(android.R.id.home);
+        assertEquals(wizard.getString(R.string.tool_data), ((TextView) wizard.findViewById(R.id.tool_wizard_toolbar_title)).getText().toString());
+    }
+
     /** Fills the tool data page (but the model) for a tool in mm and goes on. */
-    private static void fillToolData(ToolWizardActivity wizard) {
+    static void fillToolData(ToolWizardActivity wizard) {
         pick(wizard, R.id.tool_units, "Millimeters");
         type(wizard, R.id.tool_name, "Caliper 200 mm");
         type(wizard, R.id.serial_number, "MT-0200");
@@ -160,7 +177,7 @@ public class ToolWizardTest {
     }
 
     /** Signs in and opens the wizard from the template grid's menu, once the manufacturers are loaded. */
-    private static ToolWizardActivity openWizard() throws Exception {
+    static ToolWizardActivity openWizard() throws Exception {
         Activity templates = App.signIn("operator@example.com", "secret");
         shadowOf(templates).clickMenuItem(R.id.add_new_tool);
         ToolWizardActivity wizard = (ToolWizardActivity) App.next(templates);

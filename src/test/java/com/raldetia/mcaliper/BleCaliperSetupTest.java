@@ -1,0 +1,84 @@
+package com.raldetia.mcaliper;
+
+import static com.raldetia.mcaliper.Ui.await;
+import static com.raldetia.mcaliper.Ui.pick;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.raldetia.mcaliper.model.dto.Tool;
+import com.raldetia.mcaliper.view.activity.ToolWizardActivity;
+import com.raldetia.standin.ble.BleCaliper;
+import com.raldetia.standin.ble.BleCaliper.Vendor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J26: a BLE caliper is found, chosen, tested and stored on the tool the wizard adds. */
+@RunWith(RobolectricTestRunner.class)
+public class BleCaliperSetupTest {
+
+    @Before
+    public void setUp() throws Exception {
+        App.startServer();
+        Ui.bluetoothOn();
+    }
+
+    @After
+    public void tearDown() {
+        App.stopServer();
+    }
+
+    @Test
+    public void foundCaliperIsTestedAndStoredOnTheNewTool() throws Exception {
+        new BleCaliper(Vendor.MITUTOYO, "U-WAVE-T", "00:11:22:33:44:01").bond();
+        BleCaliper sylvac = new BleCaliper(Vendor.SYLVAC, "SY289", "00:11:22:33:44:02");
+        ToolWizardActivity wizard = ToolWizardTest.openWizard();
+        pick(wizard, R.id.tool_type, "Caliper");
+        pick(wizard, R.id.tool_manufacturer, "Sylvac");
+        pick(wizard, R.id.connectivity, "Built-in Bluetooth");
+        shadowOf(wizard).clickMenuItem(R.id.wizard_forward);
+        pick(wizard, R.id.tool_model, "S_Cal EVO Bluetooth");
+        ToolWizardTest.fillToolData(wizard);
+
+        // the bonded device is listed at once; the Sylvac, found by the scan, goes above it
+        wizard.findViewById(R.id.setup_connection).performClick();
+        RecyclerView devices = Ui.dialog().findViewById(R.id.dialog_bluetooth_devices);
+        await(() -> {
+            sylvac.advertise();
+            return devices.getAdapter().getItemCount() == 2 && devices.findViewHolderForAdapterPosition(1) != null;
+        });
+        assertEquals("SY289", name(devices, 0));
+        assertEquals("U-WAVE-T", name(devices, 1));
+
+        devices.findViewHolderForAdapterPosition(0).itemView.performClick();
+        AlertDialog test = (AlertDialog) Ui.dialog();
+        TextView status = test.findViewById(R.id.dialog_ble_connection_check_status);
+        TextView reading = test.findViewById(R.id.dialog_ble_connection_check_measurement);
+        assertEquals("Connecting…", status.getText().toString());
+        await(() -> status.getText().toString().equals("Sylvac is ready. Take a measurement."));
+        sylvac.measure(12.34);
+        await(() -> reading.getText().toString().equals("12.34"));
+        test.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(wizard).clickMenuItem(R.id.wizard_ok);
+        await(wizard::isFinishing);
+        Tool tool = MCaliperApplication.getSelectedTool(App.server.getCreatedTools().get(0).getLong("id"));
+        assertEquals("00:11:22:33:44:02", tool.getBluetoothDeviceAddress());
+        assertEquals("SY289", tool.getBluetoothDeviceName());
+    }
+
+    private static String name(RecyclerView devices, int position) {
+        return ((TextView) devices.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.list_item_device_name)).getText().toString();
+    }
+}
