@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.raldetia.mcaliper.settings.SettingsStorage;
@@ -15,7 +17,9 @@ import com.raldetia.standin.StandInServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.function.BooleanSupplier;
 
 /** Test support: the server stand-in, the app pointed at it through its own setting, and its screens. */
 public final class App {
@@ -27,6 +31,11 @@ public final class App {
 
     /** Starts the server stand-in on a free port and stores it as the app's server. */
     public static StandInServer startServer() throws Exception {
+        // The sandbox keeps the app's classes across tests: the root settings the Application
+        // caches would still write to the previous test's preferences.
+        Field rootSettings = MCaliperApplication.class.getDeclaredField("settingsStorage");
+        rootSettings.setAccessible(true);
+        rootSettings.set(null, null);
         server = StandInServer.start("127.0.0.1", 0);
         SettingsStorage settings = new SettingsStorageFactory(RuntimeEnvironment.getApplication()).getSettingsStorage();
         settings.setCurrentBaseServerUrl(new URL(server.getBaseUrl()));
@@ -53,6 +62,44 @@ public final class App {
         ((EditText) login.findViewById(R.id.login_input_password)).setText(password);
         login.findViewById(R.id.login_sign_in_button).performClick();
         return next(login);
+    }
+
+    /** Types the credentials on the login screen and clicks sign in. */
+    public static void submit(LoginActivity login, String username, String password) {
+        ((EditText) login.findViewById(R.id.login_input_username)).setText(username);
+        ((EditText) login.findViewById(R.id.login_input_password)).setText(password);
+        login.findViewById(R.id.login_sign_in_button).performClick();
+    }
+
+    /** The first view of the type under root, depth first (for dialogs whose views have no id). */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper until the condition holds (bounded: about five seconds). */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        until(condition, 5);
+    }
+
+    /** Runs the main looper until the condition holds (bounded: about the seconds given). */
+    public static void until(BooleanSupplier condition, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 40 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("condition not met in time");
+        }
     }
 
     /** Waits (bounded) for the activity that `from` starts and launches it. */
