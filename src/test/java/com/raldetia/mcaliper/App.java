@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.raldetia.mcaliper.http.ImageDownloadAsyncTask;
 import com.raldetia.mcaliper.settings.SettingsStorage;
 import com.raldetia.mcaliper.settings.SettingsStorageFactory;
 import com.raldetia.mcaliper.view.activity.LoginActivity;
@@ -17,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /** Test support: the server stand-in, the app pointed at it through its own setting, and its screens. */
 public final class App {
@@ -28,16 +33,25 @@ public final class App {
 
     /** Starts the server stand-in on a free port and stores it as the app's server. */
     public static StandInServer startServer() throws Exception {
-        // The sandbox keeps the app's classes across tests: the root settings the Application
-        // caches would still write to the previous test's preferences.
-        Field rootSettings = MCaliperApplication.class.getDeclaredField("settingsStorage");
-        rootSettings.setAccessible(true);
-        rootSettings.set(null, null);
+        forgetEarlierTests();
         server = StandInServer.start("127.0.0.1", 0);
         SettingsStorage settings = new SettingsStorageFactory(RuntimeEnvironment.getApplication()).getSettingsStorage();
         settings.setCurrentBaseServerUrl(new URL(server.getBaseUrl()));
         settings.setMediaResourceUrl(new URL(server.getMediaUrl()));
         return server;
+    }
+
+    /**
+     * Robolectric gives each test a new application but keeps static fields: drops the app's cached
+     * root settings (the last test's preferences) and the downloads the last test left unreported.
+     */
+    private static void forgetEarlierTests() throws ReflectiveOperationException {
+        Field settings = MCaliperApplication.class.getDeclaredField("settingsStorage");
+        settings.setAccessible(true);
+        settings.set(null, null);
+        Field downloading = ImageDownloadAsyncTask.class.getDeclaredField("downloading");
+        downloading.setAccessible(true);
+        ((Set<?>) downloading.get(null)).clear();
     }
 
     public static void stopServer() {
@@ -68,9 +82,28 @@ public final class App {
         login.findViewById(R.id.login_sign_in_button).performClick();
     }
 
+    /** The first view of the type under root, depth first (for dialogs whose views have no id). */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** Runs the main looper until the condition holds (bounded: about five seconds). */
-    public static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        until(condition, 5);
+    }
+
+    /** Runs the main looper until the condition holds (bounded: about the seconds given). */
+    public static void until(BooleanSupplier condition, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 40 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
