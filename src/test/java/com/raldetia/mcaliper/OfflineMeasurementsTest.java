@@ -51,8 +51,9 @@ public class OfflineMeasurementsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         App.stopServer();
+        Measuring.reset();
     }
 
     @Test

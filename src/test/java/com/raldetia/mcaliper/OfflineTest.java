@@ -31,9 +31,8 @@ public class OfflineTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         App.stopServer();
-        Measuring.reset();
     }
 
     @Test
