@@ -5,6 +5,7 @@ import static com.raldetia.mcaliper.Ui.pick;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.TextView;
@@ -12,7 +13,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.raldetia.mcaliper.model.DelayAfterMeasurement;
 import com.raldetia.mcaliper.model.dto.Tool;
+import com.raldetia.mcaliper.view.activity.DimensionsActivity;
 import com.raldetia.mcaliper.view.activity.ToolWizardActivity;
 import com.raldetia.standin.ble.BleCaliper;
 import com.raldetia.standin.ble.BleCaliper.Vendor;
@@ -22,6 +25,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** J26: a BLE caliper is found, chosen, tested and stored on the tool the wizard adds. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,11 +35,16 @@ public class BleCaliperSetupTest {
     @Before
     public void setUp() throws Exception {
         App.startServer();
+        Measuring.reset();
+        Measuring.settings().setDelayAfterMeasurement(DelayAfterMeasurement.ZERO_SECONDS);
         Ui.bluetoothOn();
     }
 
     @After
     public void tearDown() {
+        for (Object tool : MCaliperApplication.getSelectedTools()) {
+            ((Tool) tool).destroyCaliperDriver(RuntimeEnvironment.getApplication());
+        }
         App.stopServer();
     }
 
@@ -42,6 +52,10 @@ public class BleCaliperSetupTest {
     public void foundCaliperIsTestedAndStoredOnTheNewTool() throws Exception {
         new BleCaliper(Vendor.MITUTOYO, "U-WAVE-T", "00:11:22:33:44:01").bond();
         BleCaliper sylvac = new BleCaliper(Vendor.SYLVAC, "SY289", "00:11:22:33:44:02");
+        // the team's torque wrench (N·m) is an Eclatorq set up earlier, and it shows lbf·in
+        BleCaliper wrench = new BleCaliper(Vendor.ECLATORQ, "ECLATORQ", "00:11:22:33:44:03").show("lbf.in");
+        App.server.getTools().get(1).put("connectivity", "bluetooth").put("bluetoothDeviceAddress", "00:11:22:33:44:03")
+                .put("bluetoothDeviceName", "ECLATORQ");
         ToolWizardActivity wizard = ToolWizardTest.openWizard();
         pick(wizard, R.id.tool_type, "Caliper");
         pick(wizard, R.id.tool_manufacturer, "Sylvac");
@@ -76,6 +90,31 @@ public class BleCaliperSetupTest {
         Tool tool = MCaliperApplication.getSelectedTool(App.server.getCreatedTools().get(0).getLong("id"));
         assertEquals("00:11:22:33:44:02", tool.getBluetoothDeviceAddress());
         assertEquals("SY289", tool.getBluetoothDeviceName());
+
+        // measuring the shaft with the new caliper: its reading fills the diameter step
+        Activity measuring = Measuring.start(ToolWizardTest.grid, "Shaft SH-300", 0);
+        assertEquals("Please take the tool Caliper 200 mm.", Measuring.awaitDialog(measuring));
+        takeTool(measuring);
+        sylvac.measure(25.01);
+        await(() -> Measuring.readingDialog() != null);
+        assertEquals("25.01", Measuring.readingDialog().getText().toString());
+        assertEquals(25.01, Measuring.current().get(0).getDimensionIdActualMeasurementPairs().get("103-1").getMeasurement(), 1e-9);
+
+        // the wrench's reading in lbf·in is stored in the tool's N·m
+        Measuring.waitForNextStep();
+        assertEquals("Please switch to the tool Torque wrench 200 Nm.", Measuring.awaitDialog(measuring));
+        takeTool(measuring);
+        wrench.measure(35.5);
+        await(() -> Measuring.current().get(0).getDimensionIdActualMeasurementPairs().containsKey("103-2"));
+        assertEquals(35.5, Measuring.current().get(0).getDimensionIdActualMeasurementPairs().get("103-2").getMeasurement(), 0.01);
+        assertEquals(DimensionsActivity.class, App.next(measuring).getClass());
+    }
+
+    /** Confirms the tool prompt and waits until the screen tells the caliper is ready. */
+    private static void takeTool(Activity measuring) throws InterruptedException {
+        ShadowToast.reset();
+        Measuring.tapDialog(measuring, R.id.dialog_big_positive_button);
+        await(() -> measuring.getString(R.string.info_caliper_ready).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static String name(RecyclerView devices, int position) {

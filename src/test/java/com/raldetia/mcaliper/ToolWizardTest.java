@@ -176,9 +176,13 @@ public class ToolWizardTest {
         shadowOf(wizard).clickMenuItem(R.id.wizard_forward);
     }
 
+    /** The template grid the wizard was opened from. */
+    static Activity grid;
+
     /** Signs in and opens the wizard from the template grid's menu, once the manufacturers are loaded. */
     static ToolWizardActivity openWizard() throws Exception {
         Activity templates = App.signIn("operator@example.com", "secret");
+        grid = templates;
         shadowOf(templates).clickMenuItem(R.id.add_new_tool);
         ToolWizardActivity wizard = (ToolWizardActivity) App.next(templates);
         await(() -> ((AutoCompleteTextView) wizard.findViewById(R.id.tool_type)).getAdapter() != null);

@@ -18,6 +18,7 @@ import com.raldetia.standin.ble.BleCaliper.Vendor;
 import com.raldetia.standin.usb.UsbFootSwitch;
 import com.evernote.android.job.v14.PlatformAlarmServiceExact;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -38,10 +40,18 @@ public class BLECaliperDriverTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Events events = new Events();
+    private final List<BLECaliperDriver> drivers = new ArrayList<>();
 
     @Before
     public void setUp() {
         Ui.bluetoothOn();
+    }
+
+    @After
+    public void tearDown() {
+        for (BLECaliperDriver driver : drivers) {
+            driver.destroy(app);
+        }
     }
 
     @Test
@@ -50,11 +60,10 @@ public class BLECaliperDriverTest {
         for (Vendor vendor : Vendor.values()) {
             String address = "00:11:22:33:44:5" + i++;
             BleCaliper caliper = new BleCaliper(vendor, "CAL", address);
-            BLECaliperDriver driver = connect(address, vendor == Vendor.ECLATORQ ? MeasurementUnit.NM : MeasurementUnit.MM);
+            connect(address, vendor == Vendor.ECLATORQ ? MeasurementUnit.NM : MeasurementUnit.MM);
             caliper.measure(12.34);
             await(() -> events.values.size() == 1);
             assertEquals(vendor.name(), 12.34, events.values.remove(0), 1e-9);
-            driver.destroy(app);
         }
     }
 
@@ -124,6 +133,7 @@ public class BLECaliperDriverTest {
     /** Chooses the device and listens to it until the driver reports the caliper ready. */
     private BLECaliperDriver connect(String address, MeasurementUnit unit) {
         BLECaliperDriver driver = new BLECaliperDriver(app);
+        drivers.add(driver);
         driver.setupChosenBluetoothDevice(app, address, null);
         driver.addConnectionListener(events);
         driver.registerMeasurementTakenListener(app, unit, events);

@@ -197,7 +197,8 @@ public class BleCaliper {
     /** Sends bytes on a characteristic if the phone has switched its notifications or indications on. */
     private void send(String uuid, byte[] bytes) {
         BluetoothGatt current = gatt;
-        BluetoothGattCharacteristic characteristic = current == null ? null : current.getService(UUID.fromString(vendor.service)).getCharacteristic(UUID.fromString(uuid));
+        BluetoothGattService service = current == null ? null : current.getService(UUID.fromString(vendor.service));
+        BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(UUID.fromString(uuid));
         byte[] cccd = characteristic == null ? null : characteristic.getDescriptor(CCCD).getValue();
         if (cccd != null && cccd[0] != 0) {
             characteristic.setValue(bytes);
