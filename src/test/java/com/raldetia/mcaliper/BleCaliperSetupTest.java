@@ -96,8 +96,8 @@ public class BleCaliperSetupTest {
         assertEquals("Please take the tool Caliper 200 mm.", Measuring.awaitDialog(measuring));
         takeTool(measuring);
         sylvac.measure(25.01);
-        await(() -> Measuring.readingDialog() != null);
-        assertEquals("25.01", Measuring.readingDialog().getText().toString());
+        await(() -> Measuring.dialogText() != null);
+        assertEquals("25.01", Measuring.dialogText().getText().toString());
         assertEquals(25.01, Measuring.current().get(0).getDimensionIdActualMeasurementPairs().get("103-1").getMeasurement(), 1e-9);
 
         // the wrench's reading in lbf·in is stored in the tool's N·m
