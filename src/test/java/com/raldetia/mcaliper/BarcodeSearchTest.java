@@ -1,14 +1,12 @@
 package com.raldetia.mcaliper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -66,7 +64,7 @@ public class BarcodeSearchTest {
 
     @Test
     public void withoutCameraPermissionTheScanEndsWithNoResult() throws Exception {
-        ShadowActivity.IntentForResult request = shadowOf(grid).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = Ui.startedForResult(grid, -2);
         BarcodeScanActivity scan = Robolectric.buildActivity(BarcodeScanActivity.class, request.intent).setup().get();
         ShadowActivity.PermissionsRequest asked = shadowOf(scan).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
@@ -81,8 +79,6 @@ public class BarcodeSearchTest {
         shadowOf(grid).receiveResult(request.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
         Ui.settle();
         assertEquals(3, Ui.cardNames(grid).size());
-        for (Intent started = shadowOf(grid).getNextStartedActivity(); started != null; started = shadowOf(grid).getNextStartedActivity()) {
-            assertNotEquals(new ComponentName(grid, DrawingInitialActivity.class), started.getComponent());
-        }
+        assertFalse(Ui.started(grid, DrawingInitialActivity.class));
     }
 }

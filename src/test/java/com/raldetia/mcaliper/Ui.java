@@ -3,6 +3,8 @@ package com.raldetia.mcaliper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -64,6 +66,7 @@ final class Ui {
 
     /** Taps the grid card with this name and launches the screen it opens. */
     static Activity openCard(Activity grid, String name) throws Exception {
+        settle();
         RecyclerView list = grid.findViewById(R.id.select_template_recycler_view);
         for (int i = 0; i < list.getChildCount(); i++) {
             View card = list.getChildAt(i);
@@ -120,7 +123,7 @@ final class Ui {
      * holds the camera stand-in over a barcode of this value and hands the scan's result to `from`.
      */
     static void scan(Activity from, String value) throws Exception {
-        ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = startedForResult(from, -2);
         Activity scan = Robolectric.buildActivity(BarcodeScanActivity.class, request.intent).setup().get();
         SurfaceView surface = (SurfaceView) ((ViewGroup) scan.findViewById(R.id.preview_view)).getChildAt(0);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
@@ -130,6 +133,27 @@ final class Ui {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(from).receiveResult(request.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The next activity started for a result with this request code (any code with -2), skipping
+     * plain starts; null if there is none.
+     */
+    static ShadowActivity.IntentForResult startedForResult(Activity from, int requestCode) {
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        while (started != null && (started.requestCode == -1 || requestCode != -2 && started.requestCode != requestCode)) {
+            started = shadowOf(from).getNextStartedActivityForResult();
+        }
+        return started;
+    }
+
+    /** Whether one of the activities started since the last look is this screen; looks at them all. */
+    static boolean started(Activity from, Class<? extends Activity> screen) {
+        boolean found = false;
+        for (Intent next = shadowOf(from).getNextStartedActivity(); next != null; next = shadowOf(from).getNextStartedActivity()) {
+            found |= new ComponentName(from, screen).equals(next.getComponent());
+        }
+        return found;
     }
 
     /** What the view shows, drawn into a bitmap of its size. */

@@ -242,7 +242,7 @@ public class DrawingInitialPresenterImpl extends CaliperConnectionListener imple
                 return;
             }
 
-            if (!currentTool.isValid() && sys!=null && sys.hasMultipleTools()) {
+            if (!currentTool.isValid() && !currentTool.shouldSelectMeasUnitMmInch() && sys!=null && sys.hasMultipleTools()) {
                 view.showMessage(R.string.no_tool_of_type_configured, measurementStep.getToolType().getName());
                 view.navigateTo(SettingsActivity.class, new Bundle(), false);
                 return;
@@ -255,7 +255,7 @@ public class DrawingInitialPresenterImpl extends CaliperConnectionListener imple
                 return;
             }
 
-            if (currentTool.isValid() && sys!=null && sys.hasMultipleTools() && currentTool.shouldSelectMeasUnitMmInch()) {
+            if (sys!=null && sys.hasMultipleTools() && currentTool.shouldSelectMeasUnitMmInch()) {
                 // The view asks for the unit and retries itself, so the check ends here.
                 view.selectMeasUnitMmInchAndRetry(currentTool);
                 return;
