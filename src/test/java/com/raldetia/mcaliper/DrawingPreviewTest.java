@@ -2,6 +2,7 @@ package com.raldetia.mcaliper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -23,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.function.IntPredicate;
+
 /**
  * J14: the drawing preview draws the drawing's elements over its background (image or SVG, from the
  * cache), zooms and pans; the info button shows the instructions. The seed's backgrounds are
@@ -32,6 +35,11 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawingPreviewTest {
+
+    /** The drawing's lines (theme colour #212121). */
+    private static final IntPredicate DARK = c -> Color.alpha(c) > 0 && Color.red(c) < 128 && Color.green(c) < 128 && Color.blue(c) < 128;
+    /** The steps' measuring lines (#1E88E5). */
+    private static final IntPredicate BLUE = c -> Color.alpha(c) > 0 && Color.red(c) < 100 && Color.blue(c) > 180;
 
     private Activity grid;
 
@@ -53,14 +61,18 @@ public class DrawingPreviewTest {
     public void previewDrawsElementsOnImageBackgroundZoomsPansAndShowsInstructions() throws Exception {
         Activity preview = Ui.openCard(grid, "Flange FL-100");
         View drawing = preview.findViewById(R.id.drawing_initial_technical_drawing_view);
+        Bitmap withSteps = Ui.render(drawing);
         preview.findViewById(R.id.drawing_initial_measurements_button).performClick();
         Bitmap shown = Ui.render(drawing);
         Rect paper = painted(shown);
         assertEquals(4 / 3f, paper.width() / (float) paper.height(), 0.02f);
-        assertTrue("line", dark(shown, paper, 200, 60));
-        assertTrue("circle", dark(shown, paper, 200, 110));
-        assertTrue("arc", dark(shown, paper, 200, 80));
-        assertFalse("background", dark(shown, paper, 200, 150));
+        assertTrue("line", shows(shown, paper, 200, 60, DARK));
+        assertTrue("circle", shows(shown, paper, 200, 110, DARK));
+        assertTrue("arc", shows(shown, paper, 200, 80, DARK));
+        assertFalse("background", shows(shown, paper, 200, 150, DARK));
+        assertTrue("step arrow", shows(withSteps, paper, 88, 270, BLUE));
+        assertFalse("steps hidden", shows(shown, paper, 88, 270, BLUE));
+        assertNotEquals("step stamp", shown.getPixel(x(paper, 105), y(paper, 85)), withSteps.getPixel(x(paper, 105), y(paper, 85)));
 
         Ui.pinch(drawing, drawing.getWidth() / 2f, drawing.getHeight() / 2f, 180, 270);
         Ui.settle();
@@ -86,8 +98,8 @@ public class DrawingPreviewTest {
         Bitmap shown = Ui.render(drawing);
         Rect paper = painted(shown);
         assertEquals(4 / 3f, paper.width() / (float) paper.height(), 0.02f);
-        assertTrue("line", dark(shown, paper, 200, 80));
-        assertTrue("hole", dark(shown, paper, 120, 135));
+        assertTrue("line", shows(shown, paper, 200, 80, DARK));
+        assertTrue("hole", shows(shown, paper, 120, 135, DARK));
     }
 
     /** Bounds of the pixels painted in something other than white. */
@@ -107,18 +119,23 @@ public class DrawingPreviewTest {
         return bounds;
     }
 
-    /** Whether a dark pixel lies within 2 px of the point (x, y) of a 400 x 300 drawing shown on paper. */
-    private static boolean dark(Bitmap bitmap, Rect paper, float x, float y) {
-        int px = Math.round(paper.left + x * paper.width() / 400f);
-        int py = Math.round(paper.top + y * paper.height() / 300f);
-        for (int i = px - 2; i <= px + 2; i++) {
-            for (int j = py - 2; j <= py + 2; j++) {
-                int c = bitmap.getPixel(i, j);
-                if (Color.alpha(c) > 0 && Color.red(c) < 128 && Color.green(c) < 128 && Color.blue(c) < 128) {
+    /** Whether a pixel of that colour lies within 2 px of the point (x, y) of a 400 x 300 drawing shown on paper. */
+    private static boolean shows(Bitmap bitmap, Rect paper, float x, float y, IntPredicate colour) {
+        for (int i = x(paper, x) - 2; i <= x(paper, x) + 2; i++) {
+            for (int j = y(paper, y) - 2; j <= y(paper, y) + 2; j++) {
+                if (colour.test(bitmap.getPixel(i, j))) {
                     return true;
                 }
             }
         }
         return false;
+    }
+
+    private static int x(Rect paper, float x) {
+        return Math.round(paper.left + x * paper.width() / 400f);
+    }
+
+    private static int y(Rect paper, float y) {
+        return Math.round(paper.top + y * paper.height() / 300f);
     }
 }
