@@ -446,6 +446,7 @@ public class BLESetupConnectionProcessor implements TestBLEConnectionInterface {
         try {
             // This clears manufacturerName, so the new value must be stored after it, not before.
             destroyCaliperDriver();
+            tool.destroyCaliperDriver(activity.getApplicationContext()); // a driver kept from measuring would reopen its gauge, not search
 
             this.manufacturerName = manufacturerName;
 
