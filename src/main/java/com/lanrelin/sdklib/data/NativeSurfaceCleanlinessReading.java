@@ -56,15 +56,19 @@ public class NativeSurfaceCleanlinessReading extends NativeReading {
         }
         mData = buffer.array();
 
-        double overall = mean(0, 0, 0);
+        double overall = 0;
+        for (float value : mReadings) {
+            overall += value;
+        }
+        overall = mReadings.length > 0 ? overall / mReadings.length : 0;
         setColumn(0, overall);
-        int half = side() / 2;
         // A scan that is no even square grid has no quadrants: they take the overall value.
-        boolean grid = half > 0 && side() * side() == mReadings.length;
-        setColumn(1, grid ? mean(0, 0, half) : overall);
-        setColumn(2, grid ? mean(0, half, half) : overall);
-        setColumn(3, grid ? mean(half, 0, half) : overall);
-        setColumn(4, grid ? mean(half, half, half) : overall);
+        int side = (int) Math.round(Math.sqrt(mReadings.length));
+        int half = side * side == mReadings.length && side % 2 == 0 ? side / 2 : 0;
+        setColumn(1, half > 0 ? mean(side, 0, 0, half) : overall);
+        setColumn(2, half > 0 ? mean(side, 0, half, half) : overall);
+        setColumn(3, half > 0 ? mean(side, half, 0, half) : overall);
+        setColumn(4, half > 0 ? mean(side, half, half, half) : overall);
     }
 
     /**
@@ -81,33 +85,17 @@ public class NativeSurfaceCleanlinessReading extends NativeReading {
         return mReadings.length > 1;
     }
 
-    private int side() {
-        int side = (int) Math.round(Math.sqrt(mReadings.length));
-        return side % 2 == 0 ? side : 0;
-    }
-
     /**
-     * Mean of a square of the grid; with size 0 the mean of all values.
+     * Mean of the size x size square at (top, left) of a grid with the given side.
      */
-    private double mean(int top, int left, int size) {
-        if (mReadings.length == 0) {
-            return 0;
-        }
+    private double mean(int side, int top, int left, int size) {
         double sum = 0;
-        int count = 0;
-        if (size == 0 || side() == 0) {
-            for (float value : mReadings) {
-                sum += value;
-            }
-            return sum / mReadings.length;
-        }
         for (int r = top; r < top + size; r++) {
             for (int c = left; c < left + size; c++) {
-                sum += mReadings[r * side() + c];
-                count++;
+                sum += mReadings[r * side + c];
             }
         }
-        return sum / count;
+        return sum / (size * size);
     }
 
     private void setColumn(int column, double value) {
