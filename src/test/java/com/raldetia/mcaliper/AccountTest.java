@@ -120,7 +120,7 @@ public class AccountTest {
     private static void saveName(Activity profile, String name) throws Exception {
         profile.findViewById(R.id.profile_name_layout).performClick();
         AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
-        App.find(edit.getWindow().getDecorView(), EditText.class).setText(name);
+        Ui.find(edit.getWindow().getDecorView(), EditText.class).setText(name);
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         profile.findViewById(R.id.save_button).performClick();

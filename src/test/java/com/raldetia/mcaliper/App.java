@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.raldetia.mcaliper.http.ImageDownloadAsyncTask;
@@ -82,19 +80,6 @@ public final class App {
         login.findViewById(R.id.login_sign_in_button).performClick();
     }
 
-    /** The first view of the type under root, depth first (for dialogs whose views have no id). */
-    public static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     /** Runs the main looper until the condition holds (bounded: about five seconds). */
     public static void until(BooleanSupplier condition) throws InterruptedException {
@@ -103,13 +88,18 @@ public final class App {
 
     /** Runs the main looper until the condition holds (bounded: about the seconds given). */
     public static void until(BooleanSupplier condition, int seconds) throws InterruptedException {
+        until("the condition", condition, seconds);
+    }
+
+    /** As {@link #until(BooleanSupplier, int)}, naming what is awaited when it times out. */
+    static void until(String what, BooleanSupplier condition, int seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 40 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
         shadowOf(Looper.getMainLooper()).idle();
         if (!condition.getAsBoolean()) {
-            throw new AssertionError("condition not met in time");
+            throw new AssertionError("timed out waiting for " + what);
         }
     }
 

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.raldetia.mcaliper.model.DelayAfterMeasurement;
 import com.raldetia.mcaliper.model.dto.Tool;
 import com.raldetia.mcaliper.view.activity.DimensionsActivity;
 import com.raldetia.mcaliper.view.activity.ToolWizardActivity;
@@ -34,9 +33,7 @@ public class BleCaliperSetupTest {
 
     @Before
     public void setUp() throws Exception {
-        App.startServer();
-        Measuring.reset();
-        Measuring.settings().setDelayAfterMeasurement(DelayAfterMeasurement.ZERO_SECONDS);
+        Measuring.begin();
         Ui.bluetoothOn();
     }
 

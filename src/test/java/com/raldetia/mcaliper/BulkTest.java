@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.raldetia.mcaliper.model.DelayAfterMeasurement;
 import com.raldetia.mcaliper.view.activity.BulkMeasurementsActivity;
 import com.raldetia.mcaliper.view.activity.DimensionsActivity;
 
@@ -36,15 +35,12 @@ public class BulkTest {
 
     @Before
     public void setUp() throws Exception {
-        App.startServer();
-        Measuring.reset();
-        Measuring.settings().setDelayAfterMeasurement(DelayAfterMeasurement.ZERO_SECONDS);
+        Measuring.begin();
     }
 
     @After
     public void tearDown() throws Exception {
-        App.stopServer();
-        Measuring.reset();
+        Measuring.end();
     }
 
     /** Measures two brackets (parts 100 and 101), step after step, and returns the parts list. */

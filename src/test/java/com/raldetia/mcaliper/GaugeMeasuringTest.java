@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.raldetia.mcaliper.model.DelayAfterMeasurement;
 import com.raldetia.mcaliper.model.dto.Tool;
 import com.raldetia.mcaliper.view.activity.DimensionsActivity;
 import com.raldetia.standin.gauge.AsciiGauge;
@@ -43,9 +42,7 @@ public class GaugeMeasuringTest {
 
     @Before
     public void setUp() throws Exception {
-        App.startServer();
-        Measuring.reset();
-        Measuring.settings().setDelayAfterMeasurement(DelayAfterMeasurement.ZERO_SECONDS);
+        Measuring.begin();
         Ui.bluetoothOn();
         GaugeRig.install(dft);
         GaugeRig.install(coating);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.raldetia.mcaliper.model.DelayAfterMeasurement;
 import com.raldetia.mcaliper.model.OfflineMeasurements;
 import com.raldetia.mcaliper.presenter.DrawingMeasurementPresenterImpl;
 import com.raldetia.mcaliper.settings.SettingsStorage;
@@ -50,6 +51,19 @@ final class Measuring {
      * their rows (current and offline measurements, all owners) outlive a test, and so does the
      * drawing the measuring presenter holds.
      */
+    /** A measuring test's start: the server stand-in running, no measurements left, no delay after a reading. */
+    static void begin() throws Exception {
+        App.startServer();
+        reset();
+        settings().setDelayAfterMeasurement(DelayAfterMeasurement.ZERO_SECONDS);
+    }
+
+    /** A measuring test's end: the server stopped and its measurements cleared. */
+    static void end() throws Exception {
+        App.stopServer();
+        reset();
+    }
+
     static void reset() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         new StorageFactoryImpl().getOfflineMeasurementsStorage(app);
@@ -85,14 +99,7 @@ final class Measuring {
 
     /** Idles the main looper until the condition holds; fails after about ten seconds. */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("timed out waiting for " + what);
+        App.until(what, condition, 10);
     }
 
     /** Signs in as the operator and starts measuring the named drawing (see {@link #start}). */

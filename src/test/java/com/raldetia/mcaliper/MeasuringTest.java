@@ -35,15 +35,12 @@ public class MeasuringTest {
 
     @Before
     public void setUp() throws Exception {
-        App.startServer();
-        Measuring.reset();
-        Measuring.settings().setDelayAfterMeasurement(DelayAfterMeasurement.ZERO_SECONDS);
+        Measuring.begin();
     }
 
     @After
     public void tearDown() throws Exception {
-        App.stopServer();
-        Measuring.reset();
+        Measuring.end();
     }
 
     private static String spoken() {

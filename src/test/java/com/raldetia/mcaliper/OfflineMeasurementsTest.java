@@ -18,7 +18,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.raldetia.mcaliper.model.DelayAfterMeasurement;
 import com.raldetia.mcaliper.model.OfflineMeasurements;
 import com.raldetia.mcaliper.model.dto.MeasurementStep;
 import com.raldetia.mcaliper.model.dto.MeasurementUnits;
@@ -45,15 +44,12 @@ public class OfflineMeasurementsTest {
 
     @Before
     public void setUp() throws Exception {
-        App.startServer();
-        Measuring.reset();
-        Measuring.settings().setDelayAfterMeasurement(DelayAfterMeasurement.ZERO_SECONDS);
+        Measuring.begin();
     }
 
     @After
     public void tearDown() throws Exception {
-        App.stopServer();
-        Measuring.reset();
+        Measuring.end();
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.raldetia.mcaliper.model.DelayAfterMeasurement;
 import com.raldetia.mcaliper.view.activity.DimensionsActivity;
 import com.raldetia.mcaliper.view.activity.DrawingMeasurementActivity;
 
@@ -31,15 +30,12 @@ public class ReviewTest {
 
     @Before
     public void setUp() throws Exception {
-        App.startServer();
-        Measuring.reset();
-        Measuring.settings().setDelayAfterMeasurement(DelayAfterMeasurement.ZERO_SECONDS);
+        Measuring.begin();
     }
 
     @After
     public void tearDown() throws Exception {
-        App.stopServer();
-        Measuring.reset();
+        Measuring.end();
     }
 
     @Test

@@ -62,17 +62,17 @@ public class ServerChoiceTest {
         LoginActivity login = App.launch();
         login.findViewById(R.id.login_server_edit_button).performClick();
         AlertDialog passwordDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        App.find(passwordDialog.getWindow().getDecorView(), EditText.class).setText("guess");
+        Ui.find(passwordDialog.getWindow().getDecorView(), EditText.class).setText("guess");
         passwordDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(login.getString(R.string.err_wrong_password), ShadowToast.getTextOfLatestToast());
         assertTrue(passwordDialog.isShowing());
 
-        App.find(passwordDialog.getWindow().getDecorView(), EditText.class).setText("config-test-password");
+        Ui.find(passwordDialog.getWindow().getDecorView(), EditText.class).setText("config-test-password");
         passwordDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AlertDialog endpointDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         View endpointForm = endpointDialog.getWindow().getDecorView();
-        App.find(endpointForm, EditText.class).setText(other.getBaseUrl() + "/");
-        App.find(endpointForm, CheckBox.class).setChecked(true);
+        Ui.find(endpointForm, EditText.class).setText(other.getBaseUrl() + "/");
+        Ui.find(endpointForm, CheckBox.class).setChecked(true);
         endpointDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

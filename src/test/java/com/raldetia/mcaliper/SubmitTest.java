@@ -13,7 +13,6 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.raldetia.mcaliper.model.DelayAfterMeasurement;
 import com.raldetia.mcaliper.view.activity.InfoOnUpload;
 
 import org.json.JSONObject;
@@ -30,15 +29,12 @@ public class SubmitTest {
 
     @Before
     public void setUp() throws Exception {
-        App.startServer();
-        Measuring.reset();
-        Measuring.settings().setDelayAfterMeasurement(DelayAfterMeasurement.ZERO_SECONDS);
+        Measuring.begin();
     }
 
     @After
     public void tearDown() throws Exception {
-        App.stopServer();
-        Measuring.reset();
+        Measuring.end();
     }
 
     @Test
