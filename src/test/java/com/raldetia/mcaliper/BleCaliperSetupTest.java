@@ -59,7 +59,7 @@ public class BleCaliperSetupTest {
         pick(wizard, R.id.connectivity, "Built-in Bluetooth");
         shadowOf(wizard).clickMenuItem(R.id.wizard_forward);
         pick(wizard, R.id.tool_model, "S_Cal EVO Bluetooth");
-        ToolWizardTest.fillToolData(wizard);
+        ToolWizardTest.fillToolData(wizard, "Millimeters");
 
         // the bonded device is listed at once; the Sylvac, found by the scan, goes above it
         wizard.findViewById(R.id.setup_connection).performClick();

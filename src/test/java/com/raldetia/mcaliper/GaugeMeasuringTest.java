@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.raldetia.mcaliper.model.dto.Tool;
 import com.raldetia.mcaliper.view.activity.DimensionsActivity;
 import com.raldetia.standin.gauge.AsciiGauge;
+import com.raldetia.standin.gauge.Gauge;
 import com.raldetia.standin.gauge.GaugeRig;
 import com.raldetia.standin.gauge.SlotGauge;
 
@@ -86,6 +87,26 @@ public class GaugeMeasuringTest {
         assertEquals(DimensionsActivity.class, App.next(measuring).getClass());
 
         // the gauge is swapped for a 456/4 showing mils: picked in the tool's settings
+        pickInSettings(grid, coating);
+        measuring = Measuring.start(grid, "Panel CP-400", 0);
+        Measuring.tapDialog(measuring, R.id.dialog_big_positive_button);
+        coating.measure(76.2); // 3.000 MIL on the gauge
+        await(() -> Measuring.dialogText() != null);
+        assertEquals("76", Measuring.dialogText().getText().toString());
+        assertEquals(76.2, Measuring.current().get(0).getDimensionIdActualMeasurementPairs().get("104-1").getMeasurement(), 0.01);
+
+        // the E-500, picked and tested in the tool's settings again, reads over the measuring screen's new link
+        pickInSettings(grid, dft);
+        measuring = Measuring.start(grid, "Panel CP-400", 0);
+        Measuring.tapDialog(measuring, R.id.dialog_big_positive_button);
+        dft.touch(0.092);
+        dft.press();
+        await(() -> Measuring.dialogText() != null);
+        assertEquals("92", Measuring.dialogText().getText().toString());
+    }
+
+    /** Opens the coating gauge's settings from the grid, finds and tests the gauge there, and goes back. */
+    private static void pickInSettings(Activity grid, Gauge gauge) throws Exception {
         shadowOf(grid).clickMenuItem(R.id.select_template_settings);
         Activity list = App.next(grid);
         RecyclerView tools = list.findViewById(R.id.tools_list_fragment);
@@ -96,10 +117,10 @@ public class GaugeMeasuringTest {
         }
         Activity settings = App.next(list);
         settings.findViewById(R.id.settings_device_bluetooth_find_device_button).performClick();
-        coating.announce(settings);
+        gauge.announce(settings);
         shadowOf(Looper.getMainLooper()).idle();
         ListView picker = (ListView) ((LinearLayout) shadowOf((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
-        assertEquals(coating.getName(), ((BluetoothDevice) picker.getAdapter().getItem(0)).getName());
+        assertEquals(gauge.getName(), ((BluetoothDevice) picker.getAdapter().getItem(0)).getName());
         picker.performItemClick(picker.getAdapter().getView(0, null, picker), 0, 0);
         AlertDialog test = (AlertDialog) Ui.dialog();
         TextView status = test.findViewById(R.id.dialog_ble_connection_check_status);
@@ -108,12 +129,5 @@ public class GaugeMeasuringTest {
         shadowOf(Looper.getMainLooper()).idle();
         settings.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-
-        measuring = Measuring.start(grid, "Panel CP-400", 0);
-        Measuring.tapDialog(measuring, R.id.dialog_big_positive_button);
-        coating.measure(76.2); // 3.000 MIL on the gauge
-        await(() -> Measuring.dialogText() != null);
-        assertEquals("76", Measuring.dialogText().getText().toString());
-        assertEquals(76.2, Measuring.current().get(0).getDimensionIdActualMeasurementPairs().get("104-1").getMeasurement(), 0.01);
     }
 }

@@ -18,14 +18,20 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.raldetia.mcaliper.model.dto.Connectivity;
 import com.raldetia.mcaliper.model.dto.Tool;
 import com.raldetia.mcaliper.view.activity.ToolWizardActivity;
 
 import com.raldetia.standin.StandInServer;
+import com.raldetia.standin.gauge.AsciiGauge;
+import com.raldetia.standin.gauge.GaugeRig;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge;
@@ -36,6 +42,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J24: the add-tool wizard, from the template grid's menu to the tool the server creates. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +68,7 @@ public class ToolWizardTest {
         shadowOf(wizard).clickMenuItem(R.id.wizard_forward);
 
         pick(wizard, R.id.tool_model, "Digimatic Caliper");
-        fillToolData(wizard);
+        fillToolData(wizard, "Millimeters");
 
         // the system's sticky network state reaches the player, whose page then reports the IFrame API and the player ready
         wizard.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -85,6 +93,41 @@ public class ToolWizardTest {
         assertEquals("keyboard", created.getString("connectivity"));
         Tool selected = (Tool) MCaliperApplication.getSelectedTools().get(0);
         assertEquals(created.getLong("id"), selected.getId());
+    }
+
+    @Test
+    @Config(shadows = GaugeRig.ShadowGaugeDevice.class)
+    public void addsACoatingGaugeOverClassicBluetooth() throws Exception {
+        AsciiGauge gauge = new AsciiGauge("E-456/4 7", "00:11:22:33:44:32", "S456", "T", "MIL");
+        Ui.bluetoothOn();
+        GaugeRig.install(gauge);
+        ToolWizardActivity wizard = openWizard();
+        pick(wizard, R.id.tool_type, "Coating thickness gauge");
+        pick(wizard, R.id.tool_manufacturer, "Lanrelin");
+        pick(wizard, R.id.connectivity, "Classic Bluetooth");
+        shadowOf(wizard).clickMenuItem(R.id.wizard_forward);
+        pick(wizard, R.id.tool_model, "Coating Thickness Gauge");
+        fillToolData(wizard, "Micrometers");
+
+        wizard.findViewById(R.id.setup_connection).performClick();
+        gauge.announce(wizard);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView picker = (ListView) ((LinearLayout) shadowOf((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
+        picker.performItemClick(picker.getAdapter().getView(0, null, picker), 0, 0);
+        AlertDialog test = (AlertDialog) Ui.dialog();
+        await(() -> ((TextView) test.findViewById(R.id.dialog_ble_connection_check_status)).getText().toString().equals("Lanrelin is ready. Take a measurement."));
+        test.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        shadowOf(wizard).clickMenuItem(R.id.wizard_ok);
+        await(wizard::isFinishing);
+        JSONObject created = App.server.getCreatedTools().get(0);
+        assertEquals("micron", created.getString("unit"));
+        assertEquals("bluetooth_lanrelin", created.getString("connectivity"));
+        Tool selected = (Tool) MCaliperApplication.getSelectedTools().get(MCaliperApplication.getSelectedTools().size() - 1);
+        assertEquals(created.getLong("id"), selected.getId());
+        assertEquals(gauge.getAddress(), selected.getBluetoothDeviceAddress());
+        selected.destroyCaliperDriver(wizard);
+        GaugeRig.closeAll();
     }
 
     @Test
@@ -115,7 +158,7 @@ public class ToolWizardTest {
         shadowOf(wizard).clickMenuItem(R.id.wizard_forward);
         assertEquals(View.VISIBLE, wizard.findViewById(R.id.unknown_tool_ble_text).getVisibility());
         type(wizard, R.id.tool_model, "AC-150");
-        fillToolData(wizard);
+        fillToolData(wizard, "Millimeters");
         assertFalse(wizard.findViewById(R.id.setup_connection).isEnabled());
 
         shadowOf(wizard).clickMenuItem(R.id.wizard_ok);
@@ -156,7 +199,7 @@ public class ToolWizardTest {
         pick(wizard, R.id.connectivity, "Built-in Bluetooth");
         shadowOf(wizard).clickMenuItem(R.id.wizard_forward);
         pick(wizard, R.id.tool_model, "S_Cal EVO Bluetooth");
-        fillToolData(wizard);
+        fillToolData(wizard, "Millimeters");
         wizard.findViewById(R.id.setup_connection).performClick();
         Ui.dialog().cancel();
 
@@ -164,9 +207,9 @@ public class ToolWizardTest {
         assertEquals(wizard.getString(R.string.tool_data), ((TextView) wizard.findViewById(R.id.tool_wizard_toolbar_title)).getText().toString());
     }
 
-    /** Fills the tool data page (but the model) for a tool in mm and goes on. */
-    static void fillToolData(ToolWizardActivity wizard) {
-        pick(wizard, R.id.tool_units, "Millimeters");
+    /** Fills the tool data page (but the model) for a tool in the unit and goes on. */
+    static void fillToolData(ToolWizardActivity wizard, String unit) {
+        pick(wizard, R.id.tool_units, unit);
         type(wizard, R.id.tool_name, "Caliper 200 mm");
         type(wizard, R.id.serial_number, "MT-0200");
         type(wizard, R.id.range_mm, "200");

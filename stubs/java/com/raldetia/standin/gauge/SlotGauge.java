@@ -2,6 +2,8 @@ package com.raldetia.standin.gauge;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -127,6 +129,20 @@ public class SlotGauge extends Gauge {
     private void define(String name, int type, byte[] value) {
         mTypes.put(name, type);
         mValues.put(name, value);
+    }
+
+    /**
+     * A new connection starts the link afresh, as the gauge does when its link is opened again.
+     */
+    @Override
+    public synchronized void serve(InputStream fromHost, OutputStream toHost) {
+        mSlot = 0;
+        Arrays.fill(mRxSi, false);
+        Arrays.fill(mTxSi, false);
+        Arrays.fill(mProtocol, 0);
+        mTxSequence = 0;
+        mFrame = -1;
+        super.serve(fromHost, toHost);
     }
 
     @Override

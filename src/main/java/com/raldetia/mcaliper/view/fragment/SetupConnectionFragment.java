@@ -120,7 +120,7 @@ public class SetupConnectionFragment
     setupConnection.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(final View v) {
-        if (accessory.getConnectivity() == Connectivity.bluetooth) {
+        if (accessory.getConnectivity() == Connectivity.bluetooth || accessory.getConnectivity() == Connectivity.bluetooth_lanrelin) {
           try {
             bleSetupConnectionProcessor.startCaliperConnection(manufacturer.getName());
           } catch (Exception e) {
