@@ -254,6 +254,11 @@ public class StandInServer {
         seed.put("serverVersion", version);
     }
 
+    /** Sets the team's plan: "COMMERCIAL" gives it tools; the seed and registration leave every team "FREE". */
+    public synchronized void setBusinessType(long teamId, String businessType) throws JSONException {
+        teamById(teamId).put("businessType", businessType);
+    }
+
     /** Adds a drawing (seed shape) to the team, or replaces the one with its id; it counts as changed now. */
     public synchronized void putDrawing(long teamId, JSONObject drawing) throws JSONException {
         JSONArray drawings = teamById(teamId).getJSONArray("drawings");

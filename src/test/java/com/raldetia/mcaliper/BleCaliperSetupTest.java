@@ -34,6 +34,7 @@ public class BleCaliperSetupTest {
     @Before
     public void setUp() throws Exception {
         Measuring.begin();
+        App.server.setBusinessType(1, "COMMERCIAL");
         Ui.bluetoothOn();
     }
 

@@ -43,6 +43,7 @@ public class GaugeMeasuringTest {
     @Before
     public void setUp() throws Exception {
         Measuring.begin();
+        App.server.setBusinessType(1, "COMMERCIAL");
         Ui.bluetoothOn();
         GaugeRig.install(dft);
         GaugeRig.install(coating);

@@ -28,6 +28,7 @@ public class LotSelectionTest {
     @Before
     public void setUp() throws Exception {
         App.startServer();
+        App.server.setBusinessType(1, "COMMERCIAL");
     }
 
     @After

@@ -36,6 +36,7 @@ public class MeasuringTest {
     @Before
     public void setUp() throws Exception {
         Measuring.begin();
+        App.server.setBusinessType(1, "COMMERCIAL");
     }
 
     @After

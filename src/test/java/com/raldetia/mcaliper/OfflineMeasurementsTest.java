@@ -45,6 +45,7 @@ public class OfflineMeasurementsTest {
     @Before
     public void setUp() throws Exception {
         Measuring.begin();
+        App.server.setBusinessType(1, "COMMERCIAL");
     }
 
     @After

@@ -29,6 +29,7 @@ public class ResumeTest {
     @Before
     public void setUp() throws Exception {
         Measuring.begin();
+        App.server.setBusinessType(1, "COMMERCIAL");
     }
 
     @After

@@ -31,6 +31,7 @@ public class ReviewTest {
     @Before
     public void setUp() throws Exception {
         Measuring.begin();
+        App.server.setBusinessType(1, "COMMERCIAL");
     }
 
     @After

@@ -54,6 +54,7 @@ public class SettingsTest {
 
     @Test
     public void settingsAreStoredAndTakeEffect() throws Exception {
+        App.server.setBusinessType(1, "COMMERCIAL");
         Activity templates = App.signIn("operator@example.com", "secret");
         shadowOf(templates).clickMenuItem(R.id.select_template_settings);
         Activity settings = App.next(templates);

@@ -39,6 +39,7 @@ public class SettingsToolTest {
     @Before
     public void setUp() throws Exception {
         App.startServer();
+        App.server.setBusinessType(1, "COMMERCIAL");
         // the team's admin turned its protractor into a second caliper, with no connectivity set yet
         secondCaliper = App.server.getTools().get(2).put("name", "Caliper 300 mm").put("typeId", 1).put("manufacturer", "Sylvac")
                 .put("unit", "mm").put("selectedUnit", "").put("connectivity", "");

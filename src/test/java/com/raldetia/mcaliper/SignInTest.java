@@ -12,6 +12,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.raldetia.mcaliper.exception.ErrorCode;
+import com.raldetia.mcaliper.exception.RaldeTiaException;
+import com.raldetia.mcaliper.http.GenericFailListener;
+import com.raldetia.mcaliper.http.RaldeTiaApiCommunicatorFactory;
+import com.raldetia.mcaliper.model.dto.Tool;
 import com.raldetia.mcaliper.settings.SettingsStorage;
 import com.raldetia.mcaliper.settings.SettingsStorageFactory;
 import com.raldetia.mcaliper.view.activity.LoginActivity;
@@ -27,6 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Date;
+import java.util.HashMap;
 
 /** J2: sign in by hand; tools and settings load, then the screen the wizard step names; refusals. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +58,32 @@ public class SignInTest {
         assertEquals(3, grid.getAdapter().getItemCount());
         assertTrue(App.server.getRequestLog().contains("GET /api/v1/tools"));
         assertTrue(App.server.getRequestLog().contains("GET /api/v1/business/settings"));
+    }
+
+    @Test
+    public void freeTeamHasTheAppsSingleToolAndMayNotAddOne() throws Exception {
+        Activity templates = App.signIn("operator@example.com", "secret");
+        shadowOf(templates).clickMenuItem(R.id.select_template_settings);
+        RecyclerView tools = App.next(templates).findViewById(R.id.tools_list_fragment);
+        assertEquals(1, tools.getChildCount());
+        assertEquals(text(R.string.press_to_configure_tool),
+                ((TextView) tools.getChildAt(0).findViewById(R.id.item_number)).getText().toString());
+
+        // the app's own request for a new tool, as its wizard sends it
+        Tool caliper = new Tool(0, "Caliper 200 mm", true, MCaliperApplication.getToolTypeById(1), "Mitutoyo",
+                "Digimatic Caliper", "MT-0009", null, "mm", "mm", "keyboard", false, null, null, true);
+        caliper.setCalibrationDate(new Date());
+        caliper.setNextCalibrationDate(new Date());
+        ErrorCode[] refusal = new ErrorCode[1];
+        new RaldeTiaApiCommunicatorFactory().getRaldeTiaServerApiCommunicator(templates).createToolFromManufacturer(null,
+                new GenericFailListener("SignInTest") {
+                    @Override
+                    public void onRaldeTiaException(RaldeTiaException e) {
+                        refusal[0] = e.getRaldeTiaCode();
+                    }
+                }, 2, 202, new HashMap<>(), null, caliper, Measuring.settings().getAccessToken());
+        App.until(() -> refusal[0] != null);
+        assertEquals(ErrorCode.FreeBusinessCannotHaveTools, refusal[0]);
     }
 
     @Test

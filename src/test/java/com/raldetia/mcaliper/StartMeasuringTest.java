@@ -37,6 +37,7 @@ public class StartMeasuringTest {
     @Before
     public void setUp() throws Exception {
         App.startServer();
+        App.server.setBusinessType(1, "COMMERCIAL");
     }
 
     @After

@@ -30,6 +30,7 @@ public class SubmitTest {
     @Before
     public void setUp() throws Exception {
         Measuring.begin();
+        App.server.setBusinessType(1, "COMMERCIAL");
     }
 
     @After

@@ -53,6 +53,7 @@ public class ToolWizardTest {
 
     @Test
     public void addsAKeyboardCaliper() throws Exception {
+        App.server.setBusinessType(1, "COMMERCIAL");
         ToolWizardActivity wizard = openWizard();
         pick(wizard, R.id.tool_type, "Caliper");
         pick(wizard, R.id.tool_manufacturer, "Mitutoyo");
@@ -103,6 +104,7 @@ public class ToolWizardTest {
 
     @Test
     public void otherManufacturerNeedsANameAndItsBluetoothToolIsKeptManual() throws Exception {
+        App.server.setBusinessType(1, "COMMERCIAL");
         ToolWizardActivity wizard = openWizard();
         pick(wizard, R.id.tool_type, "Caliper");
         pick(wizard, R.id.tool_manufacturer, "Other");
