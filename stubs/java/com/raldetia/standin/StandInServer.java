@@ -597,6 +597,10 @@ public class StandInServer {
                         .put("username", user.getString("username")))
                 .put("permissions", copy(user.getJSONObject("permissions")))
                 .put("customFields", copy(team.getJSONArray("customFields")));
+        if ("FREE".equals(team.getString("businessType")) && user.getJSONObject("permissions").has("TOOL")) {
+            // a free team cannot have tools, so its users may only view them
+            wrapper.getJSONObject("permissions").put("TOOL", new JSONObject().put("actions", new JSONArray().put("VIEW")));
+        }
         JSONArray drawings = new JSONArray();
         for (JSONObject drawing : list(team.getJSONArray("drawings"))) {
             if (updatedAfter == null || drawing.getLong("updated") > updatedAfter) {

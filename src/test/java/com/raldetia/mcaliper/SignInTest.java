@@ -63,6 +63,7 @@ public class SignInTest {
     @Test
     public void freeTeamHasTheAppsSingleToolAndMayNotAddOne() throws Exception {
         Activity templates = App.signIn("operator@example.com", "secret");
+        assertFalse(shadowOf(templates).getOptionsMenu().findItem(R.id.add_new_tool).isVisible());
         shadowOf(templates).clickMenuItem(R.id.select_template_settings);
         RecyclerView tools = App.next(templates).findViewById(R.id.tools_list_fragment);
         assertEquals(1, tools.getChildCount());

@@ -44,6 +44,7 @@ public class ToolWizardTest {
     @Before
     public void setUp() throws Exception {
         App.startServer();
+        App.server.setBusinessType(1, "COMMERCIAL");
     }
 
     @After
@@ -53,7 +54,6 @@ public class ToolWizardTest {
 
     @Test
     public void addsAKeyboardCaliper() throws Exception {
-        App.server.setBusinessType(1, "COMMERCIAL");
         ToolWizardActivity wizard = openWizard();
         pick(wizard, R.id.tool_type, "Caliper");
         pick(wizard, R.id.tool_manufacturer, "Mitutoyo");
@@ -104,7 +104,6 @@ public class ToolWizardTest {
 
     @Test
     public void otherManufacturerNeedsANameAndItsBluetoothToolIsKeptManual() throws Exception {
-        App.server.setBusinessType(1, "COMMERCIAL");
         ToolWizardActivity wizard = openWizard();
         pick(wizard, R.id.tool_type, "Caliper");
         pick(wizard, R.id.tool_manufacturer, "Other");
