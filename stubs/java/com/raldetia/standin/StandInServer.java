@@ -254,6 +254,11 @@ public class StandInServer {
         seed.put("serverVersion", version);
     }
 
+    /** Sets the team's plan: "COMMERCIAL" gives it tools; the seed and registration leave every team "FREE". */
+    public synchronized void setBusinessType(long teamId, String businessType) throws JSONException {
+        teamById(teamId).put("businessType", businessType);
+    }
+
     /** Adds a drawing (seed shape) to the team, or replaces the one with its id; it counts as changed now. */
     public synchronized void putDrawing(long teamId, JSONObject drawing) throws JSONException {
         JSONArray drawings = teamById(teamId).getJSONArray("drawings");
@@ -592,6 +597,10 @@ public class StandInServer {
                         .put("username", user.getString("username")))
                 .put("permissions", copy(user.getJSONObject("permissions")))
                 .put("customFields", copy(team.getJSONArray("customFields")));
+        if ("FREE".equals(team.getString("businessType")) && user.getJSONObject("permissions").has("TOOL")) {
+            // a free team cannot have tools, so its users may only view them
+            wrapper.getJSONObject("permissions").put("TOOL", new JSONObject().put("actions", new JSONArray().put("VIEW")));
+        }
         JSONArray drawings = new JSONArray();
         for (JSONObject drawing : list(team.getJSONArray("drawings"))) {
             if (updatedAfter == null || drawing.getLong("updated") > updatedAfter) {

@@ -52,6 +52,7 @@ public class ToolWizardTest {
     @Before
     public void setUp() throws Exception {
         App.startServer();
+        App.server.setBusinessType(1, "COMMERCIAL");
     }
 
     @After
