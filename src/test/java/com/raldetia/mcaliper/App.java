@@ -31,8 +31,13 @@ public final class App {
 
     /** Starts the server stand-in on a free port and stores it as the app's server. */
     public static StandInServer startServer() throws Exception {
+        return startServer(0);
+    }
+
+    /** Starts the server stand-in on this port (0: a free one) and stores it as the app's server. */
+    public static StandInServer startServer(int port) throws Exception {
         forgetEarlierTests();
-        server = StandInServer.start("127.0.0.1", 0);
+        server = StandInServer.start("127.0.0.1", port);
         SettingsStorage settings = new SettingsStorageFactory(RuntimeEnvironment.getApplication()).getSettingsStorage();
         settings.setCurrentBaseServerUrl(new URL(server.getBaseUrl()));
         settings.setMediaResourceUrl(new URL(server.getMediaUrl()));

@@ -108,7 +108,7 @@ public class BleCaliperSetupTest {
     }
 
     /** Confirms the tool prompt and waits until the screen tells the caliper is ready. */
-    private static void takeTool(Activity measuring) throws InterruptedException {
+    static void takeTool(Activity measuring) throws InterruptedException {
         ShadowToast.reset();
         Measuring.tapDialog(measuring, R.id.dialog_big_positive_button);
         await(() -> measuring.getString(R.string.info_caliper_ready).equals(ShadowToast.getTextOfLatestToast()));

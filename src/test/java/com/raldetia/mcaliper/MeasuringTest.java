@@ -86,6 +86,10 @@ public class MeasuringTest {
         Measuring.read(measuring, "45");
         assertEquals("Surface finish", Measuring.awaitDialog(measuring));
         assertEquals("Smooth", ((TextView) measuring.findViewById(R.id.dialog_big_positive_button_text)).getText().toString());
+        measuring.findViewById(R.id.drawing_measurement_undo_button).performClick();
+        assertNull(Measuring.dialogMessage(measuring));
+        Measuring.read(measuring, "45.5");
+        assertEquals("Surface finish", Measuring.awaitDialog(measuring));
         measuring.onBackPressed();
         Measuring.read(measuring, "45.8");
         Measuring.tapDialog(measuring, R.id.dialog_big_negative_button_layout);
@@ -110,8 +114,10 @@ public class MeasuringTest {
         Measuring.tapDialog(measuring, R.id.dialog_big_positive_button);
         Measuring.read(measuring, "25");
         assertTrue(measuring.findViewById(R.id.drawing_measurement_last_measurement).isShown());
+        assertEquals("Please switch to the tool Torque wrench 200 Nm.", Measuring.awaitDialog(measuring));
 
         Measuring.menu(measuring, "Restart");
+        assertNull(Measuring.dialogMessage(measuring));
         assertTrue(Measuring.current().isEmpty());
         assertFalse(measuring.findViewById(R.id.drawing_measurement_last_measurement).isShown());
         Measuring.read(measuring, "24.99");

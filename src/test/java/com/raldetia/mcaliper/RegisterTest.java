@@ -1,7 +1,6 @@
 package com.raldetia.mcaliper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +33,8 @@ public class RegisterTest {
 
     @Before
     public void setUp() throws Exception {
-        App.startServer();
+        // on the server of the app's config (res/raw/config.json), where the app offers registering
+        App.startServer(8089);
     }
 
     @After
@@ -45,8 +45,7 @@ public class RegisterTest {
     @Test
     public void registeredTeamIsWalkedThroughTheWizard() throws Exception {
         LoginActivity login = App.launch();
-        // Enabled only on the config's default endpoint; the stand-in runs on a free port.
-        assertFalse(login.findViewById(R.id.login_register_button).isEnabled());
+        assertTrue(login.findViewById(R.id.login_register_button).isEnabled());
         login.findViewById(R.id.login_register_button).performClick();
         Activity register = App.next(login);
         type(register, R.id.register_email, "qa@newteam.example");

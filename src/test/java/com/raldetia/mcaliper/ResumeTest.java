@@ -12,14 +12,17 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.raldetia.mcaliper.model.dto.Tool;
 import com.raldetia.mcaliper.view.activity.DimensionsActivity;
 import com.raldetia.mcaliper.view.activity.DrawingMeasurementActivity;
+import com.raldetia.standin.ble.BleCaliper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J23: an unfinished measurement is offered on the next start and continues where it stopped. */
@@ -33,6 +36,9 @@ public class ResumeTest {
 
     @After
     public void tearDown() throws Exception {
+        for (Object tool : MCaliperApplication.getSelectedTools()) {
+            ((Tool) tool).destroyCaliperDriver(RuntimeEnvironment.getApplication());
+        }
         Measuring.end();
     }
 
@@ -51,14 +57,19 @@ public class ResumeTest {
     }
 
     @Test
-    public void partContinuesAtTheNextStep() throws Exception {
+    public void partContinuesAtTheNextStepWithItsBluetoothTool() throws Exception {
+        Ui.bluetoothOn();
+        BleCaliper wrench = new BleCaliper(BleCaliper.Vendor.ECLATORQ, "ECLATORQ", "00:11:22:33:44:03");
+        App.server.getTools().get(1).put("connectivity", "bluetooth").put("bluetoothDeviceAddress", "00:11:22:33:44:03")
+                .put("bluetoothDeviceName", "ECLATORQ");
         Activity measuring = Measuring.signInAndStart("Shaft SH-300", 0);
         Measuring.tapDialog(measuring, R.id.dialog_big_positive_button);
         Measuring.read(measuring, "25.01");
 
         Activity resumed = restart(DialogInterface.BUTTON_POSITIVE);
         assertEquals(DrawingMeasurementActivity.class, resumed.getClass());
-        Measuring.wedge(resumed, "35.5\n");
+        BleCaliperSetupTest.takeTool(resumed);
+        wrench.measure(35.5);
         Activity review = App.next(resumed);
         review.findViewById(R.id.dimensions_toggle_preview_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();

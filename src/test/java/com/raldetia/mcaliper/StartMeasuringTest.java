@@ -118,7 +118,9 @@ public class StartMeasuringTest {
         tool(1).put("connectivity", "bluetooth").put("bluetoothDeviceAddress", "00:11:22:33:44:55");
         Activity preview = start("Flange FL-100");
         ShadowActivity.PermissionsRequest asked = shadowOf(preview).getLastRequestedPermission();
-        preview.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1, -1, -1, -1});
+        // location and connect allowed, the scan refused (answered in the order asked)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions[0], asked.requestedPermissions[1], asked.requestedPermissions[3]);
+        preview.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0, -1, 0});
         Ui.settle();
         assertEquals(preview.getString(R.string.err_location_not_granted), Ui.lastToast());
 

@@ -938,6 +938,7 @@ public class DrawingMeasurementPresenterImpl extends CaliperConnectionListener i
                 ICaliperDriver caliperDriver;
                 Tool tool;
                 boolean shouldReconnect = false;
+                boolean isFirstStep = currentStepIndex == startingVisualSteps;
 
                 if (!currentStep.isVisualControl()) {
                     tool = MCaliperApplication.getSelectedTool(currentStep.getToolType());
@@ -963,6 +964,13 @@ public class DrawingMeasurementPresenterImpl extends CaliperConnectionListener i
                     } else {
                         shouldReconnect = measuringAgainStepIndex != -1 && drawingWrapper.getNumberOfTools() > 1;
                     }
+                    // No driver yet: this presenter's first tool step. A resumed measurement opens
+                    // past the first step and skips the start screen, which sets up the devices, so
+                    // the device is set up here and the tool connected as on a first step.
+                    if (this.caliperDriver == null && caliperDriver != null) {
+                        caliperDriver.setupChosenBluetoothDevice(context, tool.getBluetoothDeviceAddress(), tool.getBluetoothDeviceName());
+                        isFirstStep = true;
+                    }
 
                     this.caliperDriver = caliperDriver;
 
@@ -984,8 +992,9 @@ public class DrawingMeasurementPresenterImpl extends CaliperConnectionListener i
                     this.tool = tool;
                 }
 
-                // Shows the step and the tool. Only the first visual control step is flagged.
-                view.animateMeasurementStep(currentStep, !isSingleTool && MCaliperApplication.shouldReportFirstTool(), currentStepIndex == startingVisualSteps, shouldReconnect, tool);
+                // Shows the step and the tool. The first step after the starting visual control
+                // steps is flagged, and so is the first tool step this presenter runs.
+                view.animateMeasurementStep(currentStep, !isSingleTool && MCaliperApplication.shouldReportFirstTool(), isFirstStep, shouldReconnect, tool);
 
                 // do not reset the last measurement if doing a remeasure step
                 if (measuringAgainStepIndex == -1) {

@@ -240,8 +240,15 @@ public class DrawingInitialActivity extends BaseActivity implements DrawingIniti
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The answer to the permission request (236) goes the way of the other request results.
         if (requestCode == 236) {
-            onActivityResult(requestCode, grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                    ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+            boolean allGranted = grantResults.length > 0;
+            // Any denied entry makes the whole request count as not granted.
+            for (int res : grantResults) {
+                if (res == PackageManager.PERMISSION_DENIED) {
+                    allGranted = false;
+                    break;
+                }
+            }
+            onActivityResult(requestCode, allGranted ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
         }
     }
 

@@ -141,6 +141,9 @@ public class DrawingMeasurementActivity extends BaseActivity implements DrawingM
         undoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (dialogView.getParent() != null) {
+                    rootView.removeView(dialogView);
+                }
                 presenter.onUndoButtonClicked();
             }
         });
@@ -155,6 +158,9 @@ public class DrawingMeasurementActivity extends BaseActivity implements DrawingM
                         presenter.onInstructionsButtonClicked();
                         break;
                     case R.id.drawing_measurement_menu_restart:
+                        if (dialogView.getParent() != null) {
+                            rootView.removeView(dialogView);
+                        }
                         presenter.onRestartButtonClicked();
                         break;
                 }
