@@ -89,6 +89,7 @@ public class ResumeTest {
         Activity resumed = restart(DialogInterface.BUTTON_POSITIVE);
         Measuring.waitFor("the part", () -> resumed.findViewById(R.id.drawing_measurement_part_number).isShown());
         assertEquals("Part 101 (2 / 2)", ((TextView) resumed.findViewById(R.id.drawing_measurement_part_number_text)).getText().toString());
+        Measuring.tapDialog(resumed, R.id.dialog_big_positive_button);
         for (String value : new String[]{"70.01", "yes", "no"}) {
             Measuring.read(resumed, value);
         }
