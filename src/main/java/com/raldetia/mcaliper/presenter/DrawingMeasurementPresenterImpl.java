@@ -90,6 +90,7 @@ public class DrawingMeasurementPresenterImpl extends CaliperConnectionListener i
     private boolean isProcessingMeasurement;
     // indicates which is the first visual control step
     private int startingVisualSteps = 0;
+    private boolean resumed;
     private boolean isTerminating = false;
 
     @Override
@@ -193,6 +194,7 @@ public class DrawingMeasurementPresenterImpl extends CaliperConnectionListener i
                 List<OfflineMeasurements> measurementsInProgress = currentMeasurementsStorage.getAll(settingsStorage.getOwnerId());
                 // start the first step or continue from current measurement
                 if (savedInstanceState == null && !measurementsInProgress.isEmpty()) {
+                    resumed = true;
                     initFromRunningMeasurement(measurementsInProgress);
                     // The stored step index is the last one measured, so runNext moves to the
                     // position after it.
@@ -964,10 +966,9 @@ public class DrawingMeasurementPresenterImpl extends CaliperConnectionListener i
                     } else {
                         shouldReconnect = measuringAgainStepIndex != -1 && drawingWrapper.getNumberOfTools() > 1;
                     }
-                    // No driver yet: this presenter's first tool step. A resumed measurement opens
-                    // past the first step and skips the start screen, which sets up the devices, so
-                    // the device is set up here and the tool connected as on a first step.
-                    if (this.caliperDriver == null && caliperDriver != null) {
+                    // A resumed measurement skips the start screen, which sets up the devices, so the
+                    // tool of the step it opens on is set up here and connected as on a first step.
+                    if (resumed && this.caliperDriver == null && caliperDriver != null) {
                         caliperDriver.setupChosenBluetoothDevice(context, tool.getBluetoothDeviceAddress(), tool.getBluetoothDeviceName());
                         isFirstStep = true;
                     }
@@ -993,7 +994,7 @@ public class DrawingMeasurementPresenterImpl extends CaliperConnectionListener i
                 }
 
                 // Shows the step and the tool. The first step after the starting visual control
-                // steps is flagged, and so is the first tool step this presenter runs.
+                // steps is flagged, and so is the step a resumed measurement opens on.
                 view.animateMeasurementStep(currentStep, !isSingleTool && MCaliperApplication.shouldReportFirstTool(), isFirstStep, shouldReconnect, tool);
 
                 // do not reset the last measurement if doing a remeasure step
