@@ -90,6 +90,7 @@ public class DrawingMeasurementPresenterImpl extends CaliperConnectionListener i
     private boolean isProcessingMeasurement;
     // indicates which is the first visual control step
     private int startingVisualSteps = 0;
+    private boolean resumed;
     private boolean isTerminating = false;
 
     @Override
@@ -193,6 +194,7 @@ public class DrawingMeasurementPresenterImpl extends CaliperConnectionListener i
                 List<OfflineMeasurements> measurementsInProgress = currentMeasurementsStorage.getAll(settingsStorage.getOwnerId());
                 // start the first step or continue from current measurement
                 if (savedInstanceState == null && !measurementsInProgress.isEmpty()) {
+                    resumed = true;
                     initFromRunningMeasurement(measurementsInProgress);
                     // The stored step index is the last one measured, so runNext moves to the
                     // position after it.
@@ -938,6 +940,7 @@ public class DrawingMeasurementPresenterImpl extends CaliperConnectionListener i
                 ICaliperDriver caliperDriver;
                 Tool tool;
                 boolean shouldReconnect = false;
+                boolean isFirstStep = currentStepIndex == startingVisualSteps;
 
                 if (!currentStep.isVisualControl()) {
                     tool = MCaliperApplication.getSelectedTool(currentStep.getToolType());
@@ -963,6 +966,12 @@ public class DrawingMeasurementPresenterImpl extends CaliperConnectionListener i
                     } else {
                         shouldReconnect = measuringAgainStepIndex != -1 && drawingWrapper.getNumberOfTools() > 1;
                     }
+                    // A resumed measurement skips the start screen, which sets up the devices, so the
+                    // tool of the step it opens on is set up here and connected as on a first step.
+                    if (resumed && this.caliperDriver == null && caliperDriver != null) {
+                        caliperDriver.setupChosenBluetoothDevice(context, tool.getBluetoothDeviceAddress(), tool.getBluetoothDeviceName());
+                        isFirstStep = true;
+                    }
 
                     this.caliperDriver = caliperDriver;
 
@@ -984,8 +993,9 @@ public class DrawingMeasurementPresenterImpl extends CaliperConnectionListener i
                     this.tool = tool;
                 }
 
-                // Shows the step and the tool. Only the first visual control step is flagged.
-                view.animateMeasurementStep(currentStep, !isSingleTool && MCaliperApplication.shouldReportFirstTool(), currentStepIndex == startingVisualSteps, shouldReconnect, tool);
+                // Shows the step and the tool. The first step after the starting visual control
+                // steps is flagged, and so is the step a resumed measurement opens on.
+                view.animateMeasurementStep(currentStep, !isSingleTool && MCaliperApplication.shouldReportFirstTool(), isFirstStep, shouldReconnect, tool);
 
                 // do not reset the last measurement if doing a remeasure step
                 if (measuringAgainStepIndex == -1) {
