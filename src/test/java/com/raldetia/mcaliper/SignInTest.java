@@ -75,16 +75,19 @@ public class SignInTest {
                 "Digimatic Caliper", "MT-0009", null, "mm", "mm", "keyboard", false, null, null, true);
         caliper.setCalibrationDate(new Date());
         caliper.setNextCalibrationDate(new Date());
-        ErrorCode[] refusal = new ErrorCode[1];
+        // the task holds its listener weakly, so the test keeps it reachable until the answer
+        var refusal = new GenericFailListener("SignInTest") {
+            ErrorCode code;
+
+            @Override
+            public void onRaldeTiaException(RaldeTiaException e) {
+                code = e.getRaldeTiaCode();
+            }
+        };
         new RaldeTiaApiCommunicatorFactory().getRaldeTiaServerApiCommunicator(templates).createToolFromManufacturer(null,
-                new GenericFailListener("SignInTest") {
-                    @Override
-                    public void onRaldeTiaException(RaldeTiaException e) {
-                        refusal[0] = e.getRaldeTiaCode();
-                    }
-                }, 2, 202, new HashMap<>(), null, caliper, Measuring.settings().getAccessToken());
-        App.until(() -> refusal[0] != null);
-        assertEquals(ErrorCode.FreeBusinessCannotHaveTools, refusal[0]);
+                refusal, 2, 202, new HashMap<>(), null, caliper, Measuring.settings().getAccessToken());
+        App.until(() -> refusal.code != null);
+        assertEquals(ErrorCode.FreeBusinessCannotHaveTools, refusal.code);
     }
 
     @Test
