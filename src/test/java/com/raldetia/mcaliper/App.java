@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.raldetia.mcaliper.http.ImageDownloadAsyncTask;
+import com.raldetia.mcaliper.model.dto.Tool;
 import com.raldetia.mcaliper.settings.SettingsStorage;
 import com.raldetia.mcaliper.settings.SettingsStorageFactory;
 import com.raldetia.mcaliper.view.activity.LoginActivity;
@@ -61,6 +62,13 @@ public final class App {
         if (server != null) {
             server.stop();
             server = null;
+        }
+    }
+
+    /** Ends the selected tools' drivers, so no connection outlives its test. */
+    public static void endDrivers() {
+        for (Object tool : MCaliperApplication.getSelectedTools()) {
+            ((Tool) tool).destroyCaliperDriver(RuntimeEnvironment.getApplication());
         }
     }
 

@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** J26: a BLE caliper is found, chosen, tested and stored on the tool the wizard adds. */
@@ -40,9 +39,7 @@ public class BleCaliperSetupTest {
 
     @After
     public void tearDown() {
-        for (Object tool : MCaliperApplication.getSelectedTools()) {
-            ((Tool) tool).destroyCaliperDriver(RuntimeEnvironment.getApplication());
-        }
+        App.endDrivers();
         App.stopServer();
     }
 

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.raldetia.mcaliper.model.dto.Tool;
 import com.raldetia.mcaliper.view.activity.DimensionsActivity;
 import com.raldetia.standin.gauge.AsciiGauge;
 import com.raldetia.standin.gauge.Gauge;
@@ -29,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -67,9 +65,7 @@ public class GaugeMeasuringTest {
 
     @After
     public void tearDown() {
-        for (Object tool : MCaliperApplication.getSelectedTools()) {
-            ((Tool) tool).destroyCaliperDriver(RuntimeEnvironment.getApplication());
-        }
+        App.endDrivers();
         GaugeRig.closeAll();
         App.stopServer();
     }
@@ -118,7 +114,15 @@ public class GaugeMeasuringTest {
         }
         Activity settings = App.next(list);
         settings.findViewById(R.id.settings_device_bluetooth_find_device_button).performClick();
-        gauge.announce(settings);
+        pickAndTest(settings, gauge);
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Announces the gauge to the device search the activity opened, picks it and closes its connection test once ready. */
+    static void pickAndTest(Activity activity, Gauge gauge) throws Exception {
+        gauge.announce(activity);
         shadowOf(Looper.getMainLooper()).idle();
         ListView picker = (ListView) ((LinearLayout) shadowOf((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
         assertEquals(gauge.getName(), ((BluetoothDevice) picker.getAdapter().getItem(0)).getName());
@@ -127,8 +131,5 @@ public class GaugeMeasuringTest {
         TextView status = test.findViewById(R.id.dialog_ble_connection_check_status);
         await(() -> status.getText().toString().equals("Lanrelin is ready. Take a measurement."));
         test.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        settings.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

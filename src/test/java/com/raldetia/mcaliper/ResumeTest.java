@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.raldetia.mcaliper.model.dto.Tool;
 import com.raldetia.mcaliper.view.activity.DimensionsActivity;
 import com.raldetia.mcaliper.view.activity.DrawingMeasurementActivity;
 import com.raldetia.standin.ble.BleCaliper;
@@ -22,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J23: an unfinished measurement is offered on the next start and continues where it stopped. */
@@ -37,9 +35,7 @@ public class ResumeTest {
 
     @After
     public void tearDown() throws Exception {
-        for (Object tool : MCaliperApplication.getSelectedTools()) {
-            ((Tool) tool).destroyCaliperDriver(RuntimeEnvironment.getApplication());
-        }
+        App.endDrivers();
         Measuring.end();
     }
 

@@ -11,19 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
-import android.widget.LinearLayout;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.raldetia.mcaliper.model.dto.Connectivity;
 import com.raldetia.mcaliper.model.dto.Tool;
@@ -43,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J24: the add-tool wizard, from the template grid's menu to the tool the server creates. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,13 +105,7 @@ public class ToolWizardTest {
         fillToolData(wizard, "Micrometers");
 
         wizard.findViewById(R.id.setup_connection).performClick();
-        gauge.announce(wizard);
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView picker = (ListView) ((LinearLayout) shadowOf((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
-        picker.performItemClick(picker.getAdapter().getView(0, null, picker), 0, 0);
-        AlertDialog test = (AlertDialog) Ui.dialog();
-        await(() -> ((TextView) test.findViewById(R.id.dialog_ble_connection_check_status)).getText().toString().equals("Lanrelin is ready. Take a measurement."));
-        test.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        GaugeMeasuringTest.pickAndTest(wizard, gauge);
 
         shadowOf(wizard).clickMenuItem(R.id.wizard_ok);
         await(wizard::isFinishing);
