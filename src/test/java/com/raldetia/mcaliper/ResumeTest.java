@@ -16,6 +16,8 @@ import com.raldetia.mcaliper.view.activity.DimensionsActivity;
 import com.raldetia.mcaliper.view.activity.DrawingMeasurementActivity;
 import com.raldetia.standin.ble.BleCaliper;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,23 +58,41 @@ public class ResumeTest {
     @Test
     public void partContinuesAtTheNextStepWithItsBluetoothTool() throws Exception {
         Ui.bluetoothOn();
+        BleCaliper caliper = new BleCaliper(BleCaliper.Vendor.SYLVAC, "SY289", "00:11:22:33:44:02");
         BleCaliper wrench = new BleCaliper(BleCaliper.Vendor.ECLATORQ, "ECLATORQ", "00:11:22:33:44:03");
+        App.server.getTools().get(0).put("connectivity", "bluetooth").put("bluetoothDeviceAddress", "00:11:22:33:44:02")
+                .put("bluetoothDeviceName", "SY289");
         App.server.getTools().get(1).put("connectivity", "bluetooth").put("bluetoothDeviceAddress", "00:11:22:33:44:03")
                 .put("bluetoothDeviceName", "ECLATORQ");
+        // the shaft's chamfer angle, taken with the keypad protractor, comes before its two Bluetooth steps
+        JSONObject shaft = new JSONObject(App.server.getTeams().get(0).getJSONArray("drawings").getJSONObject(2).toString());
+        JSONArray steps = shaft.getJSONObject("jsonData").getJSONArray("steps");
+        shaft.put("measurementUnit", new JSONObject().put("list", new JSONArray().put("mm").put("nm").put("deg")));
+        shaft.getJSONObject("jsonData").put("steps", new JSONArray().put(new JSONObject(steps.getJSONObject(0).toString())
+                .put("id", "103-0").put("type", "Angle").put("label", "Chamfer angle").put("nominal", 45).put("up_tol", 0.5)
+                .put("low_tol", -0.5).put("measurementUnitType", "angle").put("measurementUnit", "deg").put("toolTypeId", 3))
+                .put(steps.getJSONObject(0).put("stepNum", 2)).put(steps.getJSONObject(1).put("stepNum", 3)));
+        App.server.putDrawing(1, shaft);
         Activity measuring = Measuring.signInAndStart("Shaft SH-300", 0);
         Measuring.tapDialog(measuring, R.id.dialog_big_positive_button);
-        Measuring.read(measuring, "25.01");
+        Measuring.read(measuring, "45.2");
 
         Activity resumed = restart(DialogInterface.BUTTON_POSITIVE);
         assertEquals(DrawingMeasurementActivity.class, resumed.getClass());
+        BleCaliperSetupTest.takeTool(resumed);
+        caliper.measure(25.01);
+        Measuring.waitFor("the reading", () -> Measuring.dialogText() != null);
+        Measuring.waitForNextStep();
+        assertEquals("Please switch to the tool Torque wrench 200 Nm.", Measuring.awaitDialog(resumed));
         BleCaliperSetupTest.takeTool(resumed);
         wrench.measure(35.5);
         Activity review = App.next(resumed);
         review.findViewById(R.id.dimensions_toggle_preview_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView table = review.findViewById(R.id.dimensions_recycler_view);
-        assertEquals("25.01", MeasuringTest.actual(table, 1));
-        assertEquals("35.5", MeasuringTest.actual(table, 2));
+        assertEquals("45.2", MeasuringTest.actual(table, 1));
+        assertEquals("25.01", MeasuringTest.actual(table, 2));
+        assertEquals("35.5", MeasuringTest.actual(table, 3));
     }
 
     @Test

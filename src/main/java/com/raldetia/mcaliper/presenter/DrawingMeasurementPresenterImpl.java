@@ -36,6 +36,7 @@ import com.raldetia.mcaliper.view.activity.DrawingInfoActivity;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
@@ -967,9 +968,15 @@ public class DrawingMeasurementPresenterImpl extends CaliperConnectionListener i
                         shouldReconnect = measuringAgainStepIndex != -1 && drawingWrapper.getNumberOfTools() > 1;
                     }
                     // A resumed measurement skips the start screen, which sets up the devices, so the
-                    // tool of the step it opens on is set up here and connected as on a first step.
+                    // chosen device of each Bluetooth tool of the drawing is set up here, and the step
+                    // it opens on is connected as on a first step.
                     if (resumed && this.caliperDriver == null && caliperDriver != null) {
-                        caliperDriver.setupChosenBluetoothDevice(context, tool.getBluetoothDeviceAddress(), tool.getBluetoothDeviceName());
+                        for (MeasurementStep step : (ArrayList<MeasurementStep>) drawingWrapper.getMeasurementSteps()) {
+                            Tool stepTool = step.isVisualControl() ? null : MCaliperApplication.getSelectedTool(step.getToolType());
+                            if (stepTool != null && (stepTool.getConnectivity() == Connectivity.bluetooth || stepTool.getConnectivity() == Connectivity.bluetooth_lanrelin)) {
+                                stepTool.getCaliperDriver(view.getActivity()).setupChosenBluetoothDevice(context, stepTool.getBluetoothDeviceAddress(), stepTool.getBluetoothDeviceName());
+                            }
+                        }
                         isFirstStep = true;
                     }
 
