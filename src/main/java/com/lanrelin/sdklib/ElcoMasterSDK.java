@@ -136,6 +136,7 @@ public class ElcoMasterSDK {
 
         // Create the dialog so we can save the reference to it for later dismissal of the UI (below), then call show()
         mDialog = builder.create();
+        final DiscoverReceiver discoverReceiver = mDiscoverReceiver;
         // Runs on cancel, back and item selection alike, so discovery is stopped and the receiver
         // unregistered on every way out. Discovery starts only after this and the receiver are in
         // place, so no found event is missed.
@@ -144,7 +145,7 @@ public class ElcoMasterSDK {
             public void onDismiss(DialogInterface dialog) {
                 // Stop the discovery of devices, and remove our receiver since we no longer need updates
                 mBTAdapter.cancelDiscovery();
-                activityContext.unregisterReceiver(mDiscoverReceiver);
+                activityContext.unregisterReceiver(discoverReceiver);
             }
         });
 
@@ -162,8 +163,11 @@ public class ElcoMasterSDK {
     public static void cleanupActivity() {
         // Remove any internal references since the current activity is being GC'd
         mListViewAdaptor = null;
-        // Only the references are dropped here; the dialog is not dismissed and no receiver is
-        // unregistered.
+        // Dismissing the dialog runs its dismiss listener, which stops discovery and unregisters
+        // the picker's receiver.
+        if (null != mDialog) {
+            mDialog.dismiss();
+        }
         mDiscoverReceiver = null;
         mDialog = null;
     }
