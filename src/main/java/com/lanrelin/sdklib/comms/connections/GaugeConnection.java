@@ -440,7 +440,7 @@ public class GaugeConnection extends Thread
 
 		if(batch.getHasCollect())
 		{
-			if ( ((batch.getValidCount() > 0) && (batch.getValidCount() % batch.getCollectCount() == 1)) ) {
+			if ( ((batch.getValidCount() > 0) && ((batch.getValidCount() - 1) % batch.getCollectCount() == 0)) ) {
 				batch.addSubBatch(Integer.toString(batch.getSubBatchCount() + 1), 1);
 			} else if( (batch.getValidCount() > 0) ) {
 				//add all collect readings to the sub-batch entry
