@@ -151,7 +151,8 @@ public class GaugeConnection130 extends GaugeConnection
 			try {
 				mInterface.requestBatchReadings(gcBatch, batch);
 			}catch(InterruptedException e){
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return;
 			}
 
 			// Cancellation does not stop the loop. Remaining batches are still requested from the
