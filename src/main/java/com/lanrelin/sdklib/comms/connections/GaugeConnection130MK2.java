@@ -331,12 +331,14 @@ public class GaugeConnection130MK2 extends GaugeConnection {
 				
 				batch.setHasDateTime(true);
 				
-				// An interrupted download is still returned unless the command was cancelled.
+				// An interrupted download is not returned, and the download stops there.
 				try {
 					// Fill out the batch data
 					mInterface.requestBatchReadings(connectionBatch, batch);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return;
 				}
 				
 				// Cancelling does not stop the loop. Later batches are still read from the gauge,
