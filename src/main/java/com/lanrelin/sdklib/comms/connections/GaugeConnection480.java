@@ -154,6 +154,13 @@ public class GaugeConnection480 extends GaugeConnection
         {
             // Batching is disabled before the interface is closed.
             mInterface.disableBatching();
+        }
+        catch (RuntimeException e)
+        {
+            //runtime exceptions are ignored on shutdown
+        }
+        try
+        {
             mInterface.close();
         }
         catch (RuntimeException e)
