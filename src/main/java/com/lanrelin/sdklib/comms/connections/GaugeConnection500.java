@@ -251,6 +251,8 @@ public class GaugeConnection500 extends GaugeConnection{
 		try{
 			// Runtime failures during shutdown are swallowed, so threadStop never throws them.
 			mInterface.disableBatching();
+		}catch(RuntimeException e){}
+		try{
 			mInterface.close();
 		}catch(RuntimeException e){}
 	}
