@@ -310,7 +310,9 @@ public class GaugeConnection510 extends GaugeConnection{
 					// a, NaN, b, 3.0, c] adds 1.0 and 3.0.
 					for (int i = 0; i < pointsData.length; i += 2) {
 						if (!Float.isNaN(pointsData[i])) {
-							pullPointsData.add(pointsData[i]);
+							synchronized (this) {
+								pullPointsData.add(pointsData[i]);
+							}
 							++pullPointNew;
 						}
 					}
@@ -474,9 +476,10 @@ public class GaugeConnection510 extends GaugeConnection{
 				mInterface.requestBatchReadings(batch, resultBatch);
 
 			} catch (InterruptedException e) {
-				// After an interrupt, resultBatch keeps what was read. It is still added unless
-				// the command is cancelled.
+				// After an interrupt, the partial resultBatch is dropped and the download ends.
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return;
 			}
 
 
