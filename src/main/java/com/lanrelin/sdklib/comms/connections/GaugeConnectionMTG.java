@@ -328,11 +328,12 @@ public class GaugeConnectionMTG extends GaugeConnection
 
             // Request the batch readings from the gauge.
             try {
-                // An interrupt is only logged; the partly filled batch still goes through the
-                // steps below.
+                // An interrupt ends the download with an error, so a partly filled batch is never
+                // returned.
                 mInterface.requestBatchReadings(connBatch, newBatch);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new IOException("Batch download interrupted.", e);
             }
             
             if (newBatch.getVisibleColumns().length == 0)
