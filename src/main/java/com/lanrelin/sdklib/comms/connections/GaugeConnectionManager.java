@@ -264,11 +264,15 @@ public class GaugeConnectionManager
     }
 
     public CalibrationChangeResponse getCalibrationResponse(int id) {
-        return mCalibrationResponses.get(id);
+        synchronized (mLock) {
+            return mCalibrationResponses.get(id);
+        }
     }
 
     public void completedCalibrationResponse(int id) {
-        mCalibrationResponses.remove(id);
+        synchronized (mLock) {
+            mCalibrationResponses.remove(id);
+        }
     }
 
     /**
