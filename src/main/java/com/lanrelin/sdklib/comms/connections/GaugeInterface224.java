@@ -768,7 +768,7 @@ public class GaugeInterface224
         private static final long TimeMaskMonthUnits =  0b00000000011110000000000000000000L;
         private static final long TimeMaskYearTens =    0xFFFFFFFFF0000000L;
         private static final long TimeMaskYearUnits =   0b00001111000000000000000000000000L;
-        private static final long TimeMaskHoursTens =   0b00000000000000000000110000000000L;
+        private static final long TimeMaskHoursTens =   0b00000000000000000001100000000000L;
         private static final long TimeMaskHoursUnits =  0b00000000000000000000011110000000L;
         private static final long TimeMaskMinsTens =    0b00000000000000000000000001110000L;
         private static final long TimeMaskMinsUnits =   0b00000000000000000000000000001111L;
@@ -815,7 +815,7 @@ public class GaugeInterface224
             {
                 // Months are reduced by one because Date months count from zero. If construction
                 // throws IllegalArgumentException, the current time is used instead.
-                date = new Date((int)years, (int)months - 1, (int)days);
+                date = new Date((int)years - 1900, (int)months - 1, (int)days);
                 date.setHours((int)hours);
                 date.setMinutes((int)mins);
             }
