@@ -972,6 +972,8 @@ public class GaugeInterface311415
 
 						mPacketItemType = PacketItemTypes.SCAN_MODE_MINIMUM;
 
+						mItems.clear();
+
 						return true;
 
 					case SCAN_MODE_MAXIMUM:
@@ -979,6 +981,8 @@ public class GaugeInterface311415
 						mValue = getItemReading(mItems.size() - 1);
 
 						mPacketItemType = PacketItemTypes.SCAN_MODE_MAXIMUM;
+
+						mItems.clear();
 
 						return true;
 				}
