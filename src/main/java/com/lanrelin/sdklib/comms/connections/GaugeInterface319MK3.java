@@ -404,10 +404,10 @@ public class GaugeInterface319MK3
 			{
 				result = getColumnInteger(rowIndex, colID) / PacketItemBuilder319Mk3.READING_SCALER;
 			}
-			else
+			else if (PacketItemBuilder319Mk3.COLUMN_TD < getActualColumns(rowIndex))
 			{
 				// Columns past those the item carries are filled with specific humidity derived
-				// from column 3, so column 3 must be present.
+				// from column 3 when column 3 is present.
 				result = calculateSpecficHumidity(getItemReading(rowIndex, PacketItemBuilder319Mk3.COLUMN_TD));
 			}
 
@@ -962,6 +962,8 @@ public class GaugeInterface319MK3
 		mOutStream.write('?');
 
 		response = readPacket();
+
+		if (response.getType() != PacketResponse.PacketType.DATA) throw new GaugeInterfaceException("readReading invalid gauge response");
 
 		for (String item : response.getItemStrings())
 		{
