@@ -529,16 +529,18 @@ public class GaugeInterface456MK3 {
 
 		String probeSerial = detailsPacket.getItemString(2);
 
-		// For example "0001234567" becomes "0001234-567". The next line keeps only the first 7
-		// characters, giving "0001234".
+		// For example "0001234567" becomes "0001234-567". Any other serial keeps only its first 7
+		// characters.
 		if (probeSerial.length() == 10) {
 			StringBuffer sb = new StringBuffer(probeSerial);
 			sb.insert(7, '-');
 
 			probeSerial = sb.toString();
+		} else {
+			probeSerial = MiscUtil.safeSubString(probeSerial, 0, 7);
 		}
 
-		header.setProbeId(MiscUtil.safeSubString(probeSerial, 0, 7));
+		header.setProbeId(probeSerial);
 		header.setProbeType(detailsPacket.getItemString(3));
 
 		header.setSideType(0, detailsPacket.getItemString(4).trim());
@@ -874,7 +876,7 @@ public class GaugeInterface456MK3 {
 		private static final long TimeMaskMonthUnits = 7864320;
 		private static final long TimeMaskYearUnits = 0xf000000;
 		private static final long TimeMaskMinsTens = 112;
-		private static final long TimeMaskHoursTens = 3072;
+		private static final long TimeMaskHoursTens = 6144;
 		private static final long TimeMaskDaysTens = 393216;
 		private static final long TimeMaskMonthTens = 8388608;
 		private static final long TimeMaskYearTens = 0xf0000000;
