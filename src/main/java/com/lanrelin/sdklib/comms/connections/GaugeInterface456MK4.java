@@ -741,7 +741,7 @@ public class GaugeInterface456MK4 {
                     gaugeConnectionDetails.setGaugeId(MiscUtil.getASCIIString(MiscUtil.getDecodedBytes(readSetting(SETTING_SERIAL_NUMBER))));
                     BuildTypes456MK4 buildType = getBuild();
                     gaugeConnectionDetails.setSupportsBatching(buildType == BuildTypes456MK4.STANDARD || buildType == BuildTypes456MK4.TOP);
-                    gaugeConnectionDetails.setSupportsLive(buildType == BuildTypes456MK4.BASIC || buildType == BuildTypes456MK4.STANDARD || buildType == BuildTypes456MK4.BASIC || buildType == BuildTypes456MK4.IPC);
+                    gaugeConnectionDetails.setSupportsLive(buildType == BuildTypes456MK4.BASIC || buildType == BuildTypes456MK4.STANDARD || buildType == BuildTypes456MK4.TOP || buildType == BuildTypes456MK4.IPC);
                     return gaugeConnectionDetails;
                 }
             }
