@@ -199,7 +199,7 @@ public class GaugeInterface510
 		
 		public byte[] getBytes()
 		{
-			ByteBuffer bb = ByteBuffer.allocate(15);
+			ByteBuffer bb = ByteBuffer.allocate(8);
 			bb.order(ByteOrder.LITTLE_ENDIAN);
 
 			bb.putFloat(mValue);
