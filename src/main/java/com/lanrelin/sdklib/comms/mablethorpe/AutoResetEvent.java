@@ -32,7 +32,7 @@ public class AutoResetEvent {
 
             while (_isOpen == false)
             {
-                _monitor.wait(timeout);
+                _monitor.wait(Math.max(1, timeout - (System.currentTimeMillis() - now)));
 
                 // Timeouts are reported as InterruptedException. Elapsed time is tested before the
                 // flag, so a set() that arrives at the deadline still throws and leaves the event
