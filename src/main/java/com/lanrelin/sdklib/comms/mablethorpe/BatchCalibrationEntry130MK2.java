@@ -14,7 +14,7 @@ public class BatchCalibrationEntry130MK2 extends BatchEntry {
     private int mReferenceTemperature;
     private int mTempCorrection;
     private int mPeakAdc;
-    private ReadingMode mReadingMode;
+    private ReadingMode mReadingMode = ReadingMode.Unknown;
     private MeasurementMode mMeasurementMode;
     private long mCalTimeSeconds;
     private int mNewCal;
@@ -44,8 +44,8 @@ public class BatchCalibrationEntry130MK2 extends BatchEntry {
         mByteBuffer.putShort((short) mReferenceTemperature);
         mByteBuffer.putShort((short) mTempCorrection);
         mByteBuffer.putShort((short) mPeakAdc);
-        // Both modes must be set before saving, because switching on a null enum throws
-        // NullPointerException and a new entry starts with both null.
+        // The measurement mode must be set before saving, because switching on a null enum throws
+        // NullPointerException and a new entry starts with it null. The reading mode starts as Unknown.
         mByteBuffer.put((byte) ReadingMode.toInteger(mReadingMode));
         mByteBuffer.put((byte) MeasurementMode.toInteger(mMeasurementMode));
         mByteBuffer.putShort((short) mNewCal); // mNewCal is stored as a short.
