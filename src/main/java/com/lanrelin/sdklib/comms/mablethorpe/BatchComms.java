@@ -15,6 +15,7 @@ public class BatchComms
 	private byte mSlot;
 	private AutoResetEvent mHandle = new AutoResetEvent(false);
 	private boolean mIsLinked = false;
+	private volatile boolean mLinkUp = false;
 	private ArrayList<BatchDescriptor> mItems;
 	private ArrayList<byte[]> mEntry;
 	private byte[] mStats;
@@ -30,6 +31,7 @@ public class BatchComms
 		// Reset before sending so that a signal left over from an earlier reply does not release
 		// this wait early.
 		this.mHandle.reset();
+		this.mLinkUp = false;
 		
 		this.mRawComms.setOnLinkUpListener(mLinkUpListener);
 		this.mRawComms.setOnLinkDownListener(mLinkDownListener);
@@ -45,7 +47,7 @@ public class BatchComms
 			throw new RuntimeException("link timeout");
 		}
 		
-		this.mIsLinked = true;
+		this.mIsLinked = this.mLinkUp;
 	}
 	
 	public void closeLink()
@@ -97,7 +99,8 @@ public class BatchComms
 	
 	public void open(short batchNo)
 	{
-	
+		this.mHandle.reset();
+		
 		BatchNumberMessage msg = new BatchNumberMessage();
 		msg.setMsg((short)18);
 		msg.setBatchNumber(batchNo);
@@ -210,6 +213,7 @@ public class BatchComms
 			// Are we waiting for this gauge?
 			if (slot == mSlot)
 			{
+				mLinkUp = true;
 				mHandle.set();
 			}
 		}
