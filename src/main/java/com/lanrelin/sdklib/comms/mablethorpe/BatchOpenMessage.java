@@ -1,6 +1,7 @@
 package com.lanrelin.sdklib.comms.mablethorpe;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * Adds a batch number to BatchMessage, but save() and load() do not carry it.
@@ -11,7 +12,10 @@ public class BatchOpenMessage extends BatchMessage {
 
     @Override
     public byte[] getBytes() {
-        ByteBuffer bb = ByteBuffer.wrap(super.getBytes());
+        byte[] base = super.getBytes();
+        ByteBuffer bb = ByteBuffer.allocate(base.length + 2);
+        bb.order(ByteOrder.LITTLE_ENDIAN);
+        bb.put(base);
         bb.putShort(mBatchNumber);
         return bb.array();
     }
