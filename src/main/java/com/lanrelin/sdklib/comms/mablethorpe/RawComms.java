@@ -72,6 +72,7 @@ public class RawComms {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+            mThreadDied = true;
         }
     }
 
@@ -628,8 +629,8 @@ public class RawComms {
                          //Only valid if message body was started
                          if (2 == slot.getLastControl()) {
                              rxBuffer2 = slot.getRXBuffers()[slot.getBuffer()];
-                             loadSlotByte(rxBuffer2, (byte)data);
                              rxBuffer2.setEndOfMessage(rxBuffer2.getInPtr());
+                             loadSlotByte(rxBuffer2, (byte)data);
                              slot.setLastControl(3);
                          }
                      }
