@@ -175,6 +175,7 @@ public class RemoteComms
     public Object getVariable(Variable variable)
     {
         mHandle.reset();
+        mValue = null;
         RemoteControlDescriptionMessage descMsg = new RemoteControlDescriptionMessage();
         // Copies at most 16 name characters, keeping only the low byte of each. A NUL is written
         // after every character so the last one terminates the name; a name of 16 or more
@@ -495,7 +496,7 @@ public class RemoteComms
 
             RemoteControlDescriptionMessage descMsg = new RemoteControlDescriptionMessage();
             // Only 37 is handled; any other message does not release the waiting call.
-            if(37 == dataMsg)
+            if(37 == dataMsg && slot == mSlot)
             {
                 descMsg.setBytes(payload);
 
@@ -507,7 +508,7 @@ public class RemoteComms
                 // 0x0800 marks a list reply; any other kind is a single value.
                 if(0x0800 == num)
                 {
-                    synchronized(this)
+                    synchronized(RemoteComms.this)
                     {
                         mItems = new ArrayList<Variable>();
                         // Entries are 18 bytes from offset 20: a little endian type short, then a
@@ -567,10 +568,15 @@ public class RemoteComms
                     }
                     else if(0x0100 == num)
                     {
-                        // Results are boxed as Integer, Short or Byte with the sign kept, so bytes
-                        // FF FF at size 2 give -1.
+                        // Results are boxed as Long, Integer, Short or Byte with the sign kept, so
+                        // bytes FF FF at size 2 give -1.
                         switch(type)
                         {
+                            // 64bit int, long
+                            case 8:
+                                mValue = ByteBuffer.wrap(newPayload, 0, 8).order(ByteOrder.LITTLE_ENDIAN).getLong();
+                                break;
+
                             // 32bit int, int
                             case 4:
                                 mValue = (int) (((newPayload[0] & 0xff)) | ((newPayload[1] & 0xff) << 8) | ((newPayload[2] & 0xff) << 16) | ((newPayload[3] & 0xff) << 24));
@@ -605,7 +611,7 @@ public class RemoteComms
                         // it stays in the returned String.
                         for(int i = 0; i < Math.min(type, newPayload.length); i++)
                         {
-                            out += (char) newPayload[i];
+                            out += (char) (newPayload[i] & 0xff);
                             if(0 == newPayload[i])
                             {
                                 break;
