@@ -10,6 +10,6 @@ public class NativeReadingsException extends RuntimeException {
 
 	@Override
 	public String toString() {
-		return "SQLiteException[" + mError + "]";
+		return super.toString();
 	}
 }
