@@ -77,6 +77,11 @@ public class BatchPhoto
 			BitmapFactory.Options decodeOptions2 = new BitmapFactory.Options();
 			decodeOptions2.inSampleSize = scale;
 			Bitmap temp = BitmapFactory.decodeStream(new ByteArrayInputStream(data), null, decodeOptions2);
+			if (temp == null)
+			{
+				this.mThumbNail = Bitmap.createBitmap(8, 8, Bitmap.Config.RGB_565);
+				return;
+			}
 
 			// The longer side becomes THUMBNAIL_SIZE and the other keeps the aspect ratio. For
 			// example, 256x192 becomes 128x96.
