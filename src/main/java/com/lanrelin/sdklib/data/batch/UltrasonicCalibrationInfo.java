@@ -744,6 +744,10 @@ public class UltrasonicCalibrationInfo implements Serializable {
      * truncated to whole seconds.
      */
     public Date getDate() {
+        if (mDate == null) {
+            // No date has been set yet.
+            return null;
+        }
         try {
             return mSdf.parse(mDate);
         } catch (ParseException x) {
