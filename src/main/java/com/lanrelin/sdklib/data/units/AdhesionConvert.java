@@ -11,7 +11,7 @@ public class AdhesionConvert {
         // convert from pound per square inch to newton per mm squared ;
         if ( fromUnit instanceof PSIUnit ) {
             // e.g. 1000 psi becomes 6.895 N/mm².
-            value *= 0.00689512;
+            value /= 145.0377;
         }
 
         // convert from newton force to newton per mm squared using dolly size
