@@ -19,14 +19,14 @@ public class MetresPerSecondUnit extends BaseUnit {
         return ElcoMasterSDK.getContext().getResources().getString(R.string.ms);
     }
     /**
-     * Only InchesPerMicrosecondUnit input is scaled, by 0.0254 (100 becomes 2.54). Any other
+     * Only InchesPerMicrosecondUnit input is scaled, by 25400 (0.1 becomes 2540). Any other
      * source unit reaches the base conversion unchanged.
      */
     @Override
     protected double convert(BaseUnits aContainer, BaseUnit aFromUnit, double aReadingToConvert, boolean aConvertToBase, double aNumberOfDecimals) {
         double aFinal=aReadingToConvert;
         if(aFromUnit instanceof InchesPerMicrosecondUnit) {
-            aFinal=aReadingToConvert*0.0254;
+            aFinal=aReadingToConvert*25400;
         }
         return super.convert(aContainer, aFromUnit, aFinal, aConvertToBase, aNumberOfDecimals);
     }
