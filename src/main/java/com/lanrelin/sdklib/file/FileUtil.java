@@ -118,12 +118,22 @@ public final class FileUtil
 		if(sourceFileHandle.exists())	    
 		{
 		    FileChannel src = new FileInputStream(sourceFileHandle).getChannel();
-		    FileChannel dst = new FileOutputStream(destFileHandle).getChannel();
-		    
-		    dst.transferFrom(src, 0, src.size());
-		    
-		    src.close();
-		    dst.close();
+		    try
+		    {
+		        FileChannel dst = new FileOutputStream(destFileHandle).getChannel();
+		        try
+		        {
+		            dst.transferFrom(src, 0, src.size());
+		        }
+		        finally
+		        {
+		            dst.close();
+		        }
+		    }
+		    finally
+		    {
+		        src.close();
+		    }
 		}
 	}
 
@@ -289,9 +299,16 @@ public final class FileUtil
 	    byte[] buffer = new byte[1024];
 	    int len = 0;
 
-	    while( ( len = inputStream.read( buffer ) ) != -1 )
+	    try
 	    {
-	        byteBuffer.write( buffer, 0, len );
+	        while( ( len = inputStream.read( buffer ) ) != -1 )
+	        {
+	            byteBuffer.write( buffer, 0, len );
+	        }
+	    }
+	    finally
+	    {
+	        inputStream.close();
 	    }
 
 	    return byteBuffer.toByteArray();
