@@ -7,6 +7,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -22,10 +23,11 @@ public class Compress {
 	
 	public boolean zip() {
 		boolean bSuccess = true;
+		BufferedInputStream bufferedInputStream = null;
+		ZipOutputStream zos = null;
 		try {
-			BufferedInputStream bufferedInputStream = null;
 			FileOutputStream fos = new FileOutputStream(mZipFile);
-			ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos));
+			zos = new ZipOutputStream(new BufferedOutputStream(fos));
 			byte data[] = new byte[BUFFER];
 
 			// Shortest parent path length; entry names are taken relative to it
@@ -57,6 +59,13 @@ public class Compress {
 		} catch(Exception e) {
 			bSuccess = false;
 			Log.d("Compress", e.getMessage());
+		} finally {
+			if (bufferedInputStream != null) {
+				try { bufferedInputStream.close(); } catch (IOException e) { }
+			}
+			if (zos != null) {
+				try { zos.close(); } catch (IOException e) { }
+			}
 		}
 		return bSuccess;
 	}
