@@ -42,17 +42,22 @@ public final class MiscUtil {
 			}
 		} catch (IOException e) {
 			return null;
+		} finally {
+			try {
+				buffreader.close();
+			} catch (IOException e) {
+			}
 		}
 		return text.toString();
 	}
 	
 	static public String formatToDegreeMinuteSeconds(double value) {
-		double degree = (int)value;
-		double frac = Math.abs(value - degree);
+		double degree = (int)Math.abs(value);
+		double frac = Math.abs(value) - degree;
 		double minute = (int)(frac * 60.0);
 		frac = (frac * 60) - minute;
 		double second = frac * 60.0;
-		return String.format("%d\ufffd %d' %.4f\"", (int)degree, (int)minute, second);
+		return String.format("%s%d\u00b0 %d' %.4f\"", value < 0 ? "-" : "", (int)degree, (int)minute, second);
 	}
 
 	static public String asciiBytesToString(final byte[] buffer) {
@@ -215,7 +220,9 @@ public final class MiscUtil {
 		String uni = "";
 		for (int i = 0; i < text.length(); ++i) {
 			char c = text.charAt(i);
-			if (c >= 0 && c <= 255) {
+			if (c == '\\' || c == '{' || c == '}') {
+				uni += "\\" + c;
+			} else if (c >= 0 && c <= 255) {
 				uni += c;
 			} else {
 				uni += "\\u" + Integer.toString(c) + "?";
