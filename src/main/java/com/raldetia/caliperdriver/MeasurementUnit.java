@@ -128,7 +128,9 @@ public enum MeasurementUnit implements Serializable {
 			}
 			
 			if (hasTorque || muChild == MeasurementUnit.NM || 
-					muChild == MeasurementUnit.FTLB) {
+					muChild == MeasurementUnit.FTLB ||
+					muChild == MeasurementUnit.LBIN ||
+					muChild == MeasurementUnit.KGCM) {
 				hasTorque = true;
 			}
 			
