@@ -248,6 +248,9 @@ public class BLECaliperDriver extends AbstractCaliperDriver implements HidBridge
         // uses an empty filter that matches every device.
         ScanFilter scanFilter = createScanFilter(productBrand);
 
+        if (scanSubscription != null) {
+            scanSubscription.dispose();
+        }
         scanSubscription = rxBleClient.scanBleDevices(scanSettings, scanFilter)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(scanStopped())
