@@ -82,7 +82,7 @@ public class FakeCaliperDriver extends AbstractCaliperDriver {
 
     @Override
     public void destroy(@NonNull Context context) {
-
+        removeMeasurementTakenListener();
     }
 
     @Override
