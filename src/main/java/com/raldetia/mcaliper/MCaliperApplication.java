@@ -413,7 +413,7 @@ public class MCaliperApplication extends Application {
     public static Tool getSelectedTool(ToolType toolType) {
         SettingsStorage settingsStorage = getSettingsStorage(MCaliperApplication.context, MCaliperApplication.settingsStorage.getOwnerId());
         if (!settingsStorage.hasMultipleTools()) {
-            return selectedTools.isEmpty() ? null : (Tool) selectedTools.get(0);
+            return selectedTools == null || selectedTools.isEmpty() ? null : (Tool) selectedTools.get(0);
         }
 
         if (selectedTools != null) {
