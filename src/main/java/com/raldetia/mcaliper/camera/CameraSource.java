@@ -66,38 +66,44 @@ public class CameraSource {
             throw new IOException("Could not open camera " + cameraId + ".", e);
         }
 
-        Camera.Parameters parameters = camera.getParameters();
-        Camera.Size size = choosePreviewSize(parameters.getSupportedPreviewSizes());
-        if (size != null) {
-            parameters.setPreviewSize(size.width, size.height);
-        }
-        parameters.setPreviewFormat(ImageFormat.NV21);
-        List<String> focusModes = parameters.getSupportedFocusModes();
-        if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-        }
-        camera.setParameters(parameters);
-
-        Camera.Size previewSize = camera.getParameters().getPreviewSize();
-        previewWidth = previewSize.width;
-        previewHeight = previewSize.height;
-        rotationDegrees = getRotationDegrees(cameraId);
-        camera.setDisplayOrientation(rotationDegrees);
-
-        camera.setPreviewDisplay(holder);
-        // NV21 has 12 bits per pixel.
-        camera.addCallbackBuffer(new byte[previewWidth * previewHeight * 3 / 2]);
-        camera.setPreviewCallbackWithBuffer(new Camera.PreviewCallback() {
-            @Override
-            public void onPreviewFrame(byte[] data, Camera frameCamera) {
-                if (frameProcessor != null) {
-                    frameProcessor.process(data, previewWidth, previewHeight, rotationDegrees);
-                }
-                // The processor copies the frame, so the buffer goes straight back to the camera.
-                frameCamera.addCallbackBuffer(data);
+        try {
+            Camera.Parameters parameters = camera.getParameters();
+            Camera.Size size = choosePreviewSize(parameters.getSupportedPreviewSizes());
+            if (size != null) {
+                parameters.setPreviewSize(size.width, size.height);
             }
-        });
-        camera.startPreview();
+            parameters.setPreviewFormat(ImageFormat.NV21);
+            List<String> focusModes = parameters.getSupportedFocusModes();
+            if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+            }
+            camera.setParameters(parameters);
+
+            Camera.Size previewSize = camera.getParameters().getPreviewSize();
+            previewWidth = previewSize.width;
+            previewHeight = previewSize.height;
+            rotationDegrees = getRotationDegrees(cameraId);
+            camera.setDisplayOrientation(rotationDegrees);
+
+            camera.setPreviewDisplay(holder);
+            // NV21 has 12 bits per pixel.
+            camera.addCallbackBuffer(new byte[previewWidth * previewHeight * 3 / 2]);
+            camera.setPreviewCallbackWithBuffer(new Camera.PreviewCallback() {
+                @Override
+                public void onPreviewFrame(byte[] data, Camera frameCamera) {
+                    if (frameProcessor != null) {
+                        frameProcessor.process(data, previewWidth, previewHeight, rotationDegrees);
+                    }
+                    // The processor copies the frame, so the buffer goes straight back to the camera.
+                    frameCamera.addCallbackBuffer(data);
+                }
+            });
+            camera.startPreview();
+        } catch (IOException | RuntimeException e) {
+            camera.release();
+            camera = null;
+            throw e;
+        }
     }
 
     /**
