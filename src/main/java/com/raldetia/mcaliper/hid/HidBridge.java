@@ -34,8 +34,8 @@ public class HidBridge {
     private UsbManager _usbManager;
     private Object _locker = new Object();
     private UsbDevice _usbDevice;
-    private boolean isRunning;
-    private Thread _readingThread = null;
+    private volatile boolean isRunning;
+    private volatile Thread _readingThread = null;
     private String _deviceName;
     private Queue _receivedQueue;
 
@@ -98,7 +98,7 @@ public class HidBridge {
             // Every failure path above clears isRunning, so this loop is skipped and never touches
             // a null endpoint or connection.
             try {
-                while (isRunning) {
+                while (isRunning && _readingThread == Thread.currentThread()) {
                     synchronized (_locker) {
                         try {
                             int maxPacketSize = endpoint.getMaxPacketSize();
@@ -347,7 +347,7 @@ public class HidBridge {
     private long composeLong(byte[] buffer, int len) {
         long composed = 0;
         for (int i = 0; i < len; i++) {
-            composed += (buffer[i] & 0xFF) << 8 * (len - i - 1);
+            composed += ((long) (buffer[i] & 0xFF)) << 8 * (len - i - 1);
         }
         return composed;
     }
