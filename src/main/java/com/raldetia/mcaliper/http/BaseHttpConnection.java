@@ -149,9 +149,11 @@ class BaseHttpConnection implements HttpConnection {
         // Form data takes precedence over body, so at most one of them is written. The body writer
         // uses the platform default charset, not the encoding field.
         if (!Is.empty(formData)) {
-            final DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-            wr.write(formData);
-            wr.close();
+            if (method != HttpMethod.GET) {
+                final DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
+                wr.write(formData);
+                wr.close();
+            }
         } else if (!Is.empty(body)) {
             final OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream());
             out.write(body);
@@ -177,7 +179,8 @@ class BaseHttpConnection implements HttpConnection {
                 String errorMessage = "{\"message\"=\"Http NOT FOUND (404)\",\"code\"=" + ErrorCode.Unknown.getCodeNumber() + "}";
                 throw new com.raldetia.mcaliper.exception.RaldeTiaException(errorMessage, responseCode, url);
             }
-            throw new com.raldetia.mcaliper.exception.RaldeTiaException(readInputStreamAsString(connection.getErrorStream()), responseCode, url);
+            final InputStream errorStream = connection.getErrorStream();
+            throw new com.raldetia.mcaliper.exception.RaldeTiaException(errorStream == null ? "" : readInputStreamAsString(errorStream), responseCode, url);
         }
     }
 
@@ -192,12 +195,14 @@ class BaseHttpConnection implements HttpConnection {
         BufferedReader rd = new BufferedReader(new InputStreamReader(in));
         StringBuilder responseBuilder = new StringBuilder();
         String line;
-        while ((line = rd.readLine()) != null) {
-            responseBuilder.append(line);
-            responseBuilder.append("\n");
+        try {
+            while ((line = rd.readLine()) != null) {
+                responseBuilder.append(line);
+                responseBuilder.append("\n");
+            }
+        } finally {
+            rd.close();
         }
-
-        rd.close();
         String response = responseBuilder.toString();
 
         return response;
