@@ -120,13 +120,22 @@ public class RaldeTiaServerApiResponseResolver {
                 // this one.
                 file = new File(context.getCacheDir(), "tmp.json");
                 FileOutputStream f = new FileOutputStream(file, false );
-                byte[] buffer = new byte[8192];
-                int len;
-                // Copying stops at the first read that returns 0 or -1.
-                while ((len = inputStream.read(buffer)) > 0) {
-                    f.write(buffer, 0, len);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int len;
+                    // Copying stops at the first read that returns 0 or -1.
+                    while ((len = inputStream.read(buffer)) > 0) {
+                        f.write(buffer, 0, len);
+                    }
+                    f.close();
+                } catch (IOException e) {
+                    try {
+                        f.close();
+                    } catch (IOException ignored) {
+                    }
+                    file.delete();
+                    throw e;
                 }
-                f.close();
                 input = new FileInputStream(file);
                 in = input;
             }
