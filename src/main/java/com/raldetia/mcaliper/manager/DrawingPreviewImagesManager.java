@@ -86,6 +86,7 @@ public class DrawingPreviewImagesManager extends ImagesManager {
             // A cached record matches a thumbnail by pixel width. It is used only if it was
             // downloaded at or after the image's server update time. A stale record, or a file
             // that cannot be read, marks that thumbnail for download.
+            thumbnailLoop:
             for (Thumbnail thumbnail : adequateThumbnails) {
                 for (CachedImageInfo cachedImageInfo : cachedThumbnails) {
                     if (thumbnail.getWidth().getPixels() == cachedImageInfo.getWidth()) {
@@ -93,10 +94,10 @@ public class DrawingPreviewImagesManager extends ImagesManager {
                             String newFolderName = baseStorageFolder + cachedImageInfo.getWidth();
                             bitmap = getImageStorage().getBitmap(newFolderName, newFileName);
                             if (bitmap != null) {
-                                // Both breaks leave only the inner loop. The outer loop goes on,
-                                // so a later matching thumbnail replaces
+                                // This break leaves both loops. The break below leaves only the
+                                // inner loop, so a later matching thumbnail replaces
                                 // thumbnailToLoadIfNecessary.
-                                break;
+                                break thumbnailLoop;
                             }
                         }
                         thumbnailToLoadIfNecessary = thumbnail;
