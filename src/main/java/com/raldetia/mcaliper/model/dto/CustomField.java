@@ -115,6 +115,9 @@ public class CustomField implements Parcelable {
 
     private JSONArray _singleChoiceOptionsToJSON() throws JSONException {
         JSONArray result = new JSONArray();
+        if (singleChoiceOptions == null) {
+            return result;
+        }
         for (SingleChoiceOption opt : (ArrayList<SingleChoiceOption>) singleChoiceOptions) {
             result.put(opt.toJSON());
         }
@@ -198,6 +201,9 @@ public class CustomField implements Parcelable {
     }
 
     private void mergeOptions(ArrayList oldOptions) {
+        if (singleChoiceOptions == null) {
+            return;
+        }
         for (SingleChoiceOption opt : (ArrayList<SingleChoiceOption>) singleChoiceOptions) {
             // indexOf goes through SingleChoiceOption.equals, so options match by id.
             int index = oldOptions.indexOf(opt);
@@ -378,8 +384,8 @@ public class CustomField implements Parcelable {
 
     @Override
     public int hashCode() {
-        // name must not be null here.
-        int result = 31 * id + name.hashCode();
+        // Uses the same fields as equals: id and type.
+        int result = id;
         result = 31 * result + type.hashCode();
         return result;
     }
