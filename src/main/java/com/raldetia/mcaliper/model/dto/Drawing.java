@@ -150,4 +150,9 @@ public class Drawing {
         }
         return  false;
     }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
 }
