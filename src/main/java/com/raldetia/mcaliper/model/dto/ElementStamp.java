@@ -240,9 +240,9 @@ public class ElementStamp implements DrawingElement {
             String lowTolerance = activeStep.getLowToleranceTextWithSpaces(unit);
 
             Rect lowToleranceBounds = new Rect();
-            titlePaint.getTextBounds(lowTolerance, 0, lowTolerance.length(), lowToleranceBounds);
+            tolerancePaint.getTextBounds(lowTolerance, 0, lowTolerance.length(), lowToleranceBounds);
             Rect nominalBounds = new Rect();
-            tolerancePaint.getTextBounds(nominalText, 0, nominalText.length(), nominalBounds);
+            titlePaint.getTextBounds(nominalText, 0, nominalText.length(), nominalBounds);
             // The low tolerance sits below the stamp's bottom line. The up tolerance is stacked
             // above it, one low-tolerance height plus 4 px higher.
             float toleranceBottom = stampBottom
