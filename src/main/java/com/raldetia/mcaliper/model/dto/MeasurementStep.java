@@ -305,7 +305,8 @@ public class MeasurementStep implements Parcelable {
 
         linesBounds = step.getLinesBounds();
         tool = step.getTool();
-        actualMeasure = step.getActualMeasure();
+        actualMeasure = step.actualMeasure;
+        dimensionsFilter = step.getDimensionsFilter();
         isManualEntry = step.isManualEntry();
         visualButtonSuccessLabel = step.getVisualButtonSuccessLabel();
         visualButtonFailLabel = step.getVisualButtonFailLabel();
@@ -942,7 +943,7 @@ public class MeasurementStep implements Parcelable {
                 ", type=" + type +
                 ", id=" + id +
                 ", actualMeasure=" + actualMeasure +
-                ", measurementUnit=" + measurementUnit.getValue() +
+                ", measurementUnit=" + (measurementUnit == null ? null : measurementUnit.getValue()) +
                 ", nominalValue=" + nominalValue +
                 ", upTolerance=" + upTolerance +
                 ", lowTolerance=" + lowTolerance +
