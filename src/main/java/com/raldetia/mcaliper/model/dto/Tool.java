@@ -72,8 +72,8 @@ public class Tool implements Parcelable, JSONSerializable {
         // childUnits is handed to the lookup, so field initializers must create the lists before
         // this body runs.
         this.unit                     = MeasurementUnit.getByValue(unit, childUnits);
-        // Only this constructor keeps the raw string. toJSONObject writes it back as "unit", and a
-        // parceled or merged copy leaves it unset.
+        // Only this constructor and mergeFrom keep the raw string. toJSONObject writes it back as
+        // "unit", and a parceled copy leaves it unset.
         this.originalUnitStr          = unit;
         // An empty selectedUnit stays null, which makes isValid() false and
         // isOnlyMeasUnitInvalid() true, so the user is made to pick a unit.
@@ -308,6 +308,7 @@ public class Tool implements Parcelable, JSONSerializable {
         this.serialNumber         = tool.getSerialNumber();
         this.inventoryNumber      = tool.getInventoryNumber();
         this.unit                 = tool.getUnit();
+        this.originalUnitStr      = tool.originalUnitStr;
         this.childUnits           = tool.getChildUnits();
 
         if(tool.getSelectedUnit() != null)
@@ -437,7 +438,7 @@ public class Tool implements Parcelable, JSONSerializable {
                 json.put("inventoryNumber", inventoryNumber);
 
             if(unit != null)
-                json.put("unit", originalUnitStr);
+                json.put("unit", originalUnitStr != null? originalUnitStr : unit.getValue());
 
             if(selectedUnit != null)
                 json.put("selectedUnit", selectedUnit.getValue());
