@@ -160,6 +160,9 @@ public class ToolType implements Parcelable, JSONSerializable {
             if (precisionMils != null) {
                 jo.put("mils", precisionMils.toJSONObject());
             }
+            if (precisionDegree != null) {
+                jo.put("deg", precisionDegree.toJSONObject());
+            }
             if (precisionNm != null) {
                 jo.put("nm", precisionNm.toJSONObject());
             }
