@@ -60,6 +60,10 @@ public class BulkMeasurementsPresenterImpl implements BulkMeasurementsPresenter 
      * failure callback call notify() to let it move on to the next part.
      */
     private Object submitObj = new Object();
+    /**
+     * Set under submitObj by the callbacks once the result of the current part is known.
+     */
+    private boolean partResultReceived;
     private HttpAsyncTaskSuccessListener successListener;
     private GenericFailListener submitFailListener;
     /**
@@ -69,6 +73,7 @@ public class BulkMeasurementsPresenterImpl implements BulkMeasurementsPresenter 
 
     public BulkMeasurementsPresenterImpl(BulkMeasurementsView view, final Context context, Bundle intentBundle, Bundle savedInstanceState) {
         this.view = view;
+        settingsStorage = new SettingsStorageFactory(context).getSettingsStorage();
 
         drawingWrapper = DrawingMeasurementPresenterImpl.getDrawingWrapper();
 
@@ -88,7 +93,6 @@ public class BulkMeasurementsPresenterImpl implements BulkMeasurementsPresenter 
         }
 
         apiCommunicator = new RaldeTiaApiCommunicatorFactory().getRaldeTiaServerApiCommunicator(context);
-        settingsStorage = new SettingsStorageFactory(context).getSettingsStorage();
 
         offlineMeasurementsStorage = new StorageFactoryImpl().getOfflineMeasurementsStorage(context);
         currentMeasurementsStorage = new StorageFactoryImpl().getCurrentMeasurementsStorage(context);
@@ -112,6 +116,7 @@ public class BulkMeasurementsPresenterImpl implements BulkMeasurementsPresenter 
             public void run() {
                 currentPartSending.setWasSent(false);
                 synchronized (submitObj) {
+                    partResultReceived = true;
                     submitObj.notify();
                 }
             }
@@ -123,7 +128,6 @@ public class BulkMeasurementsPresenterImpl implements BulkMeasurementsPresenter 
                 if (drawingWrapper != null) {
                     super.onNoConnection(checkForInternet);
                 }
-                super.onNoConnection(checkForInternet);
             }
         };
         // A retry runs the whole submit again, which covers only the parts still in the list.
@@ -156,6 +160,7 @@ public class BulkMeasurementsPresenterImpl implements BulkMeasurementsPresenter 
             public void onSuccess(Void response) {
                 currentPartSending.setWasSent(true);
                 synchronized (submitObj) {
+                    partResultReceived = true;
                     submitObj.notify();
                 }
             }
@@ -440,13 +445,18 @@ public class BulkMeasurementsPresenterImpl implements BulkMeasurementsPresenter 
                         // Custom fields are sent as supported only when the server version is
                         // 2.8.0 or later.
                         boolean isCustomFieldsSupported = settingsStorage.serverVersionGreaterThanOrEqual("2.8.0");
+                        synchronized (submitObj) {
+                            partResultReceived = false;
+                        }
                         apiCommunicator.submitDimensions(successListener, submitFailListener, null, drawingWrapper.getDrawing().getId(),
                                 part, drawingWrapper.getMeasurementUnits(), customFieldsList, isCustomFieldsSupported, settingsStorage.getAccessToken());
                         // Waits for the success or failure callback to set the result of this
                         // part.
                         synchronized (submitObj) {
                             try {
-                                submitObj.wait();
+                                while (!partResultReceived) {
+                                    submitObj.wait();
+                                }
                             } catch (Exception e) {
                                 // ignore
                             }
@@ -471,7 +481,10 @@ public class BulkMeasurementsPresenterImpl implements BulkMeasurementsPresenter 
                 }
 
                 // remove from the list the parts that were successfully sent
-                measurementParts.removeAll(partsSuccessfullySent);
+                ArrayList<MeasurementPart> remainingParts = measurementParts;
+                if (remainingParts != null) {
+                    remainingParts.removeAll(partsSuccessfullySent);
+                }
                 isSendingDimensions = false;
 
                 // A discard while sending sets drawingWrapper to null, which skips the follow-up
