@@ -129,7 +129,7 @@ public class DimensionsPresenterImpl implements DimensionsPresenter {
             } else {
                 FirebaseCrashlytics.getInstance().log("DimensionsPresenterImpl created with drawingWrapper.id=" + drawingWrapper.getDrawing().getId() + " but there is a different id in EXTRA_TAG_DRAWING_ID: " + intentExtras.getLong("EXTRA_TAG_DRAWING_ID"));
             }
-            drawingWrapper = MCaliperApplication.getDrawingWrapperById(settingsStorage, intentExtras.getLong("EXTRA_TAG_DRAWING_ID"));
+            drawingWrapper = MCaliperApplication.getDrawingWrapperById(new SettingsStorageFactory(context).getSettingsStorage(), intentExtras.getLong("EXTRA_TAG_DRAWING_ID"));
         }
 
         // Defaults to the first part when the extra is absent. The part's stored comments seed the
@@ -484,7 +484,7 @@ public class DimensionsPresenterImpl implements DimensionsPresenter {
         // The units are saved only for previews, so restore re-detects preview mode from the
         // presence of this key.
         if(isOfflineMeasurementsPreview) {
-            outState.putString("EXTRA_TAG_MEASUREMENT_UNITS", drawingWrapper.getMeasurementUnits().toString());
+            outState.putString("EXTRA_TAG_MEASUREMENT_UNITS", measurementUnits.toString());
         }
     }
 
