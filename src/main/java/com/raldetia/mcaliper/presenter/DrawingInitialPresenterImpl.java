@@ -273,6 +273,8 @@ public class DrawingInitialPresenterImpl extends CaliperConnectionListener imple
             // Only the first Bluetooth step's driver is checked. Its result arrives through the
             // listener callbacks, hence the early return.
             for (MeasurementStep measurementStep : (ArrayList<MeasurementStep>) drawingWrapper.getMeasurementSteps()) {
+                if (measurementStep.isVisualControl())
+                    continue;
                 Tool currentTool = MCaliperApplication.getSelectedTool(measurementStep.getToolType());
                 if (currentTool.getConnectivity() == Connectivity.bluetooth || currentTool.getConnectivity() == Connectivity.bluetooth_lanrelin) {
                     caliperDriverForCheck = currentTool.getCaliperDriver(view.getActivity());
