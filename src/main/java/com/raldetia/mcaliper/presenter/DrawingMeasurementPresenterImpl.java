@@ -184,6 +184,7 @@ public class DrawingMeasurementPresenterImpl extends CaliperConnectionListener i
                 currentStepIndex = measuringAgainStepIndex != -1 ? measuringAgainStepIndex : drawingWrapper.getNumSteps() - 1;
                 // Clears the target reading so that step is measured again.
                 drawingWrapper.resetActualMeasure(currentPartIdx, currentStepIndex);
+                startingVisualSteps = drawingWrapper.getStartingVisualSteps();
                 // step back so that runNext() lands on the selected step
                 if (currentStepIndex == 0 && currentPartIdx == 0) {
                     runFirstStep();
@@ -197,6 +198,7 @@ public class DrawingMeasurementPresenterImpl extends CaliperConnectionListener i
                 if (savedInstanceState == null && !measurementsInProgress.isEmpty()) {
                     resumed = true;
                     initFromRunningMeasurement(measurementsInProgress);
+                    startingVisualSteps = drawingWrapper.getStartingVisualSteps();
                     // The stored step index is the last one measured, so runNext moves to the
                     // position after it.
                     runNext();
@@ -205,7 +207,7 @@ public class DrawingMeasurementPresenterImpl extends CaliperConnectionListener i
                 }
             }
 
-            // Read after the steps are set up, since the run below compares step indices against
+            // Read after the steps are set up, since later runs compare step indices against
             // it.
             startingVisualSteps = drawingWrapper.getStartingVisualSteps();
         } else {
