@@ -54,6 +54,8 @@ public class LoginPresenterImpl implements LoginPresenter, LoadingAfterLogin {
     private JmDNS jmdns;
     private WifiManager.MulticastLock multicastLock;
     private WifiManager wifiManager;
+    private final Object nsdLock = new Object();
+    private int nsdScanGeneration;
 
     private LoginView view;
     private RaldeTiaApiCommunicator apiCommunicator;
@@ -157,7 +159,7 @@ public class LoginPresenterImpl implements LoginPresenter, LoadingAfterLogin {
             };
             MCaliperServerInfo info = view.getSelectedServer();
             if (info != null) {
-                if (!settingsStorage.getDefaultBaseServerUrl().equals(info.getBaseUrl())) {
+                if (!info.getBaseUrl().equals(settingsStorage.getDefaultBaseServerUrl())) {
                     view.showMessage("Connecting to " + info.getBaseUrl().toString());
                 }
             }
@@ -172,6 +174,10 @@ public class LoginPresenterImpl implements LoginPresenter, LoadingAfterLogin {
                 );
             } catch (Exception e) {
                 e.printStackTrace();
+                if (view != null) {
+                    view.showManualLoginLoadingIndicator(false);
+                    view.enableLoginViewButtons(true);
+                }
             }
         } else {
             view.showInvalidCredentialsError();
@@ -386,15 +392,35 @@ public class LoginPresenterImpl implements LoginPresenter, LoadingAfterLogin {
         view.showServerLoader(true);
         view.showRefreshServersButton(false);
         serviceNameExpectedSubstring = settingsStorage.getNetworkServiceNameSubstring();
+        final int generation;
+        synchronized (nsdLock) {
+            generation = ++nsdScanGeneration;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
-                createMulticastLock(wifiManager);
+                synchronized (nsdLock) {
+                    if (generation != nsdScanGeneration) {
+                        return;
+                    }
+                    createMulticastLock(wifiManager);
+                }
 
                 try {
-                    jmdns = JmDNS.create(getDeviceIpAddress(wifiManager), "JmDNS-Hostname");
-                    jmdns.addServiceListener("_mcaliper._http._tcp.local.", new CustomServiceListener());
-                    jmdns.addServiceTypeListener(new CustomServiceTypeListener());
+                    JmDNS created = JmDNS.create(getDeviceIpAddress(wifiManager), "JmDNS-Hostname");
+                    boolean stopped;
+                    synchronized (nsdLock) {
+                        stopped = generation != nsdScanGeneration;
+                        if (!stopped) {
+                            jmdns = created;
+                        }
+                    }
+                    if (stopped) {
+                        created.close();
+                        return;
+                    }
+                    created.addServiceListener("_mcaliper._http._tcp.local.", new CustomServiceListener());
+                    created.addServiceTypeListener(new CustomServiceTypeListener());
                 } catch (IOException e) {
                     Log.e(LOG_TAG, "startNetworkServiceDiscovery failed.", e);
                     if(view != null) {
@@ -484,23 +510,30 @@ public class LoginPresenterImpl implements LoginPresenter, LoadingAfterLogin {
             view.showServerLoader(false);
             view.showRefreshServersButton(true);
         }
-        if (jmdns == null && multicastLock == null) {
+        final JmDNS jmdnsToClose;
+        final WifiManager.MulticastLock lockToRelease;
+        synchronized (nsdLock) {
+            nsdScanGeneration++;
+            jmdnsToClose = jmdns;
+            lockToRelease = multicastLock;
+            jmdns = null;
+            multicastLock = null;
+        }
+        if (jmdnsToClose == null && lockToRelease == null) {
             return;
         }
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    if (jmdns != null) {
+                    if (jmdnsToClose != null) {
                         Log.i(LOG_TAG, "Stopping probe....");
-                        jmdns.unregisterAllServices();
-                        jmdns.close();
-                        jmdns = null;
+                        jmdnsToClose.unregisterAllServices();
+                        jmdnsToClose.close();
                     }
-                    if (multicastLock != null) {
+                    if (lockToRelease != null) {
                         Log.i(LOG_TAG, "Releasing Mutlicast Lock...");
-                        multicastLock.release();
-                        multicastLock = null;
+                        lockToRelease.release();
                     }
                 } catch (Exception ex) {
                     Log.e(LOG_TAG, ex.getMessage(), ex);
