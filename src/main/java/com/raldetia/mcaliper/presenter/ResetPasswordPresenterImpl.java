@@ -69,6 +69,8 @@ public class ResetPasswordPresenterImpl implements ResetPasswordPresenter {
             apiCommunicator.resetPassword(successListener, failListener, null, emailEditText.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            view.hideIndeterminateLoadingIndicator();
+            view.enableResetButton();
         }
     }
     // endregion
