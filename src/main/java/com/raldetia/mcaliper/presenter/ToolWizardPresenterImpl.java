@@ -121,6 +121,7 @@ public class ToolWizardPresenterImpl implements ToolWizardPresenter {
                         parameters, connectivityLabel, tool, raritiy);
             } catch (Exception e) {
                 e.printStackTrace();
+                failRunnable.run();
             }
         }else{
             view.flushTempToolFinished();
