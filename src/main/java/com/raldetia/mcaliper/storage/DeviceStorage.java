@@ -243,9 +243,11 @@ class DeviceStorage implements ImageStorage {
             // is the save result.
             isSaved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        finally {
+            try{ fos.close(); }catch(Exception ex){}
         }
 
         results.setFile(file);
