@@ -212,17 +212,18 @@ public class OfflineMeasurementsSqliteStorage implements OfflineMeasurementsStor
 
             String comments;
             OfflineMeasurements offlineMeasurements = null;
-            // -1 makes the first row start a new set, for any saved-on time other than -1.
-            long prevSavedOn = -1;
+            // -1 makes the first row start a new set, for any base id other than -1.
+            long prevBaseId = -1;
 
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     do {
                         try {
                             long currentSavedOn = cursor.getLong(cursor.getColumnIndex("offline_measurement_base_saved_on"));
+                            long currentBaseId = cursor.getLong(cursor.getColumnIndex("offline_measurement_entry_foreign_key_base_id"));
 
-                            // Rows are joined base/entry rows; a new saved-on value starts a new measurement set
-                            if (currentSavedOn != prevSavedOn) {
+                            // Rows are joined base/entry rows; a new base id starts a new measurement set
+                            if (currentBaseId != prevBaseId) {
                                 long baseId = cursor.getLong(cursor.getColumnIndex("_id"));
                                 long drawingId = cursor.getLong(cursor.getColumnIndex("offline_measurement_base_drawing_id"));
                                 long userId = cursor.getLong(cursor.getColumnIndex("offline_measurement_base_user_id"));
@@ -259,7 +260,7 @@ public class OfflineMeasurementsSqliteStorage implements OfflineMeasurementsStor
                                     offlineMeasurements.setCustomFields(customFieldsJSONString);
                                 }
 
-                                prevSavedOn = currentSavedOn;
+                                prevBaseId = currentBaseId;
                             }
 
 
@@ -370,6 +371,7 @@ public class OfflineMeasurementsSqliteStorage implements OfflineMeasurementsStor
             cursor = db.rawQuery(findAfterEntryDeleted, null);
 
             long entryCountAfterDeletion = cursor.getCount();
+            cursor.close();
 
             db.execSQL("DELETE FROM OfflineMeasurementBase WHERE  _id = " + id);
 
@@ -378,6 +380,7 @@ public class OfflineMeasurementsSqliteStorage implements OfflineMeasurementsStor
             cursor = db.rawQuery(findAfterupdate, null);
 
             long count = cursor.getCount();
+            cursor.close();
 
 
             Log.e(LOG_TAG, "entries found after deletion: " + entryCountAfterDeletion + ", base count found after deletion: " + count);
