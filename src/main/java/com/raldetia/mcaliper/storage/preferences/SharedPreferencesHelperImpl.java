@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -136,6 +137,15 @@ public class SharedPreferencesHelperImpl implements SharedPreferencesHelper {
         }
     }
 
+    private String readStream(InputStream stream) throws IOException {
+        ByteArrayOutputStream bouts = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int bytesRead;
+        while((bytesRead = stream.read(buffer)) != -1)
+            bouts.write(buffer, 0, bytesRead);
+        return new String(bouts.toByteArray(), "UTF-8");
+    }
+
     @Override
     public boolean getBoolean(SharedPreferencesTag tag, boolean returnValueOnIncorrectType) {
         // The second argument is returned only when the key is absent.
@@ -216,7 +226,7 @@ public class SharedPreferencesHelperImpl implements SharedPreferencesHelper {
 
             } else if (typeClass.equals(String.class)) {
                 if(!tag.isSeparateFile())
-                    editor.putString(key, String.valueOf(value));
+                    editor.putString(key, value instanceof InputStream ? readStream((InputStream)value) : String.valueOf(value));
                 else {
                     if(value instanceof InputStream)
                         putToFile(key, (InputStream)value);
