@@ -80,11 +80,11 @@ class HtmlParagraphImpl implements HtmlParagraph {
     @Override
     public HtmlParagraphImpl addBoldPlaceholdersText(@StringRes int stringResourceId, String... placeholderValues) {
         String textWithPlaceholders = context.getString(stringResourceId);
-        // placeholderValues must not be null. With two values, "{0} of {1}" becomes "<i>{0}</i> of
-        // <i>{1}</i>"; forms like {0,number} are not wrapped.
+        // placeholderValues must not be null. With two values, "{0} of {1}" becomes "<b>{0}</b> of
+        // <b>{1}</b>"; forms like {0,number} are not wrapped.
         for (int i = 0; i < placeholderValues.length; i++){
             String params = "{" + i + "}";
-            String replacement = "<i>" + params + "</i>";
+            String replacement = "<b>" + params + "</b>";
             textWithPlaceholders = textWithPlaceholders.replace(params, replacement);
         }
         String formattedText = MessageFormat.format(textWithPlaceholders, placeholderValues);
