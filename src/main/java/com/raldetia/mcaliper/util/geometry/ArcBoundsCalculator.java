@@ -107,9 +107,9 @@ public class ArcBoundsCalculator {
         int startAngleQuadrant = getQuadrant( startAngle );
         int nextAngleQuadrant = getQuadrant( nextAngle );
 
-        // A start quadrant later than the end quadrant is treated as crossing 0 degrees, the
+        // A start angle larger than the end angle means the arc crosses 0 degrees, the
         // rightmost point.
-        if ( startAngleQuadrant > nextAngleQuadrant )
+        if ( startAngle > nextAngle )
             return 0;
 
         if ( RIGHT_QUADRANTS.contains( startAngleQuadrant ) && RIGHT_QUADRANTS.contains( nextAngleQuadrant ) )
