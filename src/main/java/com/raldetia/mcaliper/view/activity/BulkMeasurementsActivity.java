@@ -167,7 +167,7 @@ public class BulkMeasurementsActivity extends BaseActivity implements BulkMeasur
     public void showSubmitDimensionsConfirmDialog() {
 
         // In offline mode there is no confirmation: the measurements are saved locally at once. A
-        // JSON failure here is only logged, with no message to the user.
+        // failed local save is reported with a toast.
         if (settingsStorage.isOfflineMode()) {
 
             try {
@@ -177,6 +177,7 @@ public class BulkMeasurementsActivity extends BaseActivity implements BulkMeasur
             } catch (Exception exception) {
 
                 exception.printStackTrace();
+                showMessage(R.string.err_saving_offline_failed);
 
             }
 
@@ -559,7 +560,11 @@ public class BulkMeasurementsActivity extends BaseActivity implements BulkMeasur
                             // The part is looked up from the holder's current position at click
                             // time, so a recycled holder opens the part it now shows, not the one
                             // it was created for.
-                            MeasurementPart part = getItem(measurementViewHolder.getAdapterPosition());
+                            int adapterPosition = measurementViewHolder.getAdapterPosition();
+                            if (adapterPosition == RecyclerView.NO_POSITION) {
+                                return;
+                            }
+                            MeasurementPart part = getItem(adapterPosition);
                             listener.onViewMeasurementButtonClicked(part);
                         }
                     });
@@ -660,7 +665,11 @@ public class BulkMeasurementsActivity extends BaseActivity implements BulkMeasur
                     // treated as a tap on the row rather than on the link.
                     if (view.getSelectionStart() == -1 &&
                             view.getSelectionEnd() == -1) {
-                        MeasurementPart clickedPart = getItem(holder.getAdapterPosition());
+                        int adapterPosition = holder.getAdapterPosition();
+                        if (adapterPosition == RecyclerView.NO_POSITION) {
+                            return;
+                        }
+                        MeasurementPart clickedPart = getItem(adapterPosition);
                         listener.onViewMeasurementButtonClicked(clickedPart);
                     }
                 }
