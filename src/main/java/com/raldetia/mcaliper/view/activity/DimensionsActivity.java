@@ -243,12 +243,13 @@ public class DimensionsActivity extends BaseActivity implements DimensionsView {
     @Override
     public void showSubmitDimensionsConfirmDialog() {
         // In offline mode the dimensions are saved at once, with no confirmation dialog. A
-        // JSONException is only printed here.
+        // failure is printed and shown to the user.
         if (settingsStorage.isOfflineMode()) {
             try {
                 presenter.onSaveDimensionsOffline();
             } catch (Exception e) {
                 e.printStackTrace();
+                showMessage(R.string.err_saving_offline_failed);
             }
         } else {
             MCaliperApplication.setDialog(dialogView, rootView,
@@ -319,7 +320,7 @@ public class DimensionsActivity extends BaseActivity implements DimensionsView {
                             presenter.onSaveDimensionsOffline();
                         } catch (Exception e) {
                             e.printStackTrace();
-                            // Unlike the direct offline save, this path tells the user when saving
+                            // Like the direct offline save, this path tells the user when saving
                             // fails.
                             showMessage(R.string.err_saving_offline_failed);
                         }
@@ -432,11 +433,14 @@ public class DimensionsActivity extends BaseActivity implements DimensionsView {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // This relies on init having run, because it uses technicalDrawingView and presenter
-        // without null checks.
+        // technicalDrawingView and presenter are saved only once init has created them.
         super.onSaveInstanceState(outState);
-        technicalDrawingView.onSaveInstanceStateCustom(outState);
-        presenter.onSaveInstanceState(outState);
+        if (technicalDrawingView != null) {
+            technicalDrawingView.onSaveInstanceStateCustom(outState);
+        }
+        if (presenter != null) {
+            presenter.onSaveInstanceState(outState);
+        }
     }
 
     @Override
@@ -449,6 +453,10 @@ public class DimensionsActivity extends BaseActivity implements DimensionsView {
     public void onBackPressed() {
         // The tag is cast to Boolean and unboxed, so it must hold a Boolean whenever the dialog
         // view is attached. A non-cancelable dialog swallows the back press.
+        if (dialogView == null || presenter == null) {
+            super.onBackPressed();
+            return;
+        }
         if (dialogView.getParent() != null) {
             // a dialog is shown
             if ((Boolean) dialogView.getTag(R.id.tag_is_custom_dialog_cancelable)) {
