@@ -298,12 +298,12 @@ public class DrawingCustomFieldsActivity extends BaseActivity implements Drawing
         }
 
         /**
-         * Picks the first option whose equals matches value; with no match, the spinner keeps its
+         * Picks the first option whose id, as text, matches value; with no match, the spinner keeps its
          * current selection.
          */
         public void setSelection(String value) {
             for (int i = 0; i < optionsSpinner.getAdapter().getCount(); i++) {
-                if (optionsSpinner.getAdapter().getItem(i).equals(value)) {
+                if (String.valueOf(optionsSpinner.getAdapter().getItemId(i)).equals(value)) {
                     optionsSpinner.setSelection(i);
                     break;
                 }
