@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -396,19 +397,24 @@ public class DrawingInitialActivity extends BaseActivity implements DrawingIniti
 
     @Override
     public void requestLocationPermission() {
-        // Location and Bluetooth scan/connect permissions are requested together under code 236.
+        // Location and, from Android 12, Bluetooth scan/connect permissions are requested together
+        // under code 236.
         ActivityCompat.requestPermissions(DrawingInitialActivity.this,
-                new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-                        Manifest.permission.ACCESS_COARSE_LOCATION,
-                        Manifest.permission.BLUETOOTH_SCAN,
-                        Manifest.permission.BLUETOOTH_CONNECT
-                },
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                        ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                                Manifest.permission.ACCESS_COARSE_LOCATION,
+                                Manifest.permission.BLUETOOTH_SCAN,
+                                Manifest.permission.BLUETOOTH_CONNECT
+                        }
+                        : new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                                Manifest.permission.ACCESS_COARSE_LOCATION
+                        },
                 236);
     }
 
     @Override
     public void requestLocationServiceEnable() {
-        GoogleApiClient googleApiClient = new GoogleApiClient.Builder(this)
+        final GoogleApiClient googleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)
                 .build();
         googleApiClient.connect();
@@ -428,6 +434,7 @@ public class DrawingInitialActivity extends BaseActivity implements DrawingIniti
             public void onResult(LocationSettingsResult result) {
                 final Status status = result.getStatus();
                 result.getLocationSettingsStates();
+                googleApiClient.disconnect();
                 // Success and failure reach the presenter through onLocationStartRequestResult,
                 // the same call that result code 237 leads to. Other status codes get no answer.
                 switch (status.getStatusCode()) {
