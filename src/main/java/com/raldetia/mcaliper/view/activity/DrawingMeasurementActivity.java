@@ -568,6 +568,10 @@ public class DrawingMeasurementActivity extends BaseActivity implements DrawingM
     public void onBackPressed() {
         // Back is handled in priority order: stop a Bluetooth connection in progress, hide the
         // number pad, undo a visual-control step, or ask to discard the measurement.
+        if (presenter == null) {
+            super.onBackPressed();
+            return;
+        }
         try {
             if (isBLEConnecting && presenter.shouldShowSoftwareKeyboard()) {
                 presenter.disableBluetoothConnect();
