@@ -144,7 +144,7 @@ public class LoginActivity extends BaseActivity implements LoginView,
                     usernameEditText.setEnabled(!isChecked);
                     // Going offline hides the server chooser and stops the discovery scan. Going
                     // online asks the presenter to set the login options again.
-                    serversSpinnerLayout.setVisibility(isChecked ? View.GONE : View.VISIBLE);
+                    serversSpinnerLayout.setVisibility(isChecked || !settingsStorage.allowAPIServerChange() ? View.GONE : View.VISIBLE);
                     if (!isChecked) {
                         presenter.setLoginOptions(false);
                     } else {
@@ -521,20 +521,23 @@ public class LoginActivity extends BaseActivity implements LoginView,
      */
     @Override
     protected void onPause() {
-        presenter.onPause();
+        if (presenter != null)
+            presenter.onPause();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        presenter.onResume();
+        if (presenter != null)
+            presenter.onResume();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        presenter.onDestroy();
+        if (presenter != null)
+            presenter.onDestroy();
     }
 
     @Override
@@ -579,7 +582,10 @@ public class LoginActivity extends BaseActivity implements LoginView,
     @Override
     public void enableLoginViewButtons(boolean enable) {
         signInButton.setEnabled(enable);
-        registerButton.setEnabled(enable);
+        if (enable)
+            setRegisterButtonState(settingsStorage.getCurrentBaseServerUrlString());
+        else
+            registerButton.setEnabled(false);
         resetPasswordButton.setEnabled(enable);
         serversSpinnerRefreshButton.setEnabled(enable);
         serversEditButton.setEnabled(enable);
