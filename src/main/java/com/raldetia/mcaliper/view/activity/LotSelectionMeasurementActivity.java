@@ -60,7 +60,7 @@ public class LotSelectionMeasurementActivity extends BaseActivity implements Sho
         }
 
         // If construction fails the screen finishes. The load call below is wrapped, so its
-        // failure is only logged and recorded.
+        // failure is logged, recorded and shown as a message.
         if (presenter == null) {
             try {
                 presenter = new LotSelectionMeasurementPresenter(this, savedInstanceState,
@@ -77,6 +77,7 @@ public class LotSelectionMeasurementActivity extends BaseActivity implements Sho
         } catch (Exception e) {
             Log.e(LOG_TAG, "Error loading lot numbers.", e);
             FirebaseCrashlytics.getInstance().recordException(e);
+            showMessage(R.string.no_lot_numbers);
         }
     }
 
