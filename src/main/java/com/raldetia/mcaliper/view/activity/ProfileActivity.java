@@ -213,6 +213,8 @@ public class ProfileActivity extends BaseActivity implements ShowMessageView {
                             settingsStorage.getAccessToken());
         } catch (Exception ex) {
             ex.printStackTrace();
+            showSavingIndicator(false);
+            showMessage(ex.getMessage());
         }
     }
 
