@@ -840,7 +840,7 @@ public class SelectTemplateActivity extends BaseActivity implements
             for (DrawingWrapper drawingWrapper : allDrawingWrapperList) {
 
                 if (drawingWrapper.getDrawing().getBarcode() != null &&
-                        drawingWrapper.getDrawing().getBarcode().equals(barcode.toLowerCase())) {
+                        drawingWrapper.getDrawing().getBarcode().equalsIgnoreCase(barcode)) {
                     visibleDrawingWrapperList.add(drawingWrapper);
                 }
             }
