@@ -217,13 +217,14 @@ public class SettingsToolActivity extends BaseActivity implements BLEConnectionT
 				bleSetupConnectionProcessor.setTool(tool);
 				try
 				{
-					// Any failure here is only printed to the stack trace, and the screen gets no
+					// Any failure here is printed to the stack trace and shown on the screen as a
 					// message.
 					bleSetupConnectionProcessor.startCaliperConnection(tool.getManufacturer());
 				}
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					showMessage(e.getMessage());
 				}
 			}
 		});
@@ -304,7 +305,7 @@ public class SettingsToolActivity extends BaseActivity implements BLEConnectionT
 			menu.clear();
 			getMenuInflater().inflate(R.menu.menu_wizard, menu);
 		}
-		return super.onCreateOptionsMenu(menu);
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
