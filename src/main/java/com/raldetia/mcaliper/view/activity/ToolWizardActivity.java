@@ -69,7 +69,7 @@ public class ToolWizardActivity extends AppCompatActivity implements ToolWizardV
         settingsStorage = MCaliperApplication.getSettingsStorage(this, null);
 
         // Manufacturers are requested only on a fresh start. A constructor or request failure is
-        // logged, and the wizard still opens.
+        // logged and offers a retry, and the wizard still opens.
         try {
            presenter = new ToolWizardPresenterImpl(this, this);
             if (savedInstanceState == null) {
@@ -77,6 +77,7 @@ public class ToolWizardActivity extends AppCompatActivity implements ToolWizardV
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "Cannot read manufacturers.", e);
+            errorLoadingManufacturers();
         }
         for (ToolWizardFragment f : fragments) {
             f.restoreFromBundle(savedInstanceState);
@@ -271,16 +272,20 @@ public class ToolWizardActivity extends AppCompatActivity implements ToolWizardV
     @Override
     public void errorLoadingManufacturers() {
         // The snackbar stays until retry is pressed. Retry dismisses it and requests manufacturers
-        // again, and a failure there is only printed.
+        // again, and a failure there shows the snackbar again.
         currentSnackbar = Snackbar.make(getWindow().getDecorView().getRootView(), R.string.loading_manufacturers_info_failed, Snackbar.LENGTH_INDEFINITE)
                 .setAction(R.string.button_retry, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         currentSnackbar.dismiss();
                         try {
+                            if (presenter == null) {
+                                presenter = new ToolWizardPresenterImpl(ToolWizardActivity.this, ToolWizardActivity.this);
+                            }
                             presenter.readSupportedManufacturers();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            errorLoadingManufacturers();
                         }
                     }
                 });
