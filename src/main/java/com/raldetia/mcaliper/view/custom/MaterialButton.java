@@ -83,8 +83,13 @@ public class MaterialButton extends FrameLayout
 
     if( textVerticalPadding != 0 )
     {
-      // Horizontal padding is applied only together with a nonzero vertical padding.
+      // With a nonzero vertical padding, both paddings are applied together.
       textView.setPadding( textHorizontalPadding, textVerticalPadding, textHorizontalPadding, textVerticalPadding );
+    }
+    else if( textHorizontalPadding != 0 )
+    {
+      // Only horizontal padding is set, so the layout's own vertical padding is kept.
+      textView.setPadding( textHorizontalPadding, textView.getPaddingTop(), textHorizontalPadding, textView.getPaddingBottom() );
     }
 
     textView.setText( text );
