@@ -588,6 +588,9 @@ public class TechnicalDrawingView extends View {
         this.maxManualScaleFactor = maxManualScaleFactor;
         this.maxAutoScaleFactor = maxAutoScaleFactor;
         lastPositionBeforeReset = null;
+        backgroundBmp = null;
+        backgroundSVG = null;
+        scaledBitmap = null;
 
         if (drawing.getFileType() == Drawing.FileType.IMAGE_FILE || drawing.getFileType() == Drawing.FileType.SVG_FILE) {
             StorageFactoryImpl storageFactory = new StorageFactoryImpl();
@@ -754,15 +757,17 @@ public class TechnicalDrawingView extends View {
 
         // Text bounds were measured in screen pixels at scaleFactor, so the room-to-text ratio is
         // multiplied back onto the first-pass factor. Example: 960 px available, text widening the
-        // bounds to 1200 px, scaleX 2 gives 0.8 × 2 = 1.6.
+        // bounds to 1200 px, scaleFactor 2 gives 0.8 × 2 = 1.6.
         float inclusiveScaleXfactor = (getWidth() - canvasPadding * 2) / scaledSizeInclusiveBounds.width();
         float inclusiveScaleYfactor = (getHeight() - canvasPadding * 2) / scaledSizeInclusiveBounds.height();
 
-        inclusiveScaleXfactor *= scaleXfactor;
-        inclusiveScaleYfactor *= scaleYfactor;
-        // The smaller axis factor wins so lines and text fit both ways. The offsets passed on are
-        // still the ones computed with scaleFactor, not with this value.
+        inclusiveScaleXfactor *= scaleFactor;
+        inclusiveScaleYfactor *= scaleFactor;
+        // The smaller axis factor wins so lines and text fit both ways. The offsets are then
+        // recomputed to center the bounds at this value.
         autoScaleToFitDrawing = inclusiveScaleXfactor < inclusiveScaleYfactor ? inclusiveScaleXfactor : inclusiveScaleYfactor;
+        offsetX = originalSizeBounds.left * -1 * autoScaleToFitDrawing + (getWidth() - originalSizeBounds.width() * autoScaleToFitDrawing) / 2f;
+        offsetY = originalSizeBounds.top * -1 * autoScaleToFitDrawing + (getHeight() - originalSizeBounds.height() * autoScaleToFitDrawing) / 2f;
 
         setCanvas(1, offsetX, offsetY);
     }
