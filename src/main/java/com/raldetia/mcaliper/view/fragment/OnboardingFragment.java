@@ -63,7 +63,7 @@ public class OnboardingFragment extends Fragment
 
     // Each observer fires once with the current value and again on every index change; the values
     // are resource ids.
-    pageViewModel.getTextId().observe( this, new Observer<Integer>()
+    pageViewModel.getTextId().observe( getViewLifecycleOwner(), new Observer<Integer>()
     {
       @Override
       public void onChanged( Integer s )
@@ -74,7 +74,7 @@ public class OnboardingFragment extends Fragment
 
     final ImageView imageView = root.findViewById( R.id.image_info );
 
-    pageViewModel.getImageId().observe( this, new Observer<Integer>()
+    pageViewModel.getImageId().observe( getViewLifecycleOwner(), new Observer<Integer>()
     {
       @Override
       public void onChanged( Integer imageId )
