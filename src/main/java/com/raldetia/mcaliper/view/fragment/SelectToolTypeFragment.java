@@ -241,6 +241,7 @@ public class SelectToolTypeFragment extends ToolWizardFragment {
                                     ((NoFilterAdapter) connectivityACTW.getAdapter()).clear();
                                     ((NoFilterAdapter) connectivityACTW.getAdapter()).notifyDataSetChanged();
                                 }
+                                connectivityACTW.setText(null);
                                 manufacturerACTW.setText(null);
                             } else {
                                 manufacturerACTW.setText(chosen.toString());
