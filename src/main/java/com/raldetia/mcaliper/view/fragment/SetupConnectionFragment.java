@@ -140,8 +140,8 @@ public class SetupConnectionFragment
       }
     });
 
-    // Lets the player view follow this fragment's lifecycle.
-    getLifecycle().addObserver(youtubePlayerView);
+    // Lets the player view follow the lifecycle of this fragment's view.
+    getViewLifecycleOwner().getLifecycle().addObserver(youtubePlayerView);
 
     return view;
   }
