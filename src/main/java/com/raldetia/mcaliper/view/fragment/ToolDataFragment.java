@@ -34,10 +34,12 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class ToolDataFragment extends ToolWizardFragment {
 
@@ -286,7 +288,7 @@ public class ToolDataFragment extends ToolWizardFragment {
                     modelLayout.setError(null);
                     // The text of the chosen item reaches model through the text watcher above,
                     // not through this handler.
-                    SupportedProduct product = (SupportedProduct) manufacturer.getProducts(toolType).get(i);
+                    SupportedProduct product = (SupportedProduct) modelAdapter.getItem(i);
                     setupUnits(product, units);
                     getActivity().invalidateOptionsMenu();
                 }
@@ -315,14 +317,14 @@ public class ToolDataFragment extends ToolWizardFragment {
                 MaterialDatePicker.Builder<Long> builder=MaterialDatePicker.Builder.datePicker();
                 // Opens on the stored date, or on today when none is picked yet. The picker
                 // returns epoch milliseconds.
-                builder.setSelection(calibrationDate==null ? System.currentTimeMillis() :calibrationDate.getTime());
+                builder.setSelection(calibrationDate==null ? System.currentTimeMillis() :toUtcMillis(calibrationDate));
                 final MaterialDatePicker datePicker =
                         builder.build();
                 datePicker .addOnPositiveButtonClickListener(new MaterialPickerOnPositiveButtonClickListener<Long>() {
                     @Override
                     public void onPositiveButtonClick(Long aLong) {
                         calibrationDateLayout.setError(null);
-                        calibrationDate = new Date(aLong);
+                        calibrationDate = toLocalDate(aLong);
                         calibration.setText(DateFormat.getDateInstance().format(calibrationDate));
                         getActivity().invalidateOptionsMenu();
                     }
@@ -334,14 +336,14 @@ public class ToolDataFragment extends ToolWizardFragment {
             @Override
             public void onClick(View v) {
                 MaterialDatePicker.Builder<Long> builder = MaterialDatePicker.Builder.datePicker();
-                builder.setSelection(nextCalibrationDate==null ? System.currentTimeMillis() : nextCalibrationDate.getTime());
+                builder.setSelection(nextCalibrationDate==null ? System.currentTimeMillis() : toUtcMillis(nextCalibrationDate));
                 final MaterialDatePicker datePicker =
                         builder.build();
                 datePicker.addOnPositiveButtonClickListener(new MaterialPickerOnPositiveButtonClickListener<Long>() {
                     @Override
                     public void onPositiveButtonClick(Long aLong) {
                         nextCalibrationDateLayout.setError(null);
-                        nextCalibrationDate = new Date(aLong);
+                        nextCalibrationDate = toLocalDate(aLong);
                         calibrationNext.setText(DateFormat.getDateInstance().format(nextCalibrationDate));
                         getActivity().invalidateOptionsMenu();
                     }
@@ -426,6 +428,24 @@ public class ToolDataFragment extends ToolWizardFragment {
                 getActivity().invalidateOptionsMenu();
             }
         });
+    }
+
+    private static Date toLocalDate(long utcMillis){
+        Calendar utc=Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.setTimeInMillis(utcMillis);
+        Calendar local=Calendar.getInstance();
+        local.clear();
+        local.set(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DAY_OF_MONTH));
+        return local.getTime();
+    }
+
+    private static long toUtcMillis(Date localDate){
+        Calendar local=Calendar.getInstance();
+        local.setTime(localDate);
+        Calendar utc=Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.clear();
+        utc.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH));
+        return utc.getTimeInMillis();
     }
 
     /**
