@@ -38,9 +38,9 @@ public class ToolItemRecyclerViewAdapter extends RecyclerView.Adapter {
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = null;
-        // The layout is picked by whether the list is empty, not by viewType. Because getItemCount
-        // returns 1 for an empty list, exactly one placeholder view is inflated.
-        if(!Is.empty(mValues)){
+        // The layout is picked by viewType, which getItemViewType sets from whether the list is
+        // empty. Because getItemCount returns 1 for an empty list, one placeholder row is shown.
+        if(viewType == 0){
             view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.tool_fragment_item, parent, false);;
         }
@@ -110,6 +110,11 @@ public class ToolItemRecyclerViewAdapter extends RecyclerView.Adapter {
                 }
             });
         }
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return Is.empty(mValues) ? 1 : 0;
     }
 
     @Override
