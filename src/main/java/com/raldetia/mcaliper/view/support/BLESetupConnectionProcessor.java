@@ -319,6 +319,7 @@ public class BLESetupConnectionProcessor implements TestBLEConnectionInterface {
             deviceTestDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
+            deviceTestDialog = null;
         }
     }
 
@@ -360,6 +361,7 @@ public class BLESetupConnectionProcessor implements TestBLEConnectionInterface {
             @Override
             public void onResult(LocationSettingsResult result) {
 
+                googleApiClient.disconnect();
                 final Status status = result.getStatus();
                 result.getLocationSettingsStates();
                 switch(status.getStatusCode()){
