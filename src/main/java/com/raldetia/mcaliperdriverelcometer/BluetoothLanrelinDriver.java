@@ -148,10 +148,10 @@ public class BluetoothLanrelinDriver implements ICaliperDriver {
 		// A remembered gauge is opened directly; if open returns null, the device picker is shown
 		// instead.
 		if (gaugeAddress != null) {
-			gaugeConnection = GaugeConnectionManager.getInstance().open(new GaugeConnectionInfo(gaugeAddress, gaugeName));
-			if (gaugeConnection != null) {
+			GaugeConnection connection = GaugeConnectionManager.getInstance().open(new GaugeConnectionInfo(gaugeAddress, gaugeName));
+			if (connection != null) {
 				listener.onDeviceFoundAndConnected(gaugeAddress, gaugeName);
-				onConnected(gaugeConnection);
+				onConnected(connection);
 				listener.onPrerequisitesOk();
 				return;
 			}
@@ -232,9 +232,9 @@ public class BluetoothLanrelinDriver implements ICaliperDriver {
 						// Waits with no timeout; it wakes on notify from a disconnect or on
 						// interrupt from destroy, and the condition below is rechecked after every
 						// wake.
-						synchronized (reconnectThread) {
+						synchronized (Thread.currentThread()) {
 							try {
-								reconnectThread.wait();
+								Thread.currentThread().wait();
 							} catch (InterruptedException e) {
 
 								break; // terminates thread
