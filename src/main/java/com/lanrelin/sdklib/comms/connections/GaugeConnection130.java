@@ -168,7 +168,9 @@ public class GaugeConnection130 extends GaugeConnection
 		try {
 			// Batching is disabled before closing, while the streams are still usable.
 			mInterface.disableBatching();
-
+		}catch(RuntimeException e) {
+		}
+		try {
 			//close the interface (closing the streams)
 			mInterface.close();
 		}catch(RuntimeException e) {

@@ -359,6 +359,10 @@ public class GaugeConnection130MK2 extends GaugeConnection {
 		{
 			// Exceptions are ignored, so thread shutdown continues.
 			mInterface.disableBatching();
+		}
+		catch (RuntimeException ex) { }
+		try
+		{
 			mInterface.close();
 		}
 		catch (RuntimeException ex) { }

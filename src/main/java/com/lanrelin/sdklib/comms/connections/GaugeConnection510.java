@@ -494,7 +494,11 @@ public class GaugeConnection510 extends GaugeConnection{
 	@Override
 	protected void threadStop() {
 		try{
-			mInterface.disableBatching();
+			mInterface.disableBatching();}
+		catch (RuntimeException e) {
+
+		}
+		try{
 			// Runtime failures during shutdown are swallowed.
 			mInterface.close();}
 		catch (RuntimeException e) {

@@ -406,12 +406,15 @@ public class GaugeConnectionMTG extends GaugeConnection
     @Override
     protected void threadStop() {
         try {
-            // Batching is turned off before close. A RuntimeException from disableBatching also
-            // skips close.
+            // Batching is turned off before close. A RuntimeException from disableBatching does
+            // not skip close.
             mInterface.disableBatching();
-            mInterface.close();
         }catch (RuntimeException e) {
             // Just as long as we are trying to turn off the gauge.
+        }
+        try {
+            mInterface.close();
+        }catch (RuntimeException e) {
         }
     }
 
