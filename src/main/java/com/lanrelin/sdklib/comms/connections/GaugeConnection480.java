@@ -135,11 +135,13 @@ public class GaugeConnection480 extends GaugeConnection
             // Batches downloaded from this gauge carry a date and time for each reading.
             newBatch.setHasDateTime(true);
             try {
-                // If interrupted, the trace is printed and the batch is still added unless the
-                // command was cancelled.
+                // If interrupted, the trace is printed and the download stops without adding the
+                // batch.
                 mInterface.requestBatchReadings(connectionBatch, newBatch);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
             if(!batchDownloadCommand.isCancelled())
                 batchDownloadCommand.getDownloadedBatches().add(newBatch);

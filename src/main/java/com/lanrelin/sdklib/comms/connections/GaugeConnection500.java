@@ -221,9 +221,10 @@ public class GaugeConnection500 extends GaugeConnection{
 			try {
 				mInterface.requestBatchReadings(batch, resultBatch);
 			} catch (InterruptedException e) {
-				// After an interrupt, resultBatch keeps whatever was read so far. It is still
-				// added below unless the command is cancelled.
+				// After an interrupt, the partial resultBatch is dropped and the download ends.
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return;
 			}
 
 
