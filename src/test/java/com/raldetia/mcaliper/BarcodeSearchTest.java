@@ -38,6 +38,8 @@ public class BarcodeSearchTest {
     public void setUp() throws Exception {
         App.startServer();
         BarcodeCamera.install();
+        // the flange is labelled with a Code 128 barcode in capitals
+        App.server.getTeams().get(0).getJSONArray("drawings").getJSONObject(0).put("barcode", "FL-100-A");
         grid = App.signIn("operator@example.com", "secret");
         Toolbar toolbar = grid.findViewById(R.id.select_template_toolbar);
         toolbar.getMenu().findItem(R.id.select_template_search).expandActionView();
@@ -60,6 +62,17 @@ public class BarcodeSearchTest {
         assertEquals(DrawingInfoActivity.class, info.getClass());
         assertEquals("Measure every bracket of the sample.",
                 ((TextView) info.findViewById(R.id.drawing_info_instructions)).getText().toString());
+    }
+
+    @Test
+    public void barcodeInCapitalsOpensItsDrawing() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Ui.scan(grid, "FL-100-A");
+
+        Activity preview = App.next(grid);
+        preview.findViewById(R.id.drawing_initial_info_button).performClick();
+        assertEquals("Clamp the flange on the surface plate before measuring.",
+                ((TextView) App.next(preview).findViewById(R.id.drawing_info_instructions)).getText().toString());
     }
 
     @Test
