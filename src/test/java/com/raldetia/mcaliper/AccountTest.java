@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
-/** J6 reset password, J7 edit profile, J8 log out, J10 silent sign-in again after an expired token. */
+/** Reset password, edit profile, log out, silent sign-in again after an expired token. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J13: search by barcode; the camera stand-in is held over a barcode and the matching drawing opens. */
+/** Search by barcode; the camera stand-in is held over a barcode and the matching drawing opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BarcodeCamera.class)
 public class BarcodeSearchTest {

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J26: a BLE caliper is found, chosen, tested and stored on the tool the wizard adds. */
+/** A BLE caliper is found, chosen, tested and stored on the tool the wizard adds. */
 @RunWith(RobolectricTestRunner.class)
 public class BleCaliperSetupTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.OffsetDateTime;
 
-/** J22: bulk measuring, the parts list and bulk submit. */
+/** Bulk measuring, the parts list and bulk submit. */
 @RunWith(RobolectricTestRunner.class)
 public class BulkTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: the custom fields form before measuring (a tall screen, so every row is laid out). */
+/** The custom fields form before measuring (a tall screen, so every row is laid out). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BarcodeCamera.class, qualifiers = "h1200dp")
 public class CustomFieldsTest {

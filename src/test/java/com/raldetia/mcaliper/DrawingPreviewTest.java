@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.function.IntPredicate;
 
 /**
- * J14: the drawing preview draws the drawing's elements over its background (image or SVG, from the
+ * The drawing preview draws the drawing's elements over its background (image or SVG, from the
  * cache), zooms and pans; the info button shows the instructions. The seed's backgrounds are
  * 400 x 300 drawing units and fill the area they are drawn to, so their painted bounds give the
  * drawing's place on screen.

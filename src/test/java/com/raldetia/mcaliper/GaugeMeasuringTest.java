@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J28 on the measuring screen: live readings of a slot and an ASCII gauge fill a panel's coating step in the tool's microns. */
+/** Gauges on the measuring screen: live readings of a slot and an ASCII gauge fill a panel's coating step in the tool's microns. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GaugeRig.ShadowGaugeDevice.class)
 public class GaugeMeasuringTest {

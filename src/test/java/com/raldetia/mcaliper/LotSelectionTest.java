@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J16: with the lot API on, a lot and serial number are chosen before measuring. */
+/** With the lot API on, a lot and serial number are chosen before measuring. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLotApiConfig.class)
 public class LotSelectionTest {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J18: step-by-step measuring on DrawingMeasurementActivity. */
+/** Step-by-step measuring on DrawingMeasurementActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MeasuringTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.OffsetDateTime;
 import java.util.HashMap;
 
-/** J21: saving offline and the offline list. */
+/** Saving offline and the offline list. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineMeasurementsTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3: offline mode; signed out while offline, the stored password signs in without the server. */
+/** Offline mode; signed out while offline, the stored password signs in without the server. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest {
 

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J5: a team registers, confirms, goes through the onboarding pages and lands on the templates. */
+/** A team registers, confirms, goes through the onboarding pages and lands on the templates. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J23: an unfinished measurement is offered on the next start and continues where it stopped. */
+/** An unfinished measurement is offered on the next start and continues where it stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class ResumeTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J19: reviewing one part on DimensionsActivity. */
+/** Reviewing one part on DimensionsActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewTest {
 

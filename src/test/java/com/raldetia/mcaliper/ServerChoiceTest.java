@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.net.InetAddress;
 
 /**
- * J4: the server endpoint is edited behind the config password and locked; sign-in then goes to
+ * The server endpoint is edited behind the config password and locked; sign-in then goes to
  * it. A server announced over mDNS is discovered, listed and used.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,8 +35,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J9 settings: stored where the app's screens and presenters read them (root settings), template
- * order and theme in effect on the next screen; the tool list shows the selected tools. J11 help
+ * Settings: stored where the app's screens and presenters read them (root settings), template
+ * order and theme in effect on the next screen; the tool list shows the selected tools. Help
  * and contact.
  */
 @RunWith(RobolectricTestRunner.class)

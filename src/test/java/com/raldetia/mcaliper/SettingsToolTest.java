@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J25: tool settings, opened from the settings' tool list. */
+/** Tool settings, opened from the settings' tool list. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsToolTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Date;
 import java.util.HashMap;
 
-/** J2: sign in by hand; tools and settings load, then the screen the wizard step names; refusals. */
+/** Sign in by hand; tools and settings load, then the screen the wizard step names; refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J15: starting to measure checks each step's tool, asks a missing unit and walks the Bluetooth steps. */
+/** Starting to measure checks each step's tool, asks a missing unit and walks the Bluetooth steps. */
 @RunWith(RobolectricTestRunner.class)
 public class StartMeasuringTest {
 

@@ -28,7 +28,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J1: the launcher activity the manifest names opens; with no stored user it shows the login form,
+ * The launcher activity the manifest names opens; with no stored user it shows the login form,
  * with a stored token it signs in by itself. Also the README's start command: it prints the text
  * the screen shows against the server stand-in.
  */

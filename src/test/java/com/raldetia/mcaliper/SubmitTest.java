@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J20: submitting one part. */
+/** Submitting one part. */
 @RunWith(RobolectricTestRunner.class)
 public class SubmitTest {
 

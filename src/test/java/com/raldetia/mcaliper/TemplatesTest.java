@@ -33,7 +33,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** J12: the template grid with its thumbnails, the order setting, search by name and pull to refresh. */
+/** The template grid with its thumbnails, the order setting, search by name and pull to refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplatesTest {
 

@@ -39,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J24: the add-tool wizard, from the template grid's menu to the tool the server creates. */
+/** The add-tool wizard, from the template grid's menu to the tool the server creates. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolWizardTest {
 

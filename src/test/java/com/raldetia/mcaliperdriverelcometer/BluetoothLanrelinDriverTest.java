@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J28 at the driver: the picker lists the gauges found, choosing one connects, live readings reach the listener with their unit. */
+/** Gauges at the driver: the picker lists the gauges found, choosing one connects, live readings reach the listener with their unit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = GaugeRig.ShadowGaugeDevice.class)
 public class BluetoothLanrelinDriverTest {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J32: batch file types (name, extension, icon) and FileUtil's path and copy helpers. */
+/** Batch file types (name, extension, icon) and FileUtil's path and copy helpers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BatchFilesTest {

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J26 (driver part) and J27: BLECaliperDriver connects through RxAndroidBle to a stand-in caliper of each vendor. */
+/** BLECaliperDriver connects through RxAndroidBle to a stand-in caliper of each vendor. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BLECaliperDriverTest {

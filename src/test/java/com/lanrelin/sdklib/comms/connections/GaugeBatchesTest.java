@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
-/** J29: a gauge's identity (comms mode), its batch list and a batch downloaded, through the SDK's commands. */
+/** A gauge's identity (comms mode), its batch list and a batch downloaded, through the SDK's commands. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = GaugeRig.ShadowGaugeDevice.class)
 public class GaugeBatchesTest {

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
-/** J30: timed logging on a 319, the 510's adhesion pull test, an MTG's reading and transducer details. */
+/** Timed logging on a 319, the 510's adhesion pull test, an MTG's reading and transducer details. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = GaugeRig.ShadowGaugeDevice.class)
 public class GaugeModelCommandsTest {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J31: a batch's display unit comes from the stored setting; values convert and format in it. */
+/** A batch's display unit comes from the stored setting; values convert and format in it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class UnitsTest {

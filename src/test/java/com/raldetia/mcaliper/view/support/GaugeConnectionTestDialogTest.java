@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J28 in the app: finding the device of a gauge tool picks it, and the connection test dialog shows it ready with its readings. */
+/** Gauges in the app: finding the device of a gauge tool picks it, and the connection test dialog shows it ready with its readings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GaugeRig.ShadowGaugeDevice.class)
 public class GaugeConnectionTestDialogTest {
