@@ -34,8 +34,8 @@ public class RawComms {
     //------------------------------------------------------------------------------------------------------------------
     // Objects
     private ArrayList<OnLinkUpListener> mLinkUpListener = new ArrayList<OnLinkUpListener>();
-    private ArrayList<OnLinkDownListener> mLinkDownListener = new ArrayList<OnLinkDownListener>();;
-    private ArrayList<OnDataRXListener> mDataRXListener = new ArrayList<OnDataRXListener>();;
+    private ArrayList<OnLinkDownListener> mLinkDownListener = new ArrayList<OnLinkDownListener>();
+    private ArrayList<OnDataRXListener> mDataRXListener = new ArrayList<OnDataRXListener>();
 
     private CommsThread mCommsThread;
     private InputStream mInStream;

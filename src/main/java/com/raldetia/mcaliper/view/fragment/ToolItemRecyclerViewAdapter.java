@@ -42,11 +42,11 @@ public class ToolItemRecyclerViewAdapter extends RecyclerView.Adapter {
         // empty. Because getItemCount returns 1 for an empty list, one placeholder row is shown.
         if(viewType == 0){
             view = LayoutInflater.from(parent.getContext())
-                    .inflate(R.layout.tool_fragment_item, parent, false);;
+                    .inflate(R.layout.tool_fragment_item, parent, false);
         }
         else{
             view = LayoutInflater.from(parent.getContext())
-                    .inflate(R.layout.tool_fragment_item_empty, parent, false);;
+                    .inflate(R.layout.tool_fragment_item_empty, parent, false);
         }
 
         return new ViewHolder(view);
