@@ -53,26 +53,24 @@ public class BarcodeSearchTest {
 
     @Test
     public void scannedBarcodeOpensItsDrawing() throws Exception {
+        assertEquals("Measure every bracket of the sample.", instructionsOfScannedDrawing("5901234123457"));
+    }
+
+    @Test
+    public void barcodeInCapitalsOpensItsDrawing() throws Exception {
+        assertEquals("Clamp the flange on the surface plate before measuring.", instructionsOfScannedDrawing("FL-100-A"));
+    }
+
+    /** Scans the barcode with the camera allowed, then opens the matching drawing's info screen. */
+    private String instructionsOfScannedDrawing(String barcode) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Ui.scan(grid, "5901234123457");
+        Ui.scan(grid, barcode);
 
         Activity preview = App.next(grid);
         preview.findViewById(R.id.drawing_initial_info_button).performClick();
         Activity info = App.next(preview);
         assertEquals(DrawingInfoActivity.class, info.getClass());
-        assertEquals("Measure every bracket of the sample.",
-                ((TextView) info.findViewById(R.id.drawing_info_instructions)).getText().toString());
-    }
-
-    @Test
-    public void barcodeInCapitalsOpensItsDrawing() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Ui.scan(grid, "FL-100-A");
-
-        Activity preview = App.next(grid);
-        preview.findViewById(R.id.drawing_initial_info_button).performClick();
-        assertEquals("Clamp the flange on the surface plate before measuring.",
-                ((TextView) App.next(preview).findViewById(R.id.drawing_info_instructions)).getText().toString());
+        return ((TextView) info.findViewById(R.id.drawing_info_instructions)).getText().toString();
     }
 
     @Test
