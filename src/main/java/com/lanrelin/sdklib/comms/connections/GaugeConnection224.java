@@ -117,9 +117,8 @@ public class GaugeConnection224 extends GaugeConnection {
 			if (mGaugeDetails != null)
 			{
 				newBatch.setGaugeType(GAUGE_TYPE_NAME);
-				// Type and ID are set only after comms mode has read the details. Here the gauge
-				// ID is stored in the PCB ID field.
-				newBatch.setGaugePCBId(mGaugeDetails.getGaugeId());
+				// Type and ID are set only after comms mode has read the details.
+				newBatch.setGaugeId(mGaugeDetails.getGaugeId());
 			}
 				
 			newBatch.setOriginalID(connectionBatch.getName());

@@ -115,7 +115,7 @@ public class GaugeConnection319MK3 extends GaugeConnection
             if(mGaugeDetails != null)
             {
                 newBatch.setGaugeType(GAUGE_TYPE_NAME);
-                newBatch.setGaugePCBId(mGaugeDetails.getGaugeId());
+                newBatch.setGaugeId(mGaugeDetails.getGaugeId());
             }
             newBatch.setOriginalID(connectionBatch.getName());
             mInterface.readBatchHeader(connectionBatch.getSlot(), newBatch);

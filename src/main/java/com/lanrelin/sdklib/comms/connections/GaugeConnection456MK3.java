@@ -113,7 +113,7 @@ public class GaugeConnection456MK3 extends GaugeConnection
             if(mGaugeDetails != null)
             {
                 newBatch.setGaugeType(GAUGE_TYPE_NAME);
-                newBatch.setGaugePCBId(mGaugeDetails.getGaugeId());
+                newBatch.setGaugeId(mGaugeDetails.getGaugeId());
             }
             newBatch.setOriginalID(connectionBatch.getName());
             // The header is read before readings are requested for the same slot.

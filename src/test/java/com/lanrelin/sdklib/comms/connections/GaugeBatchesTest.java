@@ -86,6 +86,7 @@ public class GaugeBatchesTest {
         assertEquals("Tank", batches.get(0).getName());
 
         Batch tank = run(connection, new GaugeConnection.BatchDownloadCommand(null, batches)).getDownloadedBatches().get(0);
+        assertEquals("C319", tank.getGaugeId());
         assertEquals(2, tank.getValidCount());
         NativeReading reading = tank.allocateReading();
         tank.getReading(0, reading);
