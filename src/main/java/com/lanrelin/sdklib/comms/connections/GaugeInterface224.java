@@ -873,9 +873,9 @@ public class GaugeInterface224
 
         private byte getReadingSide(int itemIndex)
         {
-            // Only an 18-character item carries a status byte. Bit 0x20 set, or any other item
+            // A 10-character item carries a status byte. Bit 0x20 set, or any other item
             // length, means side B.
-            if(mItems.get(itemIndex).length() == 18)
+            if(mItems.get(itemIndex).length() == 10)
             {
                 int statusByte = Integer.parseInt(MiscUtil.safeSubString(mItems.get(itemIndex), 0, 2), 16);
 
@@ -909,7 +909,7 @@ public class GaugeInterface224
 
         private boolean isItemCanceled(int itemIndex)
         {
-            if(mItems.get(itemIndex).length() == 18)
+            if(mItems.get(itemIndex).length() == 10)
             {
                 int statusByte = Integer.parseInt(MiscUtil.safeSubString(mItems.get(itemIndex), 0, 2), 16);
                 // Bit 0x40 clear marks a cancelled reading. Items of any other length are never

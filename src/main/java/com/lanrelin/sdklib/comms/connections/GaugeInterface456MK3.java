@@ -1035,8 +1035,8 @@ public class GaugeInterface456MK3 {
 		}
 
 		/**
-		 * The side is taken from the status byte, which only an 18-character item has. Every other
-		 * item reports side 1.
+		 * The side is taken from the flag byte of a 10-character item. Every other item reports
+		 * side 1.
 		 */
 		private byte getReadingSide(int itemIndex) {
 			//
@@ -1045,7 +1045,7 @@ public class GaugeInterface456MK3 {
 
 			byte side = 1;
 			
-			if (mItems.get(itemIndex).length() == 18) {
+			if (mItems.get(itemIndex).length() == 10) {
 				int readingFlag = Integer.parseInt(
 						MiscUtil.safeSubString(mItems.get(itemIndex), 0, 2), 16);
 
@@ -1119,7 +1119,7 @@ public class GaugeInterface456MK3 {
 			// Is there a status byte
 			//
 
-			if (mItems.get(itemIndex).length() == 18) {
+			if (mItems.get(itemIndex).length() == 10) {
 
 				//
 				// Get cancelled state
@@ -1127,8 +1127,7 @@ public class GaugeInterface456MK3 {
 
 				int readingFlag = Integer.parseInt(
 						MiscUtil.safeSubString(mItems.get(itemIndex), 0, 2), 16);
-				// In an 18-character item the reading is cancelled when bit 0x40 is clear, not
-				// when it is set.
+				// The reading is cancelled when bit 0x40 is clear, not when it is set.
 				boolean cancelled = ((readingFlag & 0x40) == 0);
 				return cancelled;
 			} else {

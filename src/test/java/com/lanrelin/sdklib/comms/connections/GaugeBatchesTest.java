@@ -96,6 +96,27 @@ public class GaugeBatchesTest {
         assertEquals(3.0, reading.getValue(4), 0.01);
     }
 
+    /** A batch reading's flag byte: bit 0x20 clear is side 0, bit 0x40 clear a cancelled reading. */
+    @Test
+    public void batchReadingFlagsGiveItsSideAndCancel() {
+        GaugeInterface456MK3.PacketItemBuilder456MK3 mk3 = new GaugeInterface456MK3.PacketItemBuilder456MK3();
+        assertTrue(mk3.add("400000C842"));
+        assertEquals(100.0, mk3.getValue(), 1e-9);
+        assertEquals(0, mk3.getSide());
+        assertFalse(mk3.isCancelled());
+        assertTrue(mk3.add("200000C842"));
+        assertEquals(1, mk3.getSide());
+        assertTrue(mk3.isCancelled());
+
+        GaugeInterface224.PacketItemBuilder224 first = new GaugeInterface224.PacketItemBuilder224();
+        assertTrue(first.add("400000C842"));
+        assertEquals(0, first.getSide());
+        assertFalse(first.isCancelled());
+        assertTrue(first.add("200000C842"));
+        assertEquals(1, first.getSide());
+        assertTrue(first.isCancelled());
+    }
+
     @Test
     public void unknownNameOpensNothingAndUnknownBuildFailsTheCommand() {
         assertNull(GaugeConnectionManager.getInstance().open(new GaugeConnectionInfo("00:11:22:33:44:06", "E-999 1")));
